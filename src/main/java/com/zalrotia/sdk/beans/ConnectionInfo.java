@@ -1,0 +1,20 @@
+package com.zalrotia.sdk.beans;
+
+/**
+ * Description of the current network connection.
+ */
+public class ConnectionInfo {
+
+    /**
+     * Network type name, for example "WIFI" or "MOBILE"; null when there is no connection.
+     */
+    private final String mTypeNetwork;
+
+    public ConnectionInfo(String typeNetwork) {
+        this.mTypeNetwork = typeNetwork;
+    }
+
+    public String getmTypeNetwork() {
+        return mTypeNetwork;
+    }
+}

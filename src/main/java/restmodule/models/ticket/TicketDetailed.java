@@ -1,0 +1,83 @@
+package restmodule.models.ticket;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import restmodule.Restrictions;
+import restmodule.models.AssistanceModel;
+import restmodule.models.ticket.notes.Note;
+import restmodule.models.ticket.photos.Photo;
+import restmodule.models.ticket.video.Video;
+
+/**
+ * Full details of a ticket: the ticket plus its restrictions, capture mode, notes, media and
+ * assistance content. Also cached on the device per ticket.
+ */
+public class TicketDetailed extends Ticket {
+
+    /**
+     * True for a ticket that exists only on the device.
+     */
+    @SerializedName("is_local")
+    public boolean isLocal;
+
+    /**
+     * Nullable.
+     */
+    @SerializedName("restrictions")
+    private Restrictions restrictions;
+
+    /**
+     * "online", "offline" or "both".
+     */
+    @SerializedName("video_capture")
+    private String videoCapture;
+
+    @SerializedName("display_name")
+    private String displayName;
+
+    @SerializedName("notes")
+    private List<Note> notes;
+
+    @SerializedName("photos")
+    private List<Photo> photos;
+
+    @SerializedName("videos")
+    private List<Video> videos;
+
+    @SerializedName("assistance")
+    private List<AssistanceModel> assistanceModelList;
+
+    public Restrictions getRestrictions() {
+        return restrictions;
+    }
+
+    public String getVideoCapture() {
+        return videoCapture;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public List<Note> getNotes() {
+        return notes;
+    }
+
+    public void setNotes(List<Note> notes) {
+        this.notes = notes;
+    }
+
+    public List<Photo> getPhotos() {
+        return photos;
+    }
+
+    public List<Video> getVideos() {
+        return videos;
+    }
+
+    public List<AssistanceModel> getAssistanceModelList() {
+        return assistanceModelList;
+    }
+}
