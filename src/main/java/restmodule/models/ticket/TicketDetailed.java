@@ -2,6 +2,7 @@ package restmodule.models.ticket;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Date;
 import java.util.List;
 
 import restmodule.Restrictions;
@@ -37,6 +38,24 @@ public class TicketDetailed extends Ticket {
     @SerializedName("display_name")
     private String displayName;
 
+    /**
+     * When the assignment was accepted (the first status slider); null until then.
+     */
+    @SerializedName("assignment_accepted_at")
+    private Date assignmentAcceptedAt;
+
+    /**
+     * When the arrival on site was confirmed (the second slider); null until then.
+     */
+    @SerializedName("arrived_at")
+    private Date arrivedAt;
+
+    /**
+     * When the inspection was marked complete (the last slider); null until then.
+     */
+    @SerializedName("inspection_completed_at")
+    private Date inspectionCompletedAt;
+
     @SerializedName("notes")
     private List<Note> notes;
 
@@ -59,6 +78,18 @@ public class TicketDetailed extends Ticket {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public Date getAssignmentAcceptedAt() {
+        return assignmentAcceptedAt;
+    }
+
+    public Date getArrivedAt() {
+        return arrivedAt;
+    }
+
+    public Date getInspectionCompletedAt() {
+        return inspectionCompletedAt;
     }
 
     public List<Note> getNotes() {

@@ -26,19 +26,9 @@ public class AuditFiles extends Model {
     }
 
     /**
-     * Records a file for upload. A null path is ignored, and a path that is already recorded is
-     * not added twice: the file was rewritten in place and one row uploads it.
+     * Records a file for upload.
      */
     public static void add(String absolutePath, String logType) {
-        if (absolutePath == null) {
-            return;
-        }
-        boolean recorded = new Select().from(AuditFiles.class)
-                .where("path = ?", absolutePath)
-                .exists();
-        if (recorded) {
-            return;
-        }
         AuditFiles file = new AuditFiles();
         file.auditFilePath = absolutePath;
         file.auditFileType = logType;

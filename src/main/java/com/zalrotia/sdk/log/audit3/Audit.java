@@ -143,8 +143,8 @@ public class Audit extends Model {
       if (dir == null) {
         return null;
       }
-      // For example "mobile-audit-<android uid>-14-05-09.json".
-      String date = (new SimpleDateFormat("HH-mm-ss", Locale.US)).format(new Date());
+      // For example "mobile-audit-<android uid>-2024-05-01-14-05-09-120.json".
+      String date = (new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)).format(new Date());
       String fileName = logType + "-" + CommonUtils.getAndroidUid() + "-" + date + ".json";
       f = new File(dir.getPath() + File.separator + fileName);
 
