@@ -16,11 +16,21 @@ public class Session extends BaseModel {
     @SerializedName("first_name")
     private String firstName;
 
+    /**
+     * Sent back with every request of this session.
+     */
+    @SerializedName("token")
+    private String token;
+
     public Integer getId() {
         return id;
     }
 
     public String getFirstName() {
         return firstName;
+    }
+
+    public String getToken() {
+        return token;
     }
 }

@@ -2,10 +2,13 @@ package com.zalrotia.sdk.services;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.log.audit3.Audit;
@@ -178,8 +181,20 @@ public class LvgAuditUploader {
         String region = lvgSettings.getAuditAwsRegion();
         String identityPoolId = lvgSettings.getAuditAwsIdentityPoolId();
 
-        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(LvgApplication.getContext(), identityPoolId, Regions.fromName(region));
-        return new AmazonS3Client(credentialsProvider);
+        // The server setting points S3 and Cognito (with the AWS regions override file) at that
+        // server too, over plain HTTP, with the bucket in the path.
+        boolean isServerSet = System.getProperty(RestManager.SERVER_URL_SETTING) != null;
+        ClientConfiguration configuration = new ClientConfiguration();
+        if (isServerSet) {
+            configuration.setProtocol(Protocol.HTTP);
+        }
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(LvgApplication.getContext(), identityPoolId, Regions.fromName(region), configuration);
+        AmazonS3Client client = new AmazonS3Client(credentialsProvider);
+        if (isServerSet) {
+            client.setEndpoint(RestManager.getServerUrl());
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        return client;
     }
 
 

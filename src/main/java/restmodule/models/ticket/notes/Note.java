@@ -48,6 +48,10 @@ public class Note extends BaseModel {
         this.claimId = claimId;
     }
 
+    public String getContent() {
+        return content;
+    }
+
     public void setContent(String content) {
         this.content = content;
     }

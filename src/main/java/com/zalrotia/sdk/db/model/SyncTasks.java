@@ -4,11 +4,13 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
+import com.zalrotia.sdk.services.Events.EventSyncClaimComplete;
 
 import java.util.List;
 
 import restmodule.models.BaseModel;
 import restmodule.models.ticket.notes.Note;
+import restmodule.net.RestManager;
 
 /**
  * Offline task queue: work on a claim that is sent to the server by the upload service later.
@@ -52,6 +54,20 @@ public class SyncTasks extends Model {
         task.data = BaseModel.getGson().toJson(note);
         task.createdAt = System.currentTimeMillis();
         task.save();
+    }
+
+    /**
+     * Posts every queued note, oldest first. A task is removed once the server has its note, and
+     * the claim's screens are told; a failed call ends the pass with the rest still queued.
+     */
+    public static void sendAll() {
+        List<SyncTasks> tasks = new Select().from(SyncTasks.class).orderBy("_id ASC").execute();
+        for (SyncTasks task : tasks) {
+            Note note = BaseModel.getGson().fromJson(task.data, Note.class);
+            RestManager.getTicket().createNote(task.claim.getTicketId(), note.getContent());
+            task.delete();
+            EventSyncClaimComplete.post(task.claim.getTicketId());
+        }
     }
 
     /**

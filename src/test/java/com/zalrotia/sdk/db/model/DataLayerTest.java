@@ -1,21 +1,13 @@
 package com.zalrotia.sdk.db.model;
 
-import android.app.Application;
-
-import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Model;
 import com.activeandroid.query.Select;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.model.ServerObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,17 +18,9 @@ import static org.junit.Assert.assertNull;
  * queries the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the app's Application (and LvgBaseApplication, which initialises the database) joins
-// the build with a later issue; until then the test opens the database itself.
-@Config(application = Application.class)
+// Temporary: the manifest's App joins with the screens; its base opens the database.
+@Config(application = LvgBaseApplication.class)
 public class DataLayerTest {
-
-    @Before
-    public void openDatabase() {
-        List<Class<? extends Model>> models = Arrays.asList(Claims.class, Users.class,
-                UploadFiles.class, SynchronizedFiles.class, ServerObject.class);
-        ActiveAndroid.initialize(RuntimeEnvironment.getApplication(), models);
-    }
 
     @Test
     public void claimIsFoundByItsTicketIdAndByItsRowId() {

@@ -1,11 +1,9 @@
 package com.zalrotia.sdk.log.audit3;
 
-import com.activeandroid.ActiveAndroid;
-import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +11,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import restmodule.models.BaseModel;
@@ -26,14 +23,9 @@ import static org.junit.Assert.assertNull;
  * Audit events: queued as rows, then moved into JSON files that wait for upload.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the app's Application, which initialises the database, joins with a later issue.
-@Config(application = LvgApplication.class)
+// Temporary: the manifest's App joins with the screens; its base opens the database.
+@Config(application = LvgBaseApplication.class)
 public class AuditTest {
-
-    @Before
-    public void openDatabase() {
-        ActiveAndroid.initialize(LvgApplication.getContext(), Arrays.asList(Audit.class, AuditFiles.class));
-    }
 
     @Test
     public void rowsAreFlushedIntoAFileRecordedForUpload() throws Exception {

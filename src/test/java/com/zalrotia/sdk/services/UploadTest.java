@@ -1,0 +1,96 @@
+package com.zalrotia.sdk.services;
+
+import com.zalrotia.TestServer;
+import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.db.model.AuditFiles;
+import com.zalrotia.sdk.db.model.PhotoFiles;
+import com.zalrotia.sdk.db.model.Users;
+import com.zalrotia.sdk.log.audit3.Audit;
+import com.zalrotia.sdk.log.audit3.JSONAudit;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
+import com.zalrotia.sdk2.helpers.RxCallable;
+import com.zalrotia.sdk2.net.NetEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import apiserver.ApiServer;
+import restmodule.models.NetMetaData;
+import restmodule.models.Session;
+import restmodule.models.ticket.TicketDetailed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * Background uploads to the replacement server: queued photos to their claim, audit files to S3.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Temporary: the manifest's App joins with the screens; its base opens the database.
+@Config(application = LvgBaseApplication.class)
+public class UploadTest {
+
+    private ApiServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = TestServer.start();
+        NetMetaData login = new NetMetaData(3, "login-screen");
+        LvgBaseApplication.getApp(LvgApplication.getContext()).getNet().login(login, "inspector@insurer.example", "Inspect0r!");
+        TestServer.await(() -> answer(login) != null);
+        Session session = (Session) answer(login);
+        SessionPrefs.setSession(session);
+        Users user = new Users();
+        user.setUserId(session.getId());
+        user.setCurrentLogin(true);
+        user.save();
+        CommonSingleton.getInstance().setServerSetting(new RxCallable.GetSettings().call());
+    }
+
+    @Test
+    public void queuedPhotoIsUploadedToItsClaim() throws Exception {
+        File jpeg = new File(LvgApplication.getContext().getFilesDir(), "IMG_1.jpg");
+        Files.write(jpeg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        PhotoFiles photo = new PhotoFiles();
+        photo.setTicketId(1002);
+        photo.setPath(jpeg.getPath());
+        photo.setUser(Users.getCurrentUserLogin());
+        photo.save();
+
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+
+        TestServer.await(() -> PhotoFiles.getUploadingFilesByUser(Users.getCurrentUserLogin()).isEmpty());
+        NetMetaData details = new NetMetaData(9, "claim-screen");
+        LvgBaseApplication.getApp(LvgApplication.getContext()).getNet().getTicketDetails(details, 1002);
+        TestServer.await(() -> answer(details) != null);
+        assertEquals(1, ((TicketDetailed) answer(details)).getPhotos().size());
+    }
+
+    @Test
+    public void auditFileGoesToTheS3StoreAndIsRemovedLocally() throws Exception {
+        Audit.add(JSONAudit.create().eventType("login").eventStatus("success"));
+        TestServer.await(() -> Audit.count() == 1);
+        int stored = server.storedObjectCount();
+
+        LvgAuditUploader.getInstance().upload();
+
+        TestServer.await(() -> server.storedObjectCount() == stored + 1 && AuditFiles.getAuditFiles().isEmpty());
+        assertEquals(0, Audit.count());
+        assertFalse(new File(LvgApplication.getContext().getFilesDir(), "audit").list().length > 0);
+    }
+
+    private static Object answer(NetMetaData metaData) {
+        NetEvent event = EventBus.getDefault().getStickyEvent(NetEvent.class);
+        return event != null && event.getMetaData() == metaData ? event.getPayload() : null;
+    }
+}
