@@ -241,6 +241,7 @@ public final class ApiServer {
         route(false, "PUT webrtc/remote_activation", s::remoteActivation);
         route(false, "POST webrtc/remote_activation/*/*", s::remoteCommand);
         route(false, "DELETE webrtc/videos/*", s::stopVideo);
+        route(false, "POST speed_test", s::speedTest);
     }
 
     /** A route "METHOD path", "*" standing for one segment; open = API key only. */

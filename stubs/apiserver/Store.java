@@ -685,4 +685,9 @@ final class Store {
         found(streamVideos.get(r.id(2)), "Video").addProperty("stopped_at", now());
         return null;
     }
+
+    /** The speed test's upload (read whole before this runs): the number of bytes received. */
+    JsonObject speedTest(ApiServer.Req r) {
+        return obj("bytes", r.body.length);
+    }
 }

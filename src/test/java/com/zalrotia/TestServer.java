@@ -7,11 +7,18 @@ import com.zalrotia.hellolive_app.CurrentEnvironment;
 import com.zalrotia.sdk.APIServerConfiguration;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.LvgConf;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.LvgStream;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
+import com.zalrotia.sdk2.net.NetEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
+import restmodule.models.NetMetaData;
+import restmodule.models.Session;
 import restmodule.net.RestManager;
 
 import static org.junit.Assert.assertTrue;
@@ -37,6 +44,7 @@ public final class TestServer {
             System.setProperty(RestManager.SERVER_URL_SETTING, server.url());
             System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.regionsOverrideFile());
         }
+        EventBus.getDefault().removeAllStickyEvents();
         APIServerConfiguration.ServerEnvironment environment = CurrentEnvironment.getServerEnvironment(LvgApplication.getContext());
         LvgStream.init(LvgApplication.getContext(), new LvgConf.Builder()
                 .setApiKey(environment.token)
@@ -44,6 +52,27 @@ public final class TestServer {
                 .setSplashActivityClass(Activity.class)
                 .build());
         return server;
+    }
+
+    /**
+     * Logs the inspector in through the app's network facade and keeps the session, as the login
+     * screen does.
+     */
+    public static Session logIn() throws InterruptedException {
+        NetMetaData login = new NetMetaData(3, "login-screen");
+        LvgBaseApplication.getApp(LvgApplication.getContext()).getNet().login(login, "inspector@insurer.example", "Inspect0r!");
+        await(() -> answer(login) != null);
+        Session session = (Session) answer(login);
+        SessionPrefs.setSession(session);
+        return session;
+    }
+
+    /**
+     * The payload of the sticky answer to that request, or null while it has not come.
+     */
+    public static Object answer(NetMetaData metaData) {
+        NetEvent event = EventBus.getDefault().getStickyEvent(NetEvent.class);
+        return event != null && event.getMetaData() == metaData ? event.getPayload() : null;
     }
 
     /**

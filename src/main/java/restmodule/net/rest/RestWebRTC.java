@@ -1,5 +1,7 @@
 package restmodule.net.rest;
 
+import com.google.gson.JsonObject;
+
 import restmodule.models.webrtc.WebRTCSessionRequest;
 import restmodule.models.webrtc.WebRTCSessionResponse;
 import restmodule.models.webrtc.remote.RemoteActivationRequest;
@@ -11,9 +13,10 @@ import retrofit.http.DELETE;
 import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Path;
+import retrofit.mime.TypedByteArray;
 
 /**
- * Live sessions: calls and streams, and the remote commands of a running stream.
+ * Live sessions: calls and streams, the remote commands of a running stream, and the speed test.
  */
 public interface RestWebRTC {
 
@@ -25,4 +28,10 @@ public interface RestWebRTC {
 
     @DELETE("/webrtc/videos/{id}")
     void stopVideo(@Path("id") int videoId, ResponseCallback callback);
+
+    /**
+     * Upload bandwidth test: the server reads the whole body and answers {"bytes": <received>}.
+     */
+    @POST("/speed_test")
+    JsonObject speedTest(@Body TypedByteArray payload);
 }

@@ -59,9 +59,9 @@ public class PhotoHelper {
     public static final String LVG_TAG_SOURCE = ExifInterface.TAG_CAMERA_OWNER_NAME;
     public static final String LVG_TAG_DATE_TIME = ExifInterface.TAG_DATETIME_ORIGINAL;
     /**
-     * Written under this name next to the standard EXIF tags above.
+     * Time zone offset of the capture time, "+HH:MM" (EXIF OffsetTimeOriginal).
      */
-    public static final String LVG_TAG_TIME_ZONE = "TimeZoneOffset";
+    public static final String LVG_TAG_TIME_ZONE = ExifInterface.TAG_OFFSET_TIME_ORIGINAL;
 
     public static final String PHOTO_TAG = "PHOTO_TAG";
     public static final String TAKE_PHOTO_AS_ATTACHMENT = "TAKE_PHOTO_AS_ATTACHMENT";
@@ -294,7 +294,7 @@ public class PhotoHelper {
 
             int compressionLevel = callCompression(CommonSingleton.getInstance().getCompressLevel());
 
-            File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE);
+            File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE_PREVIEW);
             if (path == null) throw new SaveSnapshotFilePathIsNull();
 
             Bitmap bmp1 = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE, ScalingUtils.ScalingLogic.FIT);
@@ -320,8 +320,6 @@ public class PhotoHelper {
             File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE_PREVIEW);
             if (path == null) throw new SaveSnapshotFilePathIsNull();
 
-            // This variant writes to the IMAGE_PREVIEW location, while the Bitmap variant above
-            // writes to IMAGE.
             Bitmap bmp1 = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE);
 
             String data = saveFile(path, bmp1, compressionLevel);
@@ -426,9 +424,10 @@ public class PhotoHelper {
             // With no known location the coordinates stay 0.0, 0.0 and are written as real GPS
             // values.
             oldexif.setLatLong(attr.latitude, attr.longitude);
-            // Offset of the default zone at this instant, in minutes, so daylight saving is
-            // included. For UTC+5:30 it is 19,800,000 ms / 1000 / 60 = 330.
-            oldexif.setAttribute(LVG_TAG_TIME_ZONE, Long.toString(TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60));
+            // Offset of the default zone at this instant, so daylight saving is included. For
+            // UTC+5:30 it is 19,800,000 ms / 1000 / 60 = 330 minutes, written "+05:30".
+            int offset = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60;
+            oldexif.setAttribute(LVG_TAG_TIME_ZONE, String.format(Locale.US, "%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60));
             oldexif.setAttribute(LVG_TAG_PHONE_MODEL, CommonUtils.getDeviceModel());
             // EXIF date layout with colons in the date part; Locale.US keeps the digits ASCII on
             // any device locale.
@@ -551,7 +550,6 @@ public class PhotoHelper {
             ActiveAndroid.endTransaction();
         }
 
-        EventUpdateUI.postTakeSnapshotResult(true);
         EventUpdateUI.postTakeSnapshotResult(true);
 
 

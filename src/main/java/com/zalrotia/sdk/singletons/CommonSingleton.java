@@ -14,6 +14,7 @@ import com.zalrotia.sdk.helpers.online.quality.Quality;
 import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 import com.zalrotia.sdk.utils.LvgAppTypeSettings;
 import com.zalrotia.sdk.utils.device.DeviceName;
+import com.opentok.android.Publisher;
 
 import net.orange_box.storebox.StoreBox;
 import net.orange_box.storebox.annotations.method.KeyByString;
@@ -269,6 +270,18 @@ public class CommonSingleton {
     /** Quality of the mode the speed test chose (MD until a test has run). */
     public Quality getVideoQuality() {
         return Quality.fromMode(streamQualityMode);
+    }
+
+    /** The chosen mode as the OpenTok capture resolution: LD low, MD medium, HD high. */
+    public Publisher.CameraCaptureResolution getVideoQualityAsCameraCaptureResolution() {
+        switch (streamQualityMode) {
+            case LD_MODE:
+                return Publisher.CameraCaptureResolution.LOW;
+            case HD_MODE:
+                return Publisher.CameraCaptureResolution.HIGH;
+            default:
+                return Publisher.CameraCaptureResolution.MEDIUM;
+        }
     }
 
     // ---- demonstration ----

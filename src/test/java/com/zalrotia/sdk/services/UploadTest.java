@@ -7,13 +7,10 @@ import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
-import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.helpers.RxCallable;
-import com.zalrotia.sdk2.net.NetEvent;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +42,7 @@ public class UploadTest {
     @Before
     public void logIn() throws Exception {
         server = TestServer.start();
-        NetMetaData login = new NetMetaData(3, "login-screen");
-        LvgBaseApplication.getApp(LvgApplication.getContext()).getNet().login(login, "inspector@insurer.example", "Inspect0r!");
-        TestServer.await(() -> answer(login) != null);
-        Session session = (Session) answer(login);
-        SessionPrefs.setSession(session);
+        Session session = TestServer.logIn();
         Users user = new Users();
         user.setUserId(session.getId());
         user.setCurrentLogin(true);
@@ -72,8 +65,8 @@ public class UploadTest {
         TestServer.await(() -> PhotoFiles.getUploadingFilesByUser(Users.getCurrentUserLogin()).isEmpty());
         NetMetaData details = new NetMetaData(9, "claim-screen");
         LvgBaseApplication.getApp(LvgApplication.getContext()).getNet().getTicketDetails(details, 1002);
-        TestServer.await(() -> answer(details) != null);
-        assertEquals(1, ((TicketDetailed) answer(details)).getPhotos().size());
+        TestServer.await(() -> TestServer.answer(details) != null);
+        assertEquals(1, ((TicketDetailed) TestServer.answer(details)).getPhotos().size());
     }
 
     @Test
@@ -87,10 +80,5 @@ public class UploadTest {
         TestServer.await(() -> server.storedObjectCount() == stored + 1 && AuditFiles.getAuditFiles().isEmpty());
         assertEquals(0, Audit.count());
         assertFalse(new File(LvgApplication.getContext().getFilesDir(), "audit").list().length > 0);
-    }
-
-    private static Object answer(NetMetaData metaData) {
-        NetEvent event = EventBus.getDefault().getStickyEvent(NetEvent.class);
-        return event != null && event.getMetaData() == metaData ? event.getPayload() : null;
     }
 }

@@ -68,7 +68,7 @@ public class MainNetManagerTest {
 
     @Test
     public void notesComePageByPage() throws Exception {
-        logIn();
+        TestServer.logIn();
         NetMetaData first = new NetMetaData(23, "notes");
         net.getNotes(first, 1001, 2, 0);
         Pagination<Note> page = (Pagination<Note>) answerTo(first);
@@ -108,15 +108,9 @@ public class MainNetManagerTest {
         }
     }
 
-    private void logIn() throws Exception {
-        NetMetaData login = new NetMetaData(3, "login-screen");
-        net.login(login, "inspector@insurer.example", "Inspect0r!");
-        SessionPrefs.setSession((Session) answerTo(login));
-    }
-
     private static Object answerTo(NetMetaData metaData) throws InterruptedException {
-        TestServer.await(() -> sticky() != null && sticky().getMetaData() == metaData);
-        return sticky().getPayload();
+        TestServer.await(() -> TestServer.answer(metaData) != null);
+        return TestServer.answer(metaData);
     }
 
     private static NetEvent sticky() {

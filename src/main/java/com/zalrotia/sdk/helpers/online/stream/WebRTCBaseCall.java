@@ -158,6 +158,8 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
      */
     public void startCall(String phoneNumber, int claimId) {
         AppStateChangeHandler.getInstance().addListener(this);
+        // GSM call states reach phoneCallStateReceived while a call runs.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         phoneToCall = phoneNumber;
         remoteClaimId = claimId;
         toLog("Stream start from VOIP activity");
@@ -215,6 +217,7 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
      */
     public void stopCall() {
         AppStateChangeHandler.getInstance().removeListener(this);
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         toLog("Stop call!!!");
         postVOIPEvent(VOIPStatus.onDisconnected);
         audit("sip_end");
@@ -242,8 +245,8 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             disconnectedSessions.put(sessionToDisconnect, true);
             mSession = null;
         }
-        // This also zeroes timestampDropCall set above. webRtcTokBox, sessionDemonstration and
-        // callBack are not cleared, so their getters keep returning the last call's values.
+        // timestampDropCall set above is kept for isNewCall. webRtcTokBox, sessionDemonstration
+        // and callBack are not cleared, so their getters keep returning the last call's values.
         clearInstance();
         Notification.cancelAll();
         EventRefreshClaimDetail.post();
@@ -274,7 +277,6 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             instance.publisher = null;
             instance.subscribers = null;
             instance.remoteClaimId = 0;
-            instance.timestampDropCall = 0;
             instance.mSessionStartArchiveTimestamp = 0;
             instance.mSessionStopArchiveTimestamp = 0;
             instance.sessionVideo = null;
@@ -366,6 +368,8 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             @Override
             public void onDisconnected(Session session) {
                 toLog("SessionListener -> onDisconnected. SessionId = " + session.getSessionId());
+                // A disconnect asked for by stopCall has already been handled there.
+                if (isSessionDropped(session.getSessionId())) return;
                 postVOIPEvent(VOIPStatus.onDisconnected);
                 // Ends the whole call, including server notification and instance reset.
                 stopCall();

@@ -483,8 +483,8 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
 
     @Override
     public void processStopStream(EventStopStream stopStream) {
-        // Only REMOTE_ACTIVATION is handled: publishing stops, the timer is stopped and
-        // re-prepared, and a poor connection alert is shown; other reasons are ignored.
+        // REMOTE_ACTIVATION: publishing stops, the timer is stopped and re-prepared, and a poor
+        // connection alert is shown; other reasons (the time limit) go to the base.
         switch (stopStream.reason) {
             case REMOTE_ACTIVATION:
                 stop();
@@ -495,6 +495,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
                 LvgDialogs.showErrorAlert(activity, "BadQualityAlert", null, activity.getString(R.string.poor_connection), null);
                 break;
             default:
+                super.processStopStream(stopStream);
                 break;
         }
     }

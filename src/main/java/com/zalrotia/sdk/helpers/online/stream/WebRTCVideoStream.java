@@ -419,8 +419,8 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
         switch (event.reason) {
 
-            // Only REMOTE_ACTIVATION is handled. It unpublishes, marks the stream as stopped,
-            // zeroes the timer and shows the poor-connection alert.
+            // REMOTE_ACTIVATION unpublishes, marks the stream as stopped, zeroes the timer and
+            // shows the poor-connection alert. Other reasons (the time limit) go to the base.
             case REMOTE_ACTIVATION:
                 stop();
 
@@ -437,6 +437,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
                 break;
             default:
+                super.processStopStream(event);
                 break;
         }
     }
