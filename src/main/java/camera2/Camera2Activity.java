@@ -59,12 +59,17 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(obtainResLayout() == 0 || obtainFrameId() == 0) finish();
+        if(obtainResLayout() == 0 || obtainFrameId() == 0) {
+            finish();
+            return;
+        }
         setContentView(obtainResLayout());
         // On recreation the fragment manager restores the fragment under TAG, so replacing it
-        // again would create a second camera fragment.
+        // again would create a second camera fragment; the restored one is looked up instead.
         if (null == savedInstanceState) {
             getSupportFragmentManager().beginTransaction().replace(obtainFrameId(), getCameraFragment(), TAG).commit();
+        } else {
+            mCameraFragment = (Camera2Fragment) getSupportFragmentManager().findFragmentByTag(TAG);
         }
         getLifecycle().addObserver(new BatteryChargerManager());
         conf = StreamActivityConf.getFromIntent(getIntent());
@@ -106,9 +111,12 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
     @Override
     protected void onDestroy() {
         // The listener is stopped before the sensor singleton is released, and the singleton's
-        // callback reference is cleared so it no longer points at this activity.
-        orientationListener.disable();
-        orientationListener = null;
+        // callback reference is cleared so it no longer points at this activity. A screen closed in
+        // onCreate has no listener.
+        if (orientationListener != null) {
+            orientationListener.disable();
+            orientationListener = null;
+        }
         LvgSensorManager.getInstance(getApplicationContext()).onDestroy();
         LvgSensorManager.getInstance(getApplicationContext()).sensorUtilEvents = null;
         CommonSingleton.getInstance().setNeedChooseDemoFlow(false);
@@ -142,6 +150,8 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
         super.onResume();
         LvgLocationManager locationManager = LvgLocationManager.getInstance();
         locationManager.registryLocationUpdates(this);
+        // Makes the singleton's result, so the snapshots counted below reach the caller.
+        CommonSingleton.getInstance().streamActivityOpen();
     }
 
     @Override
@@ -167,8 +177,8 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
         } else {
             checkIdleTime = false;
         }
-        // mCameraFragment is set only by getCameraFragment(), which onCreate calls only when there
-        // is no saved state. After a recreation it stays null here, so the activity finishes.
+        // mCameraFragment is made by getCameraFragment() or, after a recreation, the restored one;
+        // without it the activity finishes.
         if (this.mCameraFragment != null) {
             this.mCameraFragment.setCallback(this);
         } else {
@@ -202,6 +212,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
         LvgLocationManager.getInstance().removeLocationUpdates();
         // Leaving the foreground triggers an immediate upload run for queued files.
         LvgUploadJobService.startImmediately(TAG);
+        CommonSingleton.getInstance().streamActivityClose();
         super.onPause();
     }
 
@@ -242,7 +253,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
 
     /**
      * The config is read from the intent again. The saved copy is written into the intent only
-     * when the intent yields none, so later getFromIntent calls find it.
+     * when the intent yields none, so later getFromIntent calls find it, and becomes conf.
      */
     private void restoreBundle(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
@@ -250,6 +261,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
             StreamActivityConf restored = (StreamActivityConf) savedInstanceState.getSerializable(BUNDLE_STREAM_CONFIG);
             if(this.conf == null && restored != null){
                 restored.attachToIntent(this.getIntent());
+                this.conf = restored;
             }
         }
     }

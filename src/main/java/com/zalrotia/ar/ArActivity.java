@@ -652,7 +652,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 mLvgArFragment.getPlaneDiscoveryController().hide();
                 showMessageBox(getString(R.string.message_snapshot_taken));
-                mPresenter.processSnapshot(mLvgArFragment, screenSize);
+                mPresenter.processSnapshot(mLvgArFragment, getScreenSize());
             }, 100);
         }
     }
@@ -774,8 +774,9 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
                 break;
 
             case TAKE_SNAPSHOT_RESULT:
-                hideMessageBox();
+                // The photo lock is released first: hideMessageBox hides only when it is free.
                 btnPhoto.setEnabled(true);
+                hideMessageBox();
                 break;
         }
     }
@@ -1091,8 +1092,8 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             TextView tvLabel = defaultAimLine.findViewById(R.id.textLabel);
             tvLabel.setVisibility(View.VISIBLE);
             tvLabel.setText(text);
-            tvLabel.setRotationX(tvLabel.getMeasuredWidth() / 2);
-            tvLabel.setRotationY(tvLabel.getMeasuredHeight() / 2);
+            tvLabel.setPivotX(tvLabel.getMeasuredWidth() / 2);
+            tvLabel.setPivotY(tvLabel.getMeasuredHeight() / 2);
 
             // The label is stored under this id. Later updates find it only if they pass the same
             // id as the first call.
@@ -1191,8 +1192,8 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             TextView tvLabel = defaultLine.findViewById(R.id.textLabel);
             tvLabel.setVisibility(View.VISIBLE);
             tvLabel.setText(label);
-            tvLabel.setRotationX(tvLabel.getMeasuredWidth() / 2);
-            tvLabel.setRotationY(tvLabel.getMeasuredHeight() / 2);
+            tvLabel.setPivotX(tvLabel.getMeasuredWidth() / 2);
+            tvLabel.setPivotY(tvLabel.getMeasuredHeight() / 2);
             mLvgArFragment.addView(defaultLine);
             addedView.put(id, defaultLine);
             storeImageLineOfEachView.put(id, line);
@@ -1249,7 +1250,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
 
     /**
      * A null adapter closes help instead. When scrolling stops, the page under the screen center
-     * is scrolled into place, so screenSize must already be set.
+     * is scrolled into place.
      */
     private void setHelpAdapter(ArTutorialAdapter adapter)
     {
@@ -1264,7 +1265,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
                 {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         View mCenterView = arHelpRecyclerView
-                                .findChildViewUnder(screenSize.getWidth() / 2, screenSize.getHeight() / 2);
+                                .findChildViewUnder(getScreenSize().getWidth() / 2, getScreenSize().getHeight() / 2);
                         RecyclerView.LayoutManager layoutManager = arHelpRecyclerView.getLayoutManager();
                         if (mCenterView != null && layoutManager != null) {
                             int pos = layoutManager.getPosition(mCenterView);

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import restmodule.Restrictions;
+import restmodule.models.BaseModel;
 import restmodule.models.AssistanceModel;
 import restmodule.models.ticket.notes.Note;
 import restmodule.models.ticket.photos.Photo;
@@ -55,6 +56,27 @@ public class TicketDetailed extends Ticket {
      */
     @SerializedName("inspection_completed_at")
     private Date inspectionCompletedAt;
+
+    /**
+     * The claim's contact (name, phone, email); null when none was given.
+     */
+    @SerializedName("contact")
+    private Contact contact;
+
+    /**
+     * Where the claim is; null when not given.
+     */
+    @SerializedName("address")
+    private Address address;
+
+    /**
+     * Location of the claim; null when unknown.
+     */
+    @SerializedName("latitude")
+    private Double latitude;
+
+    @SerializedName("longitude")
+    private Double longitude;
 
     @SerializedName("notes")
     private List<Note> notes;
@@ -110,5 +132,82 @@ public class TicketDetailed extends Ticket {
 
     public List<AssistanceModel> getAssistanceModelList() {
         return assistanceModelList;
+    }
+
+    public Contact getContact() {
+        return contact;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    /**
+     * The person to contact about the claim.
+     */
+    public static class Contact extends BaseModel {
+
+        @SerializedName("name")
+        private String name;
+
+        @SerializedName("phone")
+        private String phone;
+
+        @SerializedName("email")
+        private String email;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getPhone() {
+            return phone;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+    }
+
+    /**
+     * Postal address of the claim.
+     */
+    public static class Address extends BaseModel {
+
+        @SerializedName("address")
+        private String address;
+
+        @SerializedName("city")
+        private String city;
+
+        @SerializedName("state")
+        private String state;
+
+        @SerializedName("zip")
+        private String zip;
+
+        public String getAddress() {
+            return address;
+        }
+
+        public String getCity() {
+            return city;
+        }
+
+        public String getState() {
+            return state;
+        }
+
+        public String getZip() {
+            return zip;
+        }
     }
 }

@@ -9,6 +9,7 @@ import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
+import retrofit.http.PUT;
 import retrofit.http.Query;
 
 /**
@@ -19,6 +20,10 @@ public interface RestPublic {
     @FormUrlEncoded
     @POST("/sessions")
     void login(@Field("email") String email, @Field("password") String password, Callback<Session> callback);
+
+    @FormUrlEncoded
+    @PUT("/passwords")
+    void changePassword(@Field("email") String email, @Field("password") String password, @Field("new_password") String newPassword, Callback<Session> callback);
 
     @GET("/api_versions")
     void getApiVersions(Callback<JsonObject> callback);

@@ -16,6 +16,7 @@ import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.notes.Note;
 import restmodule.net.wrappers.ReportWrapper;
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.Field;
@@ -58,6 +59,18 @@ public interface RestTicket {
     @POST("/tickets/{id}/reports")
     void postReport(@Field("user_id") int userId, @Path("id") int ticketId, @Field("photos") ArrayList<ReportWrapper.ReportPhotos> photos,
                     @Field("answers") ArrayList<ReportWrapper.ReportAnswers> answers, Callback<JsonObject> callback);
+
+    /**
+     * Status of a posted report: {"result_id", "status" ("ready" once generated), "url"}.
+     */
+    @GET("/reports/{id}")
+    void getReport(@Path("id") int resultId, Callback<JsonObject> callback);
+
+    /**
+     * The generated report's PDF bytes.
+     */
+    @GET("/reports/{id}/pdf")
+    void getReportPdf(@Path("id") int resultId, Callback<Response> callback);
 
     @GET("/tickets/{id}")
     void getTicketDetailed(@Path("id") int ticketId, Callback<TicketDetailed> callback);

@@ -142,11 +142,11 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
 
                     if (backToActivity != null) {
                         BaseDeepLink deepLink = CommonSingleton.getInstance().getBaseDeepLink();
-                        CommonSingleton.getInstance().getCurrentTicketId();
+                        Long ticketId = CommonSingleton.getInstance().getCurrentTicketId();
                         if (deepLink == null) {
                             startActivity(new Intent(InfoActivity.this, backToActivity));
                         } else {
-                            StartClaimDetailActivity.starter(InfoActivity.this, CommonSingleton.getInstance().getCurrentTicketId(), CommonSingleton.getInstance().getBaseDeepLink());
+                            StartClaimDetailActivity.starter(InfoActivity.this, ticketId == null ? null : ticketId.intValue(), CommonSingleton.getInstance().getBaseDeepLink());
                         }
                     } else {
                         StartClaimsActivity.start(InfoActivity.this);

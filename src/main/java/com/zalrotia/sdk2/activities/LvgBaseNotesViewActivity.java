@@ -277,7 +277,7 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
     public void onRefresh() {
         page = 1;
         getNet().getNotes(new NetMetaData(23, hashCode),
-                ticketDetailed.getId(), page, LIMIT);
+                ticketDetailed.getId(), LIMIT, (page - 1) * LIMIT);
     }
 
     @Override
@@ -288,7 +288,7 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
         // 2.
         page++;
         getNet().getNotes(new NetMetaData(24, hashCode),
-                ticketDetailed.getId(), page, LIMIT);
+                ticketDetailed.getId(), LIMIT, (page - 1) * LIMIT);
     }
 
     protected abstract LvgBaseNotesAdapter provideAdapter();

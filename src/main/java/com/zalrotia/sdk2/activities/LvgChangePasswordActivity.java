@@ -26,8 +26,7 @@ public class LvgChangePasswordActivity extends LvgBaseChangePasswordActivity {
     private TextView tvBtnBack;
 
     /**
-     * Static, so it outlives the started instance. Each starter() call overwrites it, and
-     * handleSuccessful() reads it later for the profile request.
+     * Hash of the login screen that started this one; each starter() call overwrites it.
      */
     private static String sHashCode;
 
@@ -49,7 +48,7 @@ public class LvgChangePasswordActivity extends LvgBaseChangePasswordActivity {
         runOnUiThread(() -> LvgDialogs.showSuccessfulDialog(LvgChangePasswordActivity.this, getString(R.string.success),
                 getString(R.string.password_update_successful),
                 () -> LvgBaseApplication.getApp(getApplicationContext()).getNet().getUserProfile(getApplicationContext(),
-                        new NetMetaData(1, sHashCode), session)
+                        new NetMetaData(1, hashCode), session)
         ));
 
     }

@@ -133,7 +133,7 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
         fabPhotoAndVideo.setActivated(true);
         fabRecordLiveVideo.setActivated(true);
 
-        // If the server setting can't be read, the widget falls back to the light theme.
+        // The flag hides the widget; if the server setting can't be read, the widget is shown.
         boolean useDarkTheme;
         try {
             useDarkTheme = CommonSingleton.getInstance().getServerSetting().isStatisticWidgetDisabled();

@@ -184,10 +184,10 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
 
             if (isPortraitMode()) {
                 dateTv = findViewById(R.id.date_tv);
-                claimNameTv = findViewById(R.id.customerN);
+                claimNameTv = findViewById(R.id.claimName);
                 progress = findViewById(R.id.progress_txt);
                 ListView mListView = findViewById(R.id.list_view);
-                TextView claimName = findViewById(R.id.claimName);
+                TextView claimName = findViewById(R.id.customerN);
                 TextView syncTv = findViewById(R.id.sync_tv);
 
                 TypefaceUtils.setTypeface(R.string.helveticaneue_roman, dateTv, claimName, progress, syncTv);

@@ -337,9 +337,7 @@ public class ReportShareScreen extends Fragment  implements ReportDownloadHelper
 
             Uri fileURI = FileProvider.getUriForFile(LvgApplication.getContext(),
                     LvgApplication.getContext().getPackageName(), file);
-            intent.setDataAndType(
-                    fileURI,
-                    "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+            intent.setDataAndType(fileURI, "application/pdf");
             // After a successful launch this activity finishes. If no app handles the type, a
             // toast shows and the activity stays.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,4 +66,11 @@ public class Attachment extends BaseModel {
         }
         return fileExtension != null && fileExtension.replace(".", "").equalsIgnoreCase("pdf");
     }
+
+    /**
+     * The file's url on the server, or its path on the device for a local attachment.
+     */
+    public String getUrl() {
+        return url;
+    }
 }

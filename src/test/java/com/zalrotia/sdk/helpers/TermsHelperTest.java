@@ -1,11 +1,9 @@
 package com.zalrotia.sdk.helpers;
 
-import com.zalrotia.sdk.LvgApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -16,7 +14,6 @@ import static org.junit.Assert.assertTrue;
  * Acceptance of the SDK's terms, kept as a hash of the documents accepted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LvgApplication.class)
 public class TermsHelperTest {
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,8 +32,6 @@ import static org.junit.Assert.assertFalse;
  * Background uploads to the replacement server: queued photos to their claim, audit files to S3.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the manifest's App joins with the screens; its base opens the database.
-@Config(application = LvgBaseApplication.class)
 public class UploadTest {
 
     private ApiServer server;

@@ -1,13 +1,11 @@
 package com.zalrotia.sdk2.model;
 
-import android.app.Application;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,8 +23,6 @@ import static org.junit.Assert.assertTrue;
  * demonstrations' order.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary, as in DataLayerTest: the app's Application joins the build with a later issue.
-@Config(application = Application.class)
 public class ModelsTest {
 
     @Test

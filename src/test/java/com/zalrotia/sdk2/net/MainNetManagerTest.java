@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -38,8 +37,6 @@ import static org.junit.Assert.fail;
  * that asked, failures as alerts.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the manifest's App joins with the screens; its base opens the database.
-@Config(application = LvgBaseApplication.class)
 public class MainNetManagerTest {
 
     private Net net;

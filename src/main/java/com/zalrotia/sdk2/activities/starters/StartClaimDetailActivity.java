@@ -49,7 +49,7 @@ public class StartClaimDetailActivity {
         final Intent intent = new Intent(activity, LvgClaimDetailActivity.class);
         // A deep link start clears the existing task, and the claim id is also sent as an extra.
         if (link != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("deepLinkBundle", link.json);
             intent.putExtra("claimIdBundle", claimId);
         }
@@ -72,12 +72,12 @@ public class StartClaimDetailActivity {
         if (activity == null)
             return;
 
-        LvgBaseClaimDetailActivity.claimId = fileId == null ? fileId : claimId;
+        LvgBaseClaimDetailActivity.claimId = claimId;
 
         Intent intent = new Intent(activity, LvgClaimDetailActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("claimIdBundle", fileId);
-        intent.putExtra("localFileBundle", claimId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("claimIdBundle", claimId);
+        intent.putExtra("localFileBundle", fileId);
         activity.startActivity(intent);
     }
 

@@ -1,7 +1,10 @@
 package com.zalrotia.sdk2.activities.starters;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalrotia.sdk2.activities.LvgMainActivity;
 import com.zalrotia.sdk2.activities.deeplink.LvgBaseLinkActivity;
 
 public class StartClaimsActivity {
@@ -10,5 +13,6 @@ public class StartClaimsActivity {
     }
 
     public static void start(AppCompatActivity activity) {
+        activity.startActivity(new Intent(activity, LvgMainActivity.class));
     }
 }

@@ -1,13 +1,11 @@
 package com.zalrotia.sdk.db.model;
 
 import com.activeandroid.query.Select;
-import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.model.ServerObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,8 +16,6 @@ import static org.junit.Assert.assertNull;
  * queries the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the manifest's App joins with the screens; its base opens the database.
-@Config(application = LvgBaseApplication.class)
 public class DataLayerTest {
 
     @Test

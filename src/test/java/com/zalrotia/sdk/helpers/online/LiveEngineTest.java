@@ -18,7 +18,6 @@ import com.zalrotia.sdk.helpers.online.stream.WebRTCBaseCall;
 import com.zalrotia.sdk.helpers.online.stream.camera.CameraCapture;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
-import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.helpers.RxCallable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,8 +53,6 @@ import static org.junit.Assert.assertTrue;
  * commands, stream snapshots and the speed test.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the manifest's App joins with the screens; its base opens the database.
-@Config(application = LvgBaseApplication.class)
 public class LiveEngineTest {
 
     private ApiServer server;

@@ -2,12 +2,10 @@ package com.zalrotia.sdk.log.audit3;
 
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.singletons.CommonSingleton;
-import com.zalrotia.sdk2.common.LvgBaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,8 +21,6 @@ import static org.junit.Assert.assertNull;
  * Audit events: queued as rows, then moved into JSON files that wait for upload.
  */
 @RunWith(RobolectricTestRunner.class)
-// Temporary: the manifest's App joins with the screens; its base opens the database.
-@Config(application = LvgBaseApplication.class)
 public class AuditTest {
 
     @Test

@@ -10,7 +10,6 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -22,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Upload notifications, posted on their own channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LvgApplication.class)
 public class NotificationByCmdTest {
 
     @Test

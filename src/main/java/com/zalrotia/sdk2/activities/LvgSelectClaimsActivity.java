@@ -1,0 +1,63 @@
+package com.zalrotia.sdk2.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalrotia.sdk.db.model.Users;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.model.InspectorAvailableModel;
+import com.zalrotia.sdk2.activities.presenter.InspectorAvailablePresenter;
+
+/**
+ * The claims list to pick the next claim from, with the inspector availability above it: the
+ * time left, and a button that makes the inspector available for an hour or stops it. The bar is
+ * hidden when the feature is off or nobody is logged in.
+ */
+public class LvgSelectClaimsActivity extends LvgMainActivity implements InspectorAvailablePresenter.InspectorAvailable {
+
+    private InspectorAvailablePresenter presenter;
+    private TextView tvAvailability;
+    private Button btnAvailability;
+
+    @Override
+    protected int obtainResLayoutId() {
+        return R.layout.lvg_select_claims_activity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tvAvailability = findViewById(R.id.tvAvailability);
+        btnAvailability = findViewById(R.id.btnAvailability);
+        Users user = Users.getCurrentUserLogin();
+        if (user == null || !CommonSingleton.getInstance().getLvgConf().isInspectorAvailableEnabled()) {
+            findViewById(R.id.llAvailability).setVisibility(View.GONE);
+            return;
+        }
+        presenter = new InspectorAvailablePresenter(this, user);
+        getLifecycle().addObserver(presenter);
+        btnAvailability.setOnClickListener(v -> {
+            boolean available = presenter.getInspectorAvailabilityCount() != null;
+            try {
+                presenter.updateValue(this, available ? InspectorAvailablePresenter.STOP : InspectorAvailablePresenter.START, 1, 0);
+            } catch (InspectorAvailablePresenter.EInspectorAvailableTimeIsZero e) {
+                // not reached: the period is one hour
+            }
+        });
+    }
+
+    @Override
+    public void onUpdateCounter(String action, InspectorAvailableModel availabilityCount) {
+        if (availabilityCount == null) {
+            tvAvailability.setText(R.string.lvg_available_none);
+            btnAvailability.setText(R.string.lvg_available_start);
+        } else {
+            tvAvailability.setText(getString(R.string.lvg_available_left, availabilityCount.getHour(),
+                    availabilityCount.getMinute(), availabilityCount.getSecond()));
+            btnAvailability.setText(R.string.lvg_available_stop);
+        }
+    }
+}
