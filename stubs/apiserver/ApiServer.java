@@ -319,8 +319,10 @@ public final class ApiServer {
             Pattern route = routes.keySet().stream().filter(p -> p.matcher(call).matches()).findFirst()
                     .orElseThrow(() -> Store.notFound("Resource"));
             if (!open.contains(route)) {
+                // Without a session the API key acts for its user (apps with login switched off).
                 String auth = ex.getRequestHeaders().getFirst("Authorization");
-                r.user = auth != null && auth.startsWith("Token ") ? store.userOfToken(auth.substring(6).trim()) : null;
+                r.user = auth == null ? store.users.get(store.seed.get("api_key_user").getAsInt())
+                        : auth.startsWith("Token ") ? store.userOfToken(auth.substring(6).trim()) : null;
                 if (r.user == null) {
                     throw new Store.ApiError(401, "session_expired", "Your session has expired. Please log in again.");
                 }

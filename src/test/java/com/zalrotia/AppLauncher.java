@@ -54,10 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppLauncher {
 
-    private static String[] steps = new String[0];
-
     public static void main(String[] args) {
-        steps = args.length == 0 || args[0].trim().isEmpty() ? new String[0] : String.join(" ", args).split(";");
+        // A system property: Robolectric loads the test class again in its own class loader.
+        System.setProperty("launch.steps", String.join(" ", args));
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -70,6 +69,7 @@ public final class AppLauncher {
     public static class Session {
 
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        private Activity printed;
         private int shot;
 
         @Test
@@ -85,7 +85,8 @@ public final class AppLauncher {
 
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle();
-            for (String step : steps) {
+            String steps = System.getProperty("launch.steps", "").trim();
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
                 System.out.println("> " + step.trim());
                 act(step.trim());
                 settle();
@@ -100,7 +101,7 @@ public final class AppLauncher {
         private static void startProviders(Application app) throws Exception {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
-                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
             }
         }
 
@@ -115,7 +116,7 @@ public final class AppLauncher {
 
         /**
          * Lets the answers of the server arrive and follows the screens opened and closed until
-         * nothing changes for a while, then prints the screen on top.
+         * nothing changes for a while, then prints the screen on top (and each screen it passed).
          */
         private void settle() throws Exception {
             for (int quiet = 0; quiet < 3; ) {
@@ -126,6 +127,9 @@ public final class AppLauncher {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 quiet++;
                 if (next != null && next.getComponent() != null) {
+                    if (printed != screens.peek().get()) {
+                        print(screens.peek().get());
+                    }
                     open(next);
                     quiet = 0;
                 }
@@ -145,6 +149,7 @@ public final class AppLauncher {
         }
 
         private void print(Activity activity) throws Exception {
+            printed = activity;
             System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
             View root = activity.getWindow().getDecorView();
             texts(root, "  ");

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import restmodule.models.BaseModel;
 import restmodule.models.NetMetaData;
 import restmodule.models.Pagination;
 import restmodule.models.Session;
@@ -81,6 +82,7 @@ public class MainNetManagerTest {
 
     @Test
     public void anExpiredSessionIsAlertedWith401() throws Exception {
+        SessionPrefs.setSession(BaseModel.getGson().fromJson("{\"id\":101,\"token\":\"expired\"}", Session.class));
         Alerts alerts = new Alerts();
         EventBus.getDefault().register(alerts);
         try {
