@@ -312,10 +312,11 @@ public final class ApiServer {
             } else if (type.startsWith("multipart/form-data")) {
                 multipart(r);
             }
-            if (!store.seed.get("api_key").getAsString().equals(ex.getRequestHeaders().getFirst("X-Api-Key"))) {
+            String call = r.method + " " + String.join("/", seg);
+            // Stored files are plain URLs (as from a CDN), shown by image views without the key.
+            if (!call.startsWith("GET files/") && !store.seed.get("api_key").getAsString().equals(ex.getRequestHeaders().getFirst("X-Api-Key"))) {
                 throw new Store.ApiError(403, "invalid_api_key", "Invalid or missing API key.");
             }
-            String call = r.method + " " + String.join("/", seg);
             Pattern route = routes.keySet().stream().filter(p -> p.matcher(call).matches()).findFirst()
                     .orElseThrow(() -> Store.notFound("Resource"));
             if (!open.contains(route)) {

@@ -194,7 +194,7 @@ final class Store {
     private JsonObject checkCredentials(ApiServer.Req r) {
         JsonObject u = userByEmail(r.p("email"));
         if (u == null || !str(u, "password").equals(r.p("password"))) {
-            throw new ApiError(401, "invalid_credentials", "Invalid email or password.");
+            throw new ApiError(422, "invalid_credentials", "Invalid email or password.");
         }
         return u;
     }

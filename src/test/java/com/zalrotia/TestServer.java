@@ -1,19 +1,17 @@
 package com.zalrotia;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import com.zalrotia.hellolive_app.CurrentEnvironment;
-import com.zalrotia.sdk.APIServerConfiguration;
 import com.zalrotia.sdk.LvgApplication;
-import com.zalrotia.sdk.LvgConf;
 import com.zalrotia.sdk.preferences.SessionPrefs;
-import com.zalrotia.sdk2.LvgStream;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.net.NetEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -32,25 +30,42 @@ public final class TestServer {
 
     private static ApiServer server;
 
+    /** Every answer posted, by its request (the sticky one is only the latest of all). */
+    private static final Map<NetMetaData, Object> answers = new ConcurrentHashMap<>();
+    private static final Collector collector = new Collector();
+
+    /**
+     * Keeps every answer; subscribed on the event bus for the tests.
+     */
+    public static class Collector {
+        @Subscribe
+        public void onNetEvent(NetEvent event) {
+            answers.put(event.getMetaData(), event.getPayload());
+        }
+    }
+
     private TestServer() {
     }
 
     /**
-     * Starts the server if needed and configures the SDK as the app does, from its resources.
+     * Starts the server afresh from its seed, on the port of the first start (the AWS clients keep
+     * the endpoints they loaded), so no test sees another's changes. The app's own configuration
+     * stays; the setting points it here.
      */
-    public static synchronized ApiServer start() throws Exception {
-        if (server == null) {
-            server = ApiServer.start(0);
-            System.setProperty(RestManager.SERVER_URL_SETTING, server.url());
-            System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.regionsOverrideFile());
+    public static synchronized ApiServer start() {
+        int port = 0;
+        if (server != null) {
+            port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/$", "$1"));
+            server.stop();
         }
+        server = ApiServer.start(port);
+        System.setProperty(RestManager.SERVER_URL_SETTING, server.url());
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.regionsOverrideFile());
         EventBus.getDefault().removeAllStickyEvents();
-        APIServerConfiguration.ServerEnvironment environment = CurrentEnvironment.getServerEnvironment(LvgApplication.getContext());
-        LvgStream.init(LvgApplication.getContext(), new LvgConf.Builder()
-                .setApiKey(environment.token)
-                .setAPIServerConf(environment.serverConf)
-                .setSplashActivityClass(Activity.class)
-                .build());
+        answers.clear();
+        if (!EventBus.getDefault().isRegistered(collector)) {
+            EventBus.getDefault().register(collector);
+        }
         return server;
     }
 
@@ -71,8 +86,7 @@ public final class TestServer {
      * The payload of the sticky answer to that request, or null while it has not come.
      */
     public static Object answer(NetMetaData metaData) {
-        NetEvent event = EventBus.getDefault().getStickyEvent(NetEvent.class);
-        return event != null && event.getMetaData() == metaData ? event.getPayload() : null;
+        return answers.get(metaData);
     }
 
     /**

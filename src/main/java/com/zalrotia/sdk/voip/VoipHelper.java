@@ -12,12 +12,14 @@ public class VoipHelper {
 
     private static MediaPlayer player;
 
-    /** true starts the looping ringtone (once), false stops it. */
+    /** true starts the looping ringtone (once; silent when the sound can't be played), false stops it. */
     public static synchronized void playIncomingCallSound(Context context, boolean play) {
         if (play && player == null) {
             player = MediaPlayer.create(context.getApplicationContext(), R.raw.incoming_call);
-            player.setLooping(true);
-            player.start();
+            if (player != null) {
+                player.setLooping(true);
+                player.start();
+            }
         } else if (!play && player != null) {
             player.stop();
             player.release();

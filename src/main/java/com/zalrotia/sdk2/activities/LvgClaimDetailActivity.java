@@ -1,6 +1,7 @@
 package com.zalrotia.sdk2.activities;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +61,8 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
             return;
         }
 
-        long now = System.currentTimeMillis();
+        // The monotonic clock: a wall clock set back (time sync) would block the sliders for as long.
+        long now = SystemClock.elapsedRealtime();
         // The timestamp is updated only after this check passes. For example, with the last event
         // at 10000 ms, a call at 12500 ms is dropped and the next call is accepted from 13000 ms.
         if (lastUnlockEvent + UNLOCK_TIME_DELAY > now) {

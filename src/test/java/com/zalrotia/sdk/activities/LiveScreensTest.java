@@ -1,0 +1,221 @@
+package com.zalrotia.sdk.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.activeandroid.Model;
+import com.activeandroid.query.Select;
+import com.google.ar.sceneform.Camera;
+import com.google.ar.sceneform.math.Vector3;
+import com.opentok.android.PublisherKit;
+import com.zalrotia.TestServer;
+import com.zalrotia.ar.ArActivity;
+import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.PhotoFiles;
+import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.enums.WorkStatus;
+import com.zalrotia.sdk.helpers.online.quality.Quality;
+import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
+import com.zalrotia.sdk.helpers.online.stream.WebRTCBaseCall;
+import com.zalrotia.sdk.managers.HeadsetManager;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.voip.EventCallState;
+import com.zalrotia.sdk.voip.VoipController;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgIncomingCallActivity;
+import com.zalrotia.sdk2.activities.LvgMainActivity;
+import com.zalrotia.sdk2.activities.LvgOutgoingCallActivity;
+import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.helpers.RxCallable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import camera2.LvgCamera2Activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live screens of a claim against the replacement server and the video platform stand-in: the
+ * call screen, the stream started from it, the speed test, AR measuring and the Camera2 screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveScreensTest {
+
+    private final StreamActivityConf conf = new StreamActivityConf.Builder()
+            .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).setPictureTag("inspection").build();
+    private Application app;
+    private AppCompatActivity host;
+
+    @Before
+    public void logIn() throws Exception {
+        TestServer.start();
+        TestServer.logIn();
+        CommonSingleton.getInstance().setServerSetting(new RxCallable.GetSettings().call());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Injection.injectPermissions());
+        Claims claim = new Claims();
+        claim.setTicketId(1001);
+        claim.save();
+        Claims.setSelectCurrentTicketId(1001);
+        host = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
+    }
+
+    /**
+     * The call and a call screen's headset listener are process-wide.
+     */
+    @After
+    public void endCall() {
+        VoipController.globalStop();
+        HeadsetManager.clearHeadsetListener();
+    }
+
+    /**
+     * Nothing in the app connects an incoming call (LvgIncomingCallActivity only shows one), so the
+     * call itself is dialled from the claim's phone button (LvgOutgoingCallActivity).
+     */
+    @Test
+    public void acceptedCallOpensTheCallScreenWhereMuteAndHangUpWork() throws Exception {
+        // Robolectric decodes no media: a blank ringtone.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        EventCallState.post(1);
+        shadowOf(getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(LvgIncomingCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        LvgOutgoingCallActivity call = dial();
+        TextView mic = call.findViewById(R.id.call_mic_btn);
+        mic.performClick();
+        assertEquals("MIC DISABLED", mic.getText().toString());
+        Field publisher = WebRTCBaseCall.class.getDeclaredField("publisher");
+        publisher.setAccessible(true);
+        assertFalse(((PublisherKit) publisher.get(WebRTCBaseCall.getInstance())).getPublishAudio());
+
+        call.findViewById(R.id.call_hangup_btn).performClick();
+        TestServer.await(() -> !WebRTCBaseCall.getInstance().isCallActive());
+        assertNull(WebRTCBaseCall.getInstance().getSession());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void streamFromTheCallScreenPublishesTakesASnapshotAndStops() throws Exception {
+        LvgOutgoingCallActivity call = dial();
+        call.findViewById(R.id.call_stream_btn).performClick();
+        LvgStreamActivityPRO stream = opened(LvgStreamActivityPRO.class);
+        TextView button = stream.findViewById(R.id.btnStream);
+        button.performClick();
+        TestServer.await(() -> stream.uiStream.isStreaming());
+        assertEquals(stream.getString(R.string.stream_stop), button.getText().toString());
+
+        stream.findViewById(R.id.btnSnapshot).performClick();
+        TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
+        PhotoFiles snapshot = rows(PhotoFiles.class).get(0);
+        assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
+        assertTrue(new File(snapshot.getPath()).length() > 0);
+
+        button.performClick();
+        TestServer.await(() -> button.getText().toString().equals(stream.getString(R.string.stream_start)));
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+    }
+
+    @Test
+    public void speedTestShowsTheQualityMeasuredAgainstTheServer() throws Exception {
+        CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.LD_MODE);
+        LvgSpeedTestActivity screen = Robolectric.buildActivity(LvgSpeedTestActivity.class).setup().get();
+        screen.findViewById(R.id.start_btn).performClick();
+        TestServer.await(() -> screen.findViewById(R.id.bottom_green_panel).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.speedtest_hd), ((TextView) screen.findViewById(R.id.result_txt)).getText().toString());
+        assertEquals(Quality.HD, CommonSingleton.getInstance().getVideoQuality());
+    }
+
+    @Test
+    public void arScreenMeasuresTwoPointsClearsThemAndTakesASnapshot() throws Exception {
+        ArActivity.starter(host, WorkStatus.ONLINE_MODE, conf);
+        ArActivity ar = opened(ArActivity.class);
+        frames(1200);
+        ar.findViewById(R.id.btnFocus).performClick();
+        Camera camera = ar.getCamera();
+        Vector3 start = camera.getWorldPosition();
+        camera.setWorldPosition(new Vector3(start.x + 0.5f, start.y, start.z));
+        frames(100);
+        ar.findViewById(R.id.btnFocus).performClick();
+        frames(100);
+        View root = ar.getWindow().getDecorView();
+        assertEquals(2, views(root, R.id.image).size());
+        assertTrue(views(root, R.id.textLabel).stream().anyMatch(label -> "50.0 cm".contentEquals(((TextView) label).getText())));
+
+        ar.findViewById(R.id.btnCancelAll).performClick();
+        assertTrue(views(root, R.id.image).isEmpty());
+        ar.findViewById(R.id.btnPhoto).performClick();
+        frames(100);
+        TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
+        assertEquals(Integer.valueOf(1001), rows(PhotoFiles.class).get(0).getTicketId());
+    }
+
+    @Test
+    public void camera2SnapshotIsQueuedForUpload() throws Exception {
+        LvgCamera2Activity.starter(host, conf);
+        opened(LvgCamera2Activity.class).findViewById(R.id.btnSnapshot).performClick();
+        TestServer.await(() -> rows(UploadFiles.class).size() == 1);
+        UploadFiles photo = rows(UploadFiles.class).get(0);
+        assertEquals(Integer.valueOf(1001), photo.getClaimId());
+        assertTrue(new File(photo.getFilePath()).length() > 0);
+    }
+
+    /**
+     * Dials the claim's contact as the claim's phone button does; the call connects.
+     */
+    private LvgOutgoingCallActivity dial() throws InterruptedException {
+        LvgOutgoingCallActivity.starter(host, "+15550100", 1001);
+        LvgOutgoingCallActivity call = opened(LvgOutgoingCallActivity.class);
+        TestServer.await(() -> CommonSingleton.getInstance().isVOIPCall());
+        return call;
+    }
+
+    private <T extends Activity> T opened(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private static <T extends Model> List<T> rows(Class<T> type) {
+        return new Select().from(type).execute();
+    }
+
+    private static void frames(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id && root.getVisibility() == View.VISIBLE) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+        }
+        return found;
+    }
+}

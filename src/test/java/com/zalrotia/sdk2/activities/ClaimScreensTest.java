@@ -1,0 +1,244 @@
+package com.zalrotia.sdk2.activities;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
+import com.zalrotia.TestServer;
+import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.services.LvgUploadJobService;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
+import com.zalrotia.sdk2.adapters.LvgBaseNotesAdapter;
+import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
+import com.zalrotia.sdk2.model.CustomFields;
+import com.zalrotia.sdk2.net.Net;
+import com.zalrotia.sdk2.utils.DateUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import restmodule.models.BaseModel;
+import restmodule.models.NetMetaData;
+import restmodule.models.Pagination;
+import restmodule.models.ticket.Ticket;
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.models.ticket.attachment.Attachment;
+import restmodule.models.ticket.notes.Note;
+import restmodule.models.ticket.video.Video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The claim screens against the replacement server: details, status sliders, notes, a new claim,
+ * the video player and the document viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClaimScreensTest {
+
+    private static final int LIMIT = 25; // the notes screen's page size
+    /** Not 1001: its 3 seed notes are counted by MainNetManagerTest on the same server. */
+    private static final int NOTES_TICKET = 1005;
+
+    private Net net;
+    private AppCompatActivity host;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Injection.injectPermissions());
+        TestServer.start();
+        TestServer.logIn();
+        net = LvgBaseApplication.getApp(LvgApplication.getContext()).getNet();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @Test
+    public void openedClaimShowsItsDetails() throws Exception {
+        LvgClaimDetailActivity screen = claimScreen(1001);
+        assertEquals("Claim #CLM-24-0001 | Job #EXT-5001", screen.getTitle().toString().trim());
+        assertEquals("Hail damage - Ford Focus", text(screen, R.id.claim_name));
+        assertEquals("Ford Focus AB12 CDE", text(screen, R.id.make_model_registration).trim());
+    }
+
+    @Test
+    public void slidersAcceptArriveAndCompleteTheInspection() throws Exception {
+        LvgClaimDetailActivity screen = claimScreen(1002);
+        int[] sliders = {R.id.seek_accept_assignment, R.id.seek_confirm_arrival, R.id.seek_inspection_complete};
+        for (int step = 0; step < 3; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the guard against repeated swipes
+            SeekBar slider = screen.findViewById(sliders[step]);
+            assertTrue(slider.isShown());
+            TicketDetailed before = screen.claimDetailed;
+            slider.setProgress(slider.getMax());
+            TestServer.await(() -> screen.claimDetailed != before);
+            TicketDetailed server = (TicketDetailed) ask(m -> net.getTicketDetails(m, 1002));
+            assertNotNull("step " + step, new Object[]{server.getAssignmentAcceptedAt(), server.getArrivedAt(),
+                    server.getInspectionCompletedAt()}[step]);
+        }
+        assertEquals(screen.getString(R.string.claim_detail_inspection_completed), text(screen, R.id.status_slider_label));
+    }
+
+    @Test
+    public void noteReachesTheServerAndTheListPagesThroughIt() throws Exception {
+        for (int i = notes(100).getData().size(); i < LIMIT; i++) { // others' notes, up to one full page
+            ask(m -> net.createNote(m, NOTES_TICKET, "Earlier note"));
+        }
+        claimScreen(NOTES_TICKET).findViewById(R.id.btnNotes).performClick();
+        LvgNotesViewActivity screen = next(LvgNotesViewActivity.class);
+        RecyclerView list = (RecyclerView) ((ViewGroup) screen.findViewById(R.id.notes_list)).getChildAt(0);
+        LvgBaseNotesAdapter adapter = (LvgBaseNotesAdapter) list.getAdapter();
+        TestServer.await(() -> adapter.getItemCount() == LIMIT);
+
+        type(screen, R.id.etMessage, "Bonnet photographed");
+        screen.findViewById(R.id.ivSend).performClick();
+        assertEquals("Bonnet photographed", adapter.getItems().get(0).getContent());
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        TestServer.await(() -> notes(100).getData().size() == LIMIT + 1);
+        assertEquals("Bonnet photographed", notes(1).getData().get(0).getContent());
+
+        screen.onRefresh(); // pulled down: the first page again, then the next one at the list's end
+        TestServer.await(() -> adapter.getItemCount() == LIMIT);
+        list.scrollBy(0, 100_000);
+        TestServer.await(() -> adapter.getItemCount() == LIMIT + 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void newClaimIsCreatedWithItsCustomFields() throws Exception {
+        String name = "Storm damage " + System.nanoTime();
+        LvgNewClaimActivity.starter(host);
+        LvgNewClaimActivity screen = next(LvgNewClaimActivity.class);
+        type(screen, R.id.new_claim_name, name);
+        type(screen, R.id.text_view_make, "Mazda");
+        type(screen, R.id.text_view_model, "CX-5");
+        screen.findViewById(R.id.btnSaveClaim).performClick();
+        TestServer.await(screen::isFinishing);
+        next(LvgClaimDetailActivity.class); // the new claim opens
+
+        List<Ticket> found = (List<Ticket>) ask(m -> net.getSearchTicket(m, name));
+        assertEquals(1, found.size());
+        Map<String, String> fields = CustomFields.parseCustomFields(found.get(0));
+        assertEquals("Mazda CX-5", fields.get("make") + " " + fields.get("model"));
+    }
+
+    @Test
+    public void claimVideosPlayAndSwitch() throws Exception {
+        List<Video> videos = new ArrayList<>();
+        String[] dates = new String[2];
+        for (int i = 0; i < 2; i++) { // videos still on the device (no id): played from their file
+            File file = new File(LvgApplication.getContext().getCacheDir(), "video" + i + ".mp4");
+            Files.write(file.toPath(), new byte[8]);
+            videos.add(BaseModel.getGson().fromJson("{\"created_at\":\"2024-05-0" + (i + 2) + "T10:00:00.000+0000\","
+                    + "\"content\":{\"playback\":{\"hls_url\":\"" + file.getPath() + "\"}}}", Video.class));
+            dates[i] = DateUtils.dateToDeviceFormat(host, DateUtils.videoListPatternCode(), videos.get(i).getCreatedAt());
+        }
+        StartVideoViewActivity.starter(host, null, videos);
+        LvgVideoViewActivity screen = next(LvgVideoViewActivity.class);
+        Field field = LvgVideoViewActivity.class.getDeclaredField("mExoPlayer");
+        field.setAccessible(true);
+        Player player = (Player) field.get(screen);
+        // The stand-in plays nothing: a video ends once ready, and the player goes on to the next.
+        TestServer.await(() -> text(screen, R.id.date_tv).equals(dates[1]) && player.getPlaybackState() == Player.STATE_ENDED);
+        List<Boolean> playing = new ArrayList<>();
+        player.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
+                playing.add(playWhenReady && state == Player.STATE_READY);
+            }
+        });
+        screen.findViewById(R.id.play_prev_video).performClick();
+        assertEquals(dates[0], text(screen, R.id.date_tv));
+        TestServer.await(() -> playing.contains(true) && text(screen, R.id.date_tv).equals(dates[1]));
+        screen.findViewById(R.id.play_next_video).performClick(); // past the last: the first again
+        assertEquals(dates[0], text(screen, R.id.date_tv));
+    }
+
+    @Test
+    public void attachmentThatIsNoPdfReportsTheError() throws Exception {
+        File file = new File(LvgApplication.getContext().getCacheDir(), "estimate.pdf");
+        Files.write(file.toPath(), "Repair estimate: 1,200 EUR".getBytes());
+        Claims claim = new Claims();
+        claim.setTicketId(1001);
+        LvgPdfViewActivity.starter(host, claim, BaseModel.getGson().fromJson("{\"url\":\"" + file.getPath()
+                + "\",\"mime_type\":\"application/pdf\"}", Attachment.class));
+        LvgPdfViewActivity screen = next(LvgPdfViewActivity.class);
+
+        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.document_failed), text(alert.findViewById(android.R.id.message)));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(screen::isFinishing);
+    }
+
+    private LvgClaimDetailActivity claimScreen(int ticketId) throws InterruptedException {
+        StartClaimDetailActivity.starter(host, ticketId);
+        LvgClaimDetailActivity screen = next(LvgClaimDetailActivity.class);
+        TestServer.await(() -> screen.claimDetailed != null);
+        return screen;
+    }
+
+    private static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Object ask(Consumer<NetMetaData> call) {
+        NetMetaData metaData = new NetMetaData(500, "claim-screens-test");
+        call.accept(metaData);
+        try {
+            TestServer.await(() -> TestServer.answer(metaData) != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return TestServer.answer(metaData);
+    }
+
+    /** The newest notes of the notes ticket on the server. */
+    @SuppressWarnings("unchecked")
+    private Pagination<Note> notes(int count) {
+        return (Pagination<Note>) ask(m -> net.getNotes(m, NOTES_TICKET, count, 0));
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+}

@@ -1,0 +1,218 @@
+package com.zalrotia.sdk2.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrotia.TestServer;
+import com.zalrotia.hellolive_app.R;
+import com.zalrotia.hellolive_app.activities.InfoActivity;
+import com.zalrotia.hellolive_app.activities.SplashActivity;
+import com.zalrotia.hellolive_app.activities.TermsPolicyActivity;
+import com.zalrotia.sdk.helpers.TermsHelper;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.common.Injection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import restmodule.models.BaseModel;
+import restmodule.models.Session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start and login: splash, agreement, documents, login, expired password and session, claims
+ * list and search, through the app's screens against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+    private Application app;
+    private ActivityController<? extends Activity> top;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // A fresh install: the agreement's stores are cached statics, bound to an earlier test's app.
+        for (Field store : new Field[]{CommonSingleton.class.getDeclaredField("appSetting"), TermsHelper.class.getDeclaredField("store")}) {
+            store.setAccessible(true);
+            store.set(CommonSingleton.getInstance(), null);
+        }
+        TestServer.start();
+        SessionPrefs.clear();
+        shadowOf(app).grantPermissions(Injection.injectPermissions());
+    }
+
+    @Test
+    public void splashShowsAgreementThenClaimsWithMakeModelLine() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        show(SplashActivity.class, launcher);
+        Activity info = follow();
+        assertTrue(info instanceof InfoActivity);
+        assertEquals(View.GONE, info.findViewById(R.id.llButtonDone).getVisibility());
+        click(info, R.id.tvButtonNext);
+        TestServer.await(() -> info.findViewById(R.id.llButtonDone).getVisibility() == View.VISIBLE);
+        click(info, R.id.tvButonDone);
+        Activity main = follow();
+        assertTrue(main instanceof LvgMainActivity);
+        TestServer.await(() -> texts(main, R.id.make_model_registration).contains("Ford Focus AB12 CDE"));
+        assertTrue(texts(main, R.id.make_model_registration).contains("BMW 320d BM20 THF"));
+
+        show(SplashActivity.class, launcher);
+        assertTrue(follow() instanceof LvgMainActivity);
+    }
+
+    @Test
+    public void agreementLinkOpensTheDocument() throws Exception {
+        InfoActivity info = show(InfoActivity.class, null);
+        TextView text = info.findViewById(R.id.tvLicenceTextScreenOne);
+        Spanned spanned = (Spanned) text.getText();
+        int privacy = spanned.toString().indexOf("Privacy Policy");
+        spanned.getSpans(privacy, privacy + 1, ClickableSpan.class)[0].onClick(text);
+        Activity document = follow();
+        assertTrue(document instanceof TermsPolicyActivity);
+        assertEquals("Privacy Policy", document.getTitle().toString());
+        WebView page = document.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("HelloLive Privacy Policy"));
+    }
+
+    @Test
+    public void loginStoresSessionOrShowsErrorOrChangesExpiredPassword() throws Exception {
+        logIn("inspector@insurer.example", "Inspect0r!");
+        Activity main = follow();
+        assertTrue(main instanceof LvgMainActivity);
+        assertEquals(Integer.valueOf(101), SessionPrefs.getSession().getId());
+
+        SessionPrefs.clear();
+        logIn("inspector@insurer.example", "wrong");
+        TestServer.await(() -> dialogText().contains("Invalid email or password."));
+        assertNull(SessionPrefs.getSession());
+
+        Activity auth = logIn("expired@insurer.example", "OldPassw0rd");
+        TestServer.await(() -> dialogText().contains("Password expired"));
+        pressOk();
+        Activity change = follow();
+        assertTrue(change instanceof LvgChangePasswordActivity);
+        type(change, R.id.etNewPassword, "NewPassw0rd2");
+        type(change, R.id.etConfirmPassword, "NewPassw0rd2");
+        click(change, R.id.btnChangePassword);
+        TestServer.await(() -> SessionPrefs.getSession() != null && dialogText().length() > 0);
+        assertEquals(Integer.valueOf(102), SessionPrefs.getSession().getId());
+        pressOk();
+        assertTrue(follow() instanceof LvgMainActivity);
+    }
+
+    @Test
+    public void expiredSessionReturnsToLogin() throws Exception {
+        SessionPrefs.setSession(BaseModel.getGson().fromJson("{\"id\":101,\"token\":\"expired\"}", Session.class));
+        show(LvgMainActivity.class, null);
+        TestServer.await(() -> dialogText().contains("Your session has expired."));
+        pressOk();
+        assertTrue(follow() instanceof LvgAuthActivity);
+        assertNull(SessionPrefs.getSession());
+    }
+
+    @Test
+    public void searchFindsTicketByText() throws Exception {
+        TestServer.logIn();
+        Activity main = show(LvgMainActivity.class, null);
+        TestServer.await(() -> !texts(main, R.id.make_model_registration).isEmpty());
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Activity search = follow();
+        type(search, R.id.etSearch, "corolla");
+        click(search, R.id.btnSearch);
+        TestServer.await(() -> !texts(search, R.id.make_model_registration).isEmpty());
+        assertEquals(List.of("Toyota Corolla XY21 ZZT"), texts(search, R.id.make_model_registration));
+    }
+
+    private Activity logIn(String email, String password) {
+        Activity auth = show(LvgAuthActivity.class, null);
+        type(auth, R.id.etEmail, email);
+        type(auth, R.id.etPassword, password);
+        click(auth, R.id.btnLogin);
+        return auth;
+    }
+
+    /** The next screen opened (waiting for it), shown over the current one, which stops. */
+    @SuppressWarnings("unchecked")
+    private Activity follow() throws Exception {
+        TestServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return show((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    private <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (top != null && !top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        top = controller;
+        return controller.get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view or its nearest clickable parent, as a finger would. */
+    private static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? String.join("|", texts(dialog.getWindow().getDecorView(), 0)) : "";
+    }
+
+    private static List<String> texts(Activity activity, int id) {
+        return texts(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The trimmed texts of the shown views with that id (every text view for 0). */
+    private static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return found;
+        }
+        if (view instanceof TextView && (id == 0 || view.getId() == id)) {
+            found.add(((TextView) view).getText().toString().trim());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
+    }
+}
