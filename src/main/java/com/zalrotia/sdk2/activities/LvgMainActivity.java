@@ -131,7 +131,7 @@ public class LvgMainActivity extends LvgToolbarActivity implements OnRefreshList
         if (id == R.id.action_search) {
             LvgSearchActivity.starter(this);
         } else if (id == R.id.action_new_claim) {
-            startActivity(new Intent(this, LvgNewClaimActivity.class));
+            LvgNewClaimActivity.starter(this);
         } else if (id == R.id.action_uploads) {
             StartSyncActivity.starter(this);
         } else {
