@@ -2,8 +2,6 @@ package camera2;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -33,10 +31,10 @@ import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.activities.events.EventUpdateUI;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.FileNameHelper;
+import com.zalrotia.sdk.helpers.online.stream.camera.CameraCapture;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -184,13 +182,7 @@ public class Camera2Fragment extends Fragment {
      */
     public void takeSnapshot(Camera2Activity.SnapshotCallback callback) {
         if (cameraId == null) {
-            Size size = CommonSingleton.getInstance().getSnapshotSize();
-            Bitmap frame = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.RGB_565);
-            frame.eraseColor(Color.GRAY);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            frame.recycle();
-            callback.onSnapshotTaken(jpeg.toByteArray(), System.currentTimeMillis());
+            callback.onSnapshotTaken(CameraCapture.plainFrame(CommonSingleton.getInstance().getSnapshotSize()), System.currentTimeMillis());
             return;
         }
         if (session == null) {

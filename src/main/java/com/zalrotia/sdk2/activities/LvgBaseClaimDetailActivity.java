@@ -517,37 +517,33 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity impl
     }
 
     protected void showChooseVideoDialog() {
-        List<CharSequence> items = new ArrayList<>(Arrays.asList(getString(R.string.dialog_record_video),
-                getString(R.string.dialog_choose_video_from_gallery)));
-        if (isGooglePhotosInstalled()) {
-            items.add(getString(R.string.dialog_choose_video_from_google_photo));
-        }
-        String mediaTag = ClaimStatus.getPictureTagByClaimDetail(claimDetailed);
-        LvgDialogs.showChooseMediaSourceDialog(this, "", items, (dialog, position) -> {
-            if (position == 0) {
-                startCamera(mediaTag);
-            } else if (position == 1) {
-                uploadVideos(mediaTag);
-            } else {
-                selectContentFromGooglePhotos(REQUEST_PICK_VIDEO);
-            }
-        });
+        showChooseMediaDialog(false);
     }
 
     protected void showChoosePhotoDialog() {
-        List<CharSequence> items = new ArrayList<>(Arrays.asList(getString(R.string.dialog_take_photo),
-                getString(R.string.dialog_choose_photo_from_gallery)));
+        showChooseMediaDialog(true);
+    }
+
+    /**
+     * The camera, the gallery and, when installed, Google Photos, for photos or for videos.
+     */
+    private void showChooseMediaDialog(boolean isPhoto) {
+        List<CharSequence> items = new ArrayList<>(Arrays.asList(
+                getString(isPhoto ? R.string.dialog_take_photo : R.string.dialog_record_video),
+                getString(isPhoto ? R.string.dialog_choose_photo_from_gallery : R.string.dialog_choose_video_from_gallery)));
         if (isGooglePhotosInstalled()) {
-            items.add(getString(R.string.dialog_choose_photo_from_google_photo));
+            items.add(getString(isPhoto ? R.string.dialog_choose_photo_from_google_photo : R.string.dialog_choose_video_from_google_photo));
         }
         String mediaTag = ClaimStatus.getPictureTagByClaimDetail(claimDetailed);
         LvgDialogs.showChooseMediaSourceDialog(this, "", items, (dialog, position) -> {
             if (position == 0) {
                 startCamera(mediaTag);
-            } else if (position == 1) {
+            } else if (position == 1 && isPhoto) {
                 uploadPhotos(mediaTag);
+            } else if (position == 1) {
+                uploadVideos(mediaTag);
             } else {
-                selectContentFromGooglePhotos(REQUEST_PICK_PHOTO);
+                selectContentFromGooglePhotos(isPhoto ? REQUEST_PICK_PHOTO : REQUEST_PICK_VIDEO);
             }
         });
     }

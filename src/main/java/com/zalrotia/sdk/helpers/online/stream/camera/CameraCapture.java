@@ -122,16 +122,23 @@ public class CameraCapture extends BaseVideoCapturer {
     @Override
     public boolean isCaptureStarted() { return started; }
 
+    /**
+     * What a device without a camera (Robolectric has none) delivers: a plain grey JPEG of the
+     * given size, so the snapshot path runs.
+     */
+    public static byte[] plainFrame(Size size) {
+        Bitmap frame = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.RGB_565);
+        frame.eraseColor(Color.GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        frame.recycle();
+        return jpeg.toByteArray();
+    }
+
     /** The JPEG goes to the {@link OnTakePhoto} callback; with the lantern on it lights the photo. */
     public void takePhoto() {
         if (cameraId == null) {
-            // No camera on this device (Robolectric has none): a plain grey frame of the snapshot
-            // size keeps the snapshot path running.
-            Bitmap frame = Bitmap.createBitmap(snapshotSize.getWidth(), snapshotSize.getHeight(), Bitmap.Config.RGB_565);
-            frame.eraseColor(Color.GRAY);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            deliver(jpeg.toByteArray());
+            deliver(plainFrame(snapshotSize));
             return;
         }
         int degrees = (sensorOrientation - activity.getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
