@@ -39,6 +39,15 @@ public class Ticket extends BaseModel {
     @SerializedName("external_system_record_id")
     private String externalSystemRecordId;
 
+    /**
+     * Location of the claim; null when unknown.
+     */
+    @SerializedName("latitude")
+    private Double latitude;
+
+    @SerializedName("longitude")
+    private Double longitude;
+
     public int getId() {
         return id;
     }
@@ -74,9 +83,18 @@ public class Ticket extends BaseModel {
         return externalSystemRecordId;
     }
 
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
     /**
      * The local claim row of this ticket: the existing row for the ticket id, or a new one, with
-     * the ticket id and the local flag (nonzero = local) set. Not saved; the caller saves it.
+     * the ticket id, the local flag (nonzero = local) and the location set. Not saved; the caller
+     * saves it.
      */
     public Claims toLocalModel(int isLocal) {
         Claims claims = Claims.getClaimById(id);
@@ -85,6 +103,7 @@ public class Ticket extends BaseModel {
         }
         claims.setTicketId(id);
         claims.setLocal(isLocal != 0);
+        claims.setLocation(latitude, longitude);
         return claims;
     }
 

@@ -69,15 +69,6 @@ public class TicketDetailed extends Ticket {
     @SerializedName("address")
     private Address address;
 
-    /**
-     * Location of the claim; null when unknown.
-     */
-    @SerializedName("latitude")
-    private Double latitude;
-
-    @SerializedName("longitude")
-    private Double longitude;
-
     @SerializedName("notes")
     private List<Note> notes;
 
@@ -140,14 +131,6 @@ public class TicketDetailed extends Ticket {
 
     public Address getAddress() {
         return address;
-    }
-
-    public Double getLatitude() {
-        return latitude;
-    }
-
-    public Double getLongitude() {
-        return longitude;
     }
 
     /**

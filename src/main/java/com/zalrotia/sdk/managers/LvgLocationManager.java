@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk2.geofence.GeofenceManager;
 
 /**
  * Keeps the device's latest location fix from the GPS and network providers.
@@ -75,6 +76,7 @@ public class LvgLocationManager implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         currentLocation = location;
+        GeofenceManager.getInstance(LvgApplication.getContext()).onLocationChanged(location);
     }
 
     // Android before 11 has no default bodies for these.

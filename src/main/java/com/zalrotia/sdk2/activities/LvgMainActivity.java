@@ -17,6 +17,7 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
 import com.zalrotia.sdk2.activities.starters.StartSyncActivity;
+import com.zalrotia.sdk2.activities.starters.StartSyncFilesActivity;
 import com.zalrotia.sdk2.adapters.LvgTicketAdapter;
 import com.zalrotia.sdk2.net.NetEvent;
 import com.zalrotia.sdk2.views.pulltorefresh.LvgRefreshList;
@@ -134,6 +135,8 @@ public class LvgMainActivity extends LvgToolbarActivity implements OnRefreshList
             LvgNewClaimActivity.starter(this);
         } else if (id == R.id.action_uploads) {
             StartSyncActivity.starter(this);
+        } else if (id == R.id.action_upload_files) {
+            StartSyncFilesActivity.starter(this);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -51,6 +51,9 @@ public class LvgSelectClaimsActivity extends LvgMainActivity implements Inspecto
 
     @Override
     public void onUpdateCounter(String action, InspectorAvailableModel availabilityCount) {
+        if (!InspectorAvailablePresenter.UPDATE.equals(action)) {
+            presenter.sendAudit(action);
+        }
         if (availabilityCount == null) {
             tvAvailability.setText(R.string.lvg_available_none);
             btnAvailability.setText(R.string.lvg_available_start);

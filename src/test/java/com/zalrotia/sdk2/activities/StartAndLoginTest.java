@@ -3,7 +3,10 @@ package com.zalrotia.sdk2.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -19,7 +22,10 @@ import com.zalrotia.hellolive_app.R;
 import com.zalrotia.hellolive_app.activities.InfoActivity;
 import com.zalrotia.hellolive_app.activities.SplashActivity;
 import com.zalrotia.hellolive_app.activities.TermsPolicyActivity;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.helpers.TermsHelper;
+import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.common.Injection;
@@ -37,17 +43,21 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import restmodule.models.BaseModel;
 import restmodule.models.Session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start and login: splash, agreement, documents, login, expired password and session, claims
- * list and search, through the app's screens against the replacement server.
+ * list, search, assigned claims and their geofences, and availability, through the app's screens
+ * against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
@@ -150,6 +160,42 @@ public class StartAndLoginTest {
         assertEquals(List.of("Toyota Corolla XY21 ZZT"), texts(search, R.id.make_model_registration));
     }
 
+    @Test
+    public void assignedClaimsAreKeptAndTheirGeofenceNotifiesOnArrival() throws Exception {
+        TestServer.logIn();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline()); // the claims screen's fetch, done at once
+        try {
+            show(LvgMainActivity.class, null);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertNotNull(Claims.getClaimById(1002));
+        assertNull(Claims.getClaimById(1003)); // its assignment expired
+        assertNull(Claims.getClaimById(1004)); // assigned to another inspector
+
+        LvgLocationManager.getInstance().onLocationChanged(fix(51.4546, -2.5880)); // 15 m from claim 1002
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("You are at claim 1002.", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void inspectorIsAvailableForAnHourUntilStopped() throws Exception {
+        Users user = new Users();
+        user.setUserId(TestServer.logIn().getId());
+        user.setCurrentLogin(true);
+        user.save();
+        LvgLocationManager.getInstance().onLocationChanged(fix(48.8566, 2.3522));
+        Activity select = show(LvgSelectClaimsActivity.class, null);
+        assertEquals(List.of("You are not available for new claims."), texts(select, R.id.tvAvailability));
+
+        click(select, R.id.btnAvailability);
+        TestServer.await(() -> texts(select, R.id.tvAvailability).get(0).matches("Available: 0[01]:\\d\\d:\\d\\d left"));
+        assertEquals(List.of("Stop"), texts(select, R.id.btnAvailability));
+        click(select, R.id.btnAvailability);
+        TestServer.await(() -> texts(select, R.id.tvAvailability).equals(List.of("You are not available for new claims.")));
+    }
+
     private Activity logIn(String email, String password) {
         Activity auth = show(LvgAuthActivity.class, null);
         type(auth, R.id.etEmail, email);
@@ -186,6 +232,13 @@ public class StartAndLoginTest {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     private static void pressOk() {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The upload screen (queued files, sync now, preview), the report wizard (order, PDF, share, server
+ * The upload screens (queued files, sync now, preview, the files queue from the claims list), the report wizard (order, PDF, share, server
  * error) and the assistance box, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +104,14 @@ public class UploadAndReportTest {
         Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
         TestServer.await(() -> files.getAdapter().getItemCount() == 0 && claims.getAdapter().getItemCount() == 0);
         assertEquals(2, details(1003).getPhotos().size());
+    }
+
+    @Test
+    public void claimsListMenuOpensTheFilesQueue() throws Exception {
+        queue(1003, 1, "IMG_9.jpg");
+        AppCompatActivity main = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
+        AppCompatActivity queue = open(LvgSyncFilesActivity.class, () -> shadowOf(main).clickMenuItem(R.id.action_upload_files));
+        assertEquals(1, list(queue, LvgUploadFilesFragment.class, R.id.lvFiles).getAdapter().getItemCount());
     }
 
     @Test

@@ -40,6 +40,15 @@ public class Claims extends Model {
     @Column(name = "user")
     private Users user;
 
+    /**
+     * Where the claim is, for its geofence; null when the ticket has no location.
+     */
+    @Column(name = "latitude")
+    private Double latitude;
+
+    @Column(name = "longitude")
+    private Double longitude;
+
     public Claims() {
     }
 
@@ -112,6 +121,19 @@ public class Claims extends Model {
 
     public void setLocal(boolean local) {
         this.local = local;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    public void setLocation(Double latitude, Double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public void setAssignedToMe(int assignedToMe) {
