@@ -11,7 +11,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
-import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -37,10 +36,8 @@ import com.zalrotia.sdk.utils.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -193,11 +190,7 @@ public class Camera2Fragment extends Fragment {
         int degrees = captureOrientation();
         handler.post(() -> {
             try {
-                CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-                request.addTarget(jpegReader.getSurface());
-                request.set(CaptureRequest.JPEG_ORIENTATION, degrees);
-                request.set(CaptureRequest.FLASH_MODE, flashEnabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
-                session.capture(request.build(), null, handler);
+                CameraCapture.captureStill(camera, session, jpegReader, degrees, flashEnabled, handler);
             } catch (CameraAccessException | RuntimeException e) {
                 Log.e(TAG, "Photo not taken: " + e.getMessage());
                 EventUpdateUI.postTakeSnapshotResult(false);
@@ -225,7 +218,7 @@ public class Camera2Fragment extends Fragment {
         }
         MediaRecorder mediaRecorder = new MediaRecorder();
         try {
-            Size size = nearest(configurations().getOutputSizes(MediaRecorder.class), VIDEO_SIZE);
+            Size size = CameraCapture.nearest(configurations().getOutputSizes(MediaRecorder.class), VIDEO_SIZE);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -312,11 +305,11 @@ public class Camera2Fragment extends Fragment {
         session = null;
         try {
             if (jpegReader == null) {
-                Size size = nearest(configurations().getOutputSizes(ImageFormat.JPEG), CommonSingleton.getInstance().getSnapshotSize());
+                Size size = CameraCapture.nearest(configurations().getOutputSizes(ImageFormat.JPEG), CommonSingleton.getInstance().getSnapshotSize());
                 jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
                 jpegReader.setOnImageAvailableListener(this::onJpeg, handler);
             }
-            Size previewSize = nearest(configurations().getOutputSizes(SurfaceTexture.class), VIDEO_SIZE);
+            Size previewSize = CameraCapture.nearest(configurations().getOutputSizes(SurfaceTexture.class), VIDEO_SIZE);
             SurfaceTexture texture = textureView.getSurfaceTexture();
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface preview = new Surface(texture);
@@ -358,15 +351,11 @@ public class Camera2Fragment extends Fragment {
     }
 
     private void onJpeg(ImageReader reader) {
-        try (Image image = reader.acquireNextImage()) {
-            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-            byte[] jpeg = new byte[buffer.remaining()];
-            buffer.get(jpeg);
-            Camera2Activity.SnapshotCallback callback = snapshotCallback;
-            snapshotCallback = null;
-            if (callback != null) {
-                callback.onSnapshotTaken(jpeg, System.currentTimeMillis());
-            }
+        byte[] jpeg = CameraCapture.nextJpeg(reader);
+        Camera2Activity.SnapshotCallback callback = snapshotCallback;
+        snapshotCallback = null;
+        if (callback != null) {
+            callback.onSnapshotTaken(jpeg, System.currentTimeMillis());
         }
     }
 
@@ -409,11 +398,5 @@ public class Camera2Fragment extends Fragment {
 
     private StreamConfigurationMap configurations() throws CameraAccessException {
         return cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-    }
-
-    /** The size with the area nearest the wanted one. */
-    private static Size nearest(Size[] sizes, Size wanted) {
-        long area = (long) wanted.getWidth() * wanted.getHeight();
-        return Arrays.stream(sizes).min(Comparator.comparingLong(s -> Math.abs((long) s.getWidth() * s.getHeight() - area))).get();
     }
 }

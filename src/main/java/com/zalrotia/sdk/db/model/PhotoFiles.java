@@ -5,9 +5,7 @@ import android.location.Location;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.activeandroid.query.Select;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,19 +76,7 @@ public class PhotoFiles extends Model {
      * Never null.
      */
     public static List<PhotoFiles> getUploadingFilesByUser(Users user) {
-        if (user == null) {
-            return new Select().from(PhotoFiles.class)
-                    .where("user IS NULL")
-                    .orderBy("_id ASC")
-                    .execute();
-        }
-        if (user.getId() == null) {
-            return new ArrayList<>();
-        }
-        return new Select().from(PhotoFiles.class)
-                .where("user = ?", user.getId())
-                .orderBy("_id ASC")
-                .execute();
+        return UploadFiles.rowsOfUser(PhotoFiles.class, user, "_id ASC");
     }
 
     public Integer getTicketId() {

@@ -3,6 +3,7 @@ package com.zalrotia.sdk.db.model;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.zalrotia.sdk2.model.ServerObject;
 
@@ -246,19 +247,19 @@ public class UploadFiles extends Model {
      * Never null.
      */
     public static List<UploadFiles> getUploadingFilesByUser(Users user) {
-        if (user == null) {
-            return new Select().from(UploadFiles.class)
-                    .where("user IS NULL")
-                    .orderBy(QUEUE_ORDER)
-                    .execute();
-        }
-        if (user.getId() == null) {
+        return rowsOfUser(UploadFiles.class, user, QUEUE_ORDER);
+    }
+
+    /**
+     * Rows of the table for the user in that order; rows without user when the user is null, none
+     * for a user not saved yet.
+     */
+    static <T extends Model> List<T> rowsOfUser(Class<T> type, Users user, String order) {
+        if (user != null && user.getId() == null) {
             return new ArrayList<>();
         }
-        return new Select().from(UploadFiles.class)
-                .where("user = ?", user.getId())
-                .orderBy(QUEUE_ORDER)
-                .execute();
+        From rows = new Select().from(type);
+        return (user == null ? rows.where("user IS NULL") : rows.where("user = ?", user.getId())).orderBy(order).execute();
     }
 
     /**

@@ -135,6 +135,32 @@ public class CameraCapture extends BaseVideoCapturer {
         return jpeg.toByteArray();
     }
 
+    /** Of the sizes, the one whose area is nearest the wanted size's. */
+    public static Size nearest(Size[] sizes, Size wanted) {
+        long area = (long) wanted.getWidth() * wanted.getHeight();
+        return Arrays.stream(sizes).min(Comparator.comparingLong(s -> Math.abs((long) s.getWidth() * s.getHeight() - area))).get();
+    }
+
+    /** The reader's next JPEG, as bytes. */
+    public static byte[] nextJpeg(ImageReader reader) {
+        try (Image image = reader.acquireNextImage()) {
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            byte[] jpeg = new byte[buffer.remaining()];
+            buffer.get(jpeg);
+            return jpeg;
+        }
+    }
+
+    /** One still JPEG into the reader, turned by the degrees, with the torch on or off. */
+    public static void captureStill(CameraDevice camera, CameraCaptureSession session, ImageReader reader, int degrees,
+                                    boolean torch, Handler handler) throws CameraAccessException {
+        CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+        request.addTarget(reader.getSurface());
+        request.set(CaptureRequest.JPEG_ORIENTATION, degrees);
+        request.set(CaptureRequest.FLASH_MODE, torch ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+        session.capture(request.build(), null, handler);
+    }
+
     /** The JPEG goes to the {@link OnTakePhoto} callback; with the lantern on it lights the photo. */
     public void takePhoto() {
         if (cameraId == null) {
@@ -144,11 +170,7 @@ public class CameraCapture extends BaseVideoCapturer {
         int degrees = (sensorOrientation - activity.getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
         handler.post(() -> {
             try {
-                CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-                request.addTarget(jpegReader.getSurface());
-                request.set(CaptureRequest.JPEG_ORIENTATION, degrees);
-                request.set(CaptureRequest.FLASH_MODE, lantern ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
-                captureSession.capture(request.build(), null, handler);
+                captureStill(camera, captureSession, jpegReader, degrees, lantern, handler);
             } catch (CameraAccessException | RuntimeException e) {
                 Log.e(TAG, "Photo not taken (camera not open?): " + e.getMessage());
             }
@@ -172,19 +194,10 @@ public class CameraCapture extends BaseVideoCapturer {
     /** A JPEG reader at the supported size nearest the snapshot size. */
     private void openSession() {
         try {
-            long area = (long) snapshotSize.getWidth() * snapshotSize.getHeight();
-            Size size = Arrays.stream(cameraManager.getCameraCharacteristics(cameraId)
-                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG))
-                    .min(Comparator.comparingLong(s -> Math.abs((long) s.getWidth() * s.getHeight() - area))).get();
+            Size size = nearest(cameraManager.getCameraCharacteristics(cameraId)
+                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG), snapshotSize);
             jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
-            jpegReader.setOnImageAvailableListener(reader -> {
-                try (Image image = reader.acquireNextImage()) {
-                    ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                    byte[] jpeg = new byte[buffer.remaining()];
-                    buffer.get(jpeg);
-                    deliver(jpeg);
-                }
-            }, handler);
+            jpegReader.setOnImageAvailableListener(reader -> deliver(nextJpeg(reader)), handler);
             camera.createCaptureSession(Arrays.asList(jpegReader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) { captureSession = session; }
