@@ -45,7 +45,7 @@ import java.util.List;
  * and the torch. A video is queued for upload with the picture tag of the screen's
  * StreamActivityConf. A pause stops a recording; when the camera opens again the screen is asked
  * whether to record on (onCameraOpened(true)). Without a camera, or when it can't be opened, the
- * screen gets onCameraOpened(false), and a snapshot is a plain grey JPEG so the snapshot path runs.
+ * screen gets onCameraOpened(false), and no snapshot is taken.
  */
 public class Camera2Fragment extends Fragment {
 
@@ -86,7 +86,7 @@ public class Camera2Fragment extends Fragment {
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-            if (isResumed()) {
+            if (isResumed() && cameraId != null) {
                 openCamera();
             }
         }
@@ -174,14 +174,10 @@ public class Camera2Fragment extends Fragment {
     }
 
     /**
-     * The JPEG goes to the callback on the camera thread, or at once without a camera. A camera not
-     * open yet gives a failed snapshot result.
+     * The JPEG goes to the callback on the camera thread. No camera, or one not open yet, gives a
+     * failed snapshot result.
      */
     public void takeSnapshot(Camera2Activity.SnapshotCallback callback) {
-        if (cameraId == null) {
-            callback.onSnapshotTaken(CameraCapture.plainFrame(CommonSingleton.getInstance().getSnapshotSize()), System.currentTimeMillis());
-            return;
-        }
         if (session == null) {
             EventUpdateUI.postTakeSnapshotResult(false);
             return;

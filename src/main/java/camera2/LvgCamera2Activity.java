@@ -124,6 +124,13 @@ public class LvgCamera2Activity extends Camera2Activity {
         }
     }
 
+    /** Snapshots only with a camera that opened. */
+    @Override
+    public void onCameraOpened(boolean success) {
+        super.onCameraOpened(success);
+        btnSnapshot.setEnabled(success);
+    }
+
     @Override
     protected void processBatteryEvent() {
         boolean isCritical = BatteryChargerManager.isCritical();

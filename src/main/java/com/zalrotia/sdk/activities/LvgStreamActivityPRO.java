@@ -188,13 +188,13 @@ public class LvgStreamActivityPRO extends LvgStreamActivity {
     }
 
     /**
-     * Speed test and share only before going live; snapshots only while live.
+     * Speed test and share only before going live; snapshots only while live, with a camera.
      */
     private void updateStreamState(StreamState state) {
         boolean live = state == StreamState.STREAMING;
         btnStream.setEnabled(state != StreamState.STOPPING_STREAM);
         btnStream.setText(live ? R.string.stream_stop : state == StreamState.NOT_STREAM ? R.string.stream_start : R.string.stream_wait);
-        btnSnapshot.setEnabled(live && !isProcessingSnapshot());
+        btnSnapshot.setEnabled(live && videoStream.hasCamera() && !isProcessingSnapshot());
         btnSpeedTest.setVisibility(state == StreamState.NOT_STREAM ? conf.getSpeedTestVisibility() : View.GONE);
         infoBox.setVisibility(live ? conf.getInfoVisibility() : View.GONE);
     }

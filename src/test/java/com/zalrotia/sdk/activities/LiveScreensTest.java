@@ -3,6 +3,9 @@ package com.zalrotia.sdk.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.activeandroid.query.Select;
 import com.google.ar.sceneform.Camera;
 import com.google.ar.sceneform.math.Vector3;
 import com.opentok.android.PublisherKit;
+import com.zalrotia.DeviceCamera;
 import com.zalrotia.TestServer;
 import com.zalrotia.ar.ArActivity;
 import com.zalrotia.sdk.StreamActivityConf;
@@ -43,10 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  * call screen, the stream started from it, the speed test, AR measuring and the Camera2 screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
 public class LiveScreensTest {
 
     private final StreamActivityConf conf = new StreamActivityConf.Builder()
@@ -123,6 +129,7 @@ public class LiveScreensTest {
 
     @Test
     public void streamFromTheCallScreenPublishesTakesASnapshotAndStops() throws Exception {
+        DeviceCamera.install(null);
         LvgOutgoingCallActivity call = dial();
         call.findViewById(R.id.call_stream_btn).performClick();
         LvgStreamActivityPRO stream = opened(LvgStreamActivityPRO.class);
@@ -131,11 +138,12 @@ public class LiveScreensTest {
         TestServer.await(() -> stream.uiStream.isStreaming());
         assertEquals(stream.getString(R.string.stream_stop), button.getText().toString());
 
+        awaitSession(ReflectionHelpers.getField(stream.uiStream, "cameraCapture"), "captureSession");
         stream.findViewById(R.id.btnSnapshot).performClick();
         TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
         PhotoFiles snapshot = rows(PhotoFiles.class).get(0);
         assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
-        assertTrue(new File(snapshot.getPath()).length() > 0);
+        assertEquals(new Size(640, 480), decodedSize(snapshot.getPath()));
 
         button.performClick();
         TestServer.await(() -> button.getText().toString().equals(stream.getString(R.string.stream_start)));
@@ -178,12 +186,21 @@ public class LiveScreensTest {
 
     @Test
     public void camera2SnapshotIsQueuedForUpload() throws Exception {
+        DeviceCamera.install(null);
         LvgCamera2Activity.starter(host, conf);
-        opened(LvgCamera2Activity.class).findViewById(R.id.btnSnapshot).performClick();
+        LvgCamera2Activity screen = opened(LvgCamera2Activity.class);
+        awaitSession(screen.getSupportFragmentManager().findFragmentById(R.id.frame), "session");
+        screen.findViewById(R.id.btnSnapshot).performClick();
         TestServer.await(() -> rows(UploadFiles.class).size() == 1);
         UploadFiles photo = rows(UploadFiles.class).get(0);
         assertEquals(Integer.valueOf(1001), photo.getClaimId());
-        assertTrue(new File(photo.getFilePath()).length() > 0);
+        assertEquals(new Size(640, 480), decodedSize(photo.getFilePath()));
+    }
+
+    @Test
+    public void camera2SnapshotButtonIsDisabledWithoutACamera() {
+        LvgCamera2Activity.starter(host, conf);
+        assertFalse(opened(LvgCamera2Activity.class).findViewById(R.id.btnSnapshot).isEnabled());
     }
 
     /**
@@ -194,6 +211,19 @@ public class LiveScreensTest {
         LvgOutgoingCallActivity call = opened(LvgOutgoingCallActivity.class);
         TestServer.await(() -> CommonSingleton.getInstance().isVOIPCall());
         return call;
+    }
+
+    /**
+     * The camera opens on its own thread: waits until the app's object holding it has its capture
+     * session (a snapshot asked for before then is not taken).
+     */
+    private static void awaitSession(Object camera, String field) throws InterruptedException {
+        TestServer.await(() -> ReflectionHelpers.getField(camera, field) != null);
+    }
+
+    private static Size decodedSize(String path) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        return new Size(picture.getWidth(), picture.getHeight());
     }
 
     private <T extends Activity> T opened(Class<T> type) {

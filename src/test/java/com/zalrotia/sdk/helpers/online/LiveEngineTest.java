@@ -1,11 +1,14 @@
 package com.zalrotia.sdk.helpers.online;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.util.Size;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.opentok.android.Publisher;
+import com.zalrotia.DeviceCamera;
 import com.zalrotia.TestServer;
 import com.zalrotia.sdk.activities.events.EventRemoteActivation;
 import com.zalrotia.sdk.activities.speedtest.LvgSpeedTestResult;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +58,7 @@ import static org.junit.Assert.assertTrue;
  * commands, stream snapshots and the speed test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
 public class LiveEngineTest {
 
     private ApiServer server;
@@ -130,20 +136,28 @@ public class LiveEngineTest {
         claim.setTicketId(1001);
         claim.save();
         Claims.setSelectCurrentTicketId(1001);
+        DeviceCamera.install(null);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        CameraCapture camera = new CameraCapture(activity, new Size(640, 480), Publisher.CameraCaptureResolution.MEDIUM,
+        CameraCapture camera = new CameraCapture(activity, CommonSingleton.getInstance().getSnapshotSize(), Publisher.CameraCaptureResolution.MEDIUM,
                 Publisher.CameraCaptureFrameRate.FPS_30);
         camera.setOnTakePhoto(jpeg -> PhotoHelper.savePicture(activity, jpeg, "inspection", 0));
+        camera.init();
+        camera.startCapture();
+        // The camera opens on its own thread; a photo asked for before its session is configured is not taken.
+        TestServer.await(() -> ReflectionHelpers.getField(camera, "captureSession") != null);
 
         camera.takePhoto();
 
         TestServer.await(() -> !PhotoFiles.getUploadingFilesByUser(null).isEmpty());
+        camera.destroy();
         PhotoFiles snapshot = PhotoFiles.getUploadingFilesByUser(null).get(0);
         assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
         assertEquals("inspection", snapshot.getTags());
         ExifInterface exif = new ExifInterface(snapshot.getPath());
         assertNotNull(exif.getAttribute(PhotoHelper.LVG_TAG_PHONE_MODEL));
         assertNotNull(exif.getAttribute(PhotoHelper.LVG_TAG_TIME_ZONE));
+        Bitmap saved = BitmapFactory.decodeFile(snapshot.getPath());
+        assertEquals(new Size(640, 480), new Size(saved.getWidth(), saved.getHeight()));
     }
 
     @Test

@@ -392,6 +392,10 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
         cameraCapture.takePhoto();
     }
 
+    public boolean hasCamera() {
+        return cameraCapture.hasCamera();
+    }
+
     @Override
     public boolean isFlashlight() {
         return cameraCapture.isLanternEnabled();

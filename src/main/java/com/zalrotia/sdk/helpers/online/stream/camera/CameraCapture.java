@@ -1,8 +1,6 @@
 package com.zalrotia.sdk.helpers.online.stream.camera;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -22,7 +20,6 @@ import com.zalrotia.sdk.utils.Log;
 import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.Publisher;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -30,6 +27,7 @@ import java.util.Comparator;
 /**
  * Back camera of the live stream (camera2), open while capturing, for JPEG photos at the snapshot
  * size (delivered on the camera thread), and the lantern. No preview frames go to the publisher.
+ * A device without a back camera takes no photos.
  */
 public class CameraCapture extends BaseVideoCapturer {
 
@@ -73,6 +71,8 @@ public class CameraCapture extends BaseVideoCapturer {
     }
 
     public void setOnTakePhoto(OnTakePhoto onTakePhoto) { this.onTakePhoto = onTakePhoto; }
+
+    public boolean hasCamera() { return cameraId != null; }
 
     @Override
     public void init() {
@@ -122,19 +122,6 @@ public class CameraCapture extends BaseVideoCapturer {
     @Override
     public boolean isCaptureStarted() { return started; }
 
-    /**
-     * What a device without a camera (Robolectric has none) delivers: a plain grey JPEG of the
-     * given size, so the snapshot path runs.
-     */
-    public static byte[] plainFrame(Size size) {
-        Bitmap frame = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.RGB_565);
-        frame.eraseColor(Color.GRAY);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        frame.recycle();
-        return jpeg.toByteArray();
-    }
-
     /** Of the sizes, the one whose area is nearest the wanted size's. */
     public static Size nearest(Size[] sizes, Size wanted) {
         long area = (long) wanted.getWidth() * wanted.getHeight();
@@ -163,10 +150,6 @@ public class CameraCapture extends BaseVideoCapturer {
 
     /** The JPEG goes to the {@link OnTakePhoto} callback; with the lantern on it lights the photo. */
     public void takePhoto() {
-        if (cameraId == null) {
-            deliver(plainFrame(snapshotSize));
-            return;
-        }
         int degrees = (sensorOrientation - activity.getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360;
         handler.post(() -> {
             try {
