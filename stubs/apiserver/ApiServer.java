@@ -190,6 +190,22 @@ public final class ApiServer {
         }
     }
 
+    /** What the insurer's portal does on a ticket: a remote command to its live stream (flashlight_on, ...). */
+    public void portal(String action, int ticketId) {
+        synchronized (store) {
+            store.portal(action, ticketId);
+        }
+    }
+
+    /** The server's notes since the last call: uploads, ticket steps, stream sessions and stops. */
+    public List<String> takeLog() {
+        synchronized (store) {
+            List<String> lines = new ArrayList<>(store.log);
+            store.log.clear();
+            return lines;
+        }
+    }
+
     public int storedObjectCount() {
         synchronized (store) {
             return store.objects.size();

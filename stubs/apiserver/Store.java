@@ -3,6 +3,9 @@ package apiserver;
 
 import com.google.gson.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
@@ -15,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 /**
  * In-memory state seeded from seed.json, and the REST operations on it. Callers hold its lock.
@@ -40,6 +44,8 @@ final class Store {
     final Map<Integer, JsonObject> streamVideos = new HashMap<>();
     final Map<String, Blob> objects = new LinkedHashMap<>();
     final Map<String, String> identities = new HashMap<>();
+    /** What the server stored or changed, for the start command to print. */
+    final List<String> log = new ArrayList<>();
     final Map<String, Integer> issuedTokens = new HashMap<>();
     final List<JsonObject> errors = new ArrayList<>();
     private final Map<String, long[]> sessions = new HashMap<>();
@@ -440,6 +446,7 @@ final class Store {
             throw new ApiError(422, "invalid_transition", message);
         }
         t.addProperty(field, now());
+        note("ticket " + id(t) + " " + field + " " + t.get(field).getAsString());
         return t;
     }
 
@@ -630,6 +637,7 @@ final class Store {
                 : "videos".equals(kind) ? obj("uuid_hash", uuid, "content", obj("playback", obj("hls_url", url)))
                 : obj("url", url, "mime_type", type, "file_extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : ""));
         t.getAsJsonArray(kind).add(o);
+        note("ticket " + id(t) + " " + kind + ": " + file.data.length + " bytes " + type + imageSize(file.data));
         return o;
     }
 
@@ -656,7 +664,9 @@ final class Store {
         JsonObject v = video.deepCopy();
         v.addProperty("demonstration_uuid", uuid);
         streamVideos.put(id(video), v);
-        return obj("demonstration", demo, "video", video, "tokbox", obj("session_id", "2_" + hex(24), "api_key", seed.get("tokbox_api_key"),
+        String session = "2_" + hex(24);
+        note("stream session " + session + " for ticket " + id(t) + ", video " + id(video) + " quality " + video.get("quality"));
+        return obj("demonstration", demo, "video", video, "tokbox", obj("session_id", session, "api_key", seed.get("tokbox_api_key"),
                 "token", "T1==" + hex(32), "video_token", "T1==" + hex(32)));
     }
 
@@ -673,17 +683,44 @@ final class Store {
 
     /** An operator's command: raises its counter. */
     JsonObject remoteCommand(ApiServer.Req r) {
-        JsonObject c = demonstration(r.seg(2)).getAsJsonObject("counters");
-        if (!COMMANDS.contains(r.seg(3))) {
-            throw invalid("Unknown command: " + r.seg(3));
+        return command(demonstration(r.seg(2)), r.seg(3));
+    }
+
+    private static JsonObject command(JsonObject demonstration, String command) {
+        JsonObject c = demonstration.getAsJsonObject("counters");
+        if (!COMMANDS.contains(command)) {
+            throw invalid("Unknown command: " + command);
         }
-        c.addProperty(r.seg(3), c.get(r.seg(3)).getAsInt() + 1);
+        c.addProperty(command, c.get(command).getAsInt() + 1);
         return c.deepCopy();
+    }
+
+    /** The portal's remote command to the newest live stream of the ticket. */
+    void portal(String action, int ticketId) {
+        command(demonstrations.values().stream().filter(d -> d.get("ticket_id").getAsInt() == ticketId)
+                .max(Comparator.comparingInt(d -> d.get("id").getAsInt()))
+                .orElseThrow(() -> notFound("Live stream of ticket " + ticketId)), action);
+        note("portal " + action + " for ticket " + ticketId);
     }
 
     Object stopVideo(ApiServer.Req r) {
         found(streamVideos.get(r.id(2)), "Video").addProperty("stopped_at", now());
+        note("video " + r.id(2) + " stopped");
         return null;
+    }
+
+    private void note(String line) {
+        log.add(line);
+    }
+
+    /** ", W x H" of an image the JDK can read, else nothing. */
+    private static String imageSize(byte[] data) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+            return image == null ? "" : ", " + image.getWidth() + " x " + image.getHeight();
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** The speed test's upload (read whole before this runs): the number of bytes received. */

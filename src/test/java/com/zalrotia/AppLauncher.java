@@ -3,19 +3,39 @@ package com.zalrotia;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.ar.sceneform.ArSceneView;
+import com.google.ar.sceneform.Camera;
+import com.google.ar.sceneform.math.Vector3;
 import com.zalrotia.sdk2.common.Injection;
 
 import org.junit.Test;
@@ -27,14 +47,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import apiserver.ApiServer;
 import restmodule.net.RestManager;
@@ -43,16 +78,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its users do, with Robolectric as the Android host: the replacement server in
- * this process, then the manifest's launcher activity. It follows the screens the app opens,
- * prints each one (activity, visible texts) and saves a screenshot under target/launch/. The
- * steps are a user's hands, applied in order and separated by ";":
- * {@code type:<id name>=<text>}, {@code click:<id name or visible text>}, {@code back}.
+ * this process, then the manifest's launcher activity (or, with -Dlink=url, the activity that the
+ * link's VIEW intent resolves to). It follows the screens the app opens, prints each one
+ * (activity, visible texts), the notifications it posts and what the server stored, and saves a
+ * screenshot under target/launch/. It plays Android's part too: scheduled jobs run as time passes,
+ * started services are created and started, runtime permissions are granted but those of
+ * -Ddeny=p1,p2, and the device has a back camera whose picture is -Dcamera=file. The steps are a
+ * user's hands, applied in order and separated by ";":
+ * {@code type:<id name>=<text>}, {@code click:<id name or visible text, list row or link>},
+ * {@code back}, {@code wait:<s>}, {@code away:<s>}, {@code slide:<id name>}, {@code pull:<id name>},
+ * {@code result:ok|ok=<file>|cancel} (for an app outside this one), {@code location:<lat>,<lng>},
+ * {@code move:<x>,<y>,<z>} (metres) and {@code server:<action>=<ticket id>} (the insurer's portal).
  *
  *   mvn -q test-compile exec:exec@start -Dsteps="click:tvButtonNext;click:tvButonDone"
  *
  * (Not a test: the name matches none of Surefire's patterns.)
  */
 public final class AppLauncher {
+
+    private static final long SLICE_MS = 100;
 
     public static void main(String[] args) {
         // A system property: Robolectric loads the test class again in its own class loader.
@@ -66,24 +110,46 @@ public final class AppLauncher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
     public static class Session {
 
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final Map<JobInfo, Long> jobsDue = new IdentityHashMap<>();
+        private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+        private final Set<Activity> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+        private Set<String> notifications = new HashSet<>();
+        private Set<String> denied = new HashSet<>();
+        private Application app;
+        private ApiServer server;
         private Activity printed;
         private int shot;
+        private int startId;
+        /** The request to an app outside this one that the next step answers, and whether it hid the screen. */
+        private Intent outside;
+        private boolean outsideStopped;
 
         @Test
         public void launch() throws Exception {
-            ApiServer server = ApiServer.start(0);
+            server = ApiServer.start(0);
             System.setProperty(RestManager.SERVER_URL_SETTING, server.url());
             System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", server.regionsOverrideFile());
             System.out.println("Replacement server: " + server.url());
-            Application app = RuntimeEnvironment.getApplication();
+            app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
-            shadowOf(app).grantPermissions(Injection.injectPermissions());
+            denied = new HashSet<>(Arrays.asList(System.getProperty("deny", "").split(",")));
+            List<String> granted = new ArrayList<>(Arrays.asList(Injection.injectPermissions()));
+            granted.removeAll(denied);
+            shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+            String camera = System.getProperty("camera", "");
+            DeviceCamera.install(camera.isEmpty() ? null : new File(camera));
             startProviders(app);
+            // A device has been on for a while when the app starts: its clock counts from the boot.
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
 
-            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            String link = System.getProperty("link", "");
+            open(link.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
             settle();
             String steps = System.getProperty("launch.steps", "").trim();
             for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
@@ -105,52 +171,204 @@ public final class AppLauncher {
             }
         }
 
+        /**
+         * Opens the screen of this app that the intent names or resolves to, over the current one
+         * (or as the root of a new task with FLAG_ACTIVITY_CLEAR_TASK). An activity of another app
+         * is not opened: it is printed, and the next step answers it.
+         */
         @SuppressWarnings("unchecked")
         private void open(Intent intent) throws ClassNotFoundException {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                return; // the system's permission dialog: answered by answerPermissions
+            }
+            ResolveInfo resolved = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+            String target = intent.getComponent() != null ? intent.getComponent().getPackageName()
+                    : resolved == null ? null : resolved.activityInfo.packageName;
+            if (!app.getPackageName().equals(target)) {
+                System.out.println("== outside: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
+                        + " " + (intent.getType() != null ? intent.getType() : intent.getDataString()));
+                outside = intent;
+                // The system's own screens (the screen-capture consent) are dialogs over the app: it is only paused.
+                outsideStopped = !"com.android.systemui".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName());
+                screens.peek().pause();
+                if (outsideStopped) {
+                    screens.peek().stop();
+                }
+                return;
+            }
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolved.activityInfo.name;
+            boolean newTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
             if (!screens.isEmpty()) {
                 screens.peek().pause().stop();
             }
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screens.push(Robolectric.buildActivity(type, intent).setup());
+            while (newTask && !screens.isEmpty()) {
+                screens.pop().destroy();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
+            shadowOf(screen.get()).setIsTaskRoot(screens.isEmpty());
+            screens.push(screen.setup());
         }
 
         /**
-         * Lets the answers of the server arrive and follows the screens opened and closed until
-         * nothing changes for a while, then prints the screen on top (and each screen it passed).
+         * Lets the answers of the server arrive and follows the screens opened and closed, the
+         * services started and stopped and the permissions asked until nothing changes for a while,
+         * then prints the screen on top (and each screen it passed), the new notifications and what
+         * the server stored.
          */
         private void settle() throws Exception {
-            for (int quiet = 0; quiet < 3; ) {
+            for (int quiet = 0; quiet < 3 && outside == null; ) {
+                // Android's clock goes on as the user looks (frames, animations); jobs wait for wait: and away:.
                 for (int i = 0; i < 10; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     Thread.sleep(20);
                 }
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 quiet++;
-                if (next != null && next.getComponent() != null) {
+                for (Intent next; outside == null && (next = shadowOf(app).getNextStartedActivity()) != null; quiet = 0) {
                     if (printed != screens.peek().get()) {
                         print(screens.peek().get());
                     }
                     open(next);
-                    quiet = 0;
                 }
-                while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
-                    screens.pop().pause().stop().destroy();
-                    if (!screens.isEmpty()) {
-                        screens.peek().restart().start().resume();
+                // A finishing screen leaves the stack wherever it is; the one below a closed top comes back.
+                boolean topClosed = false;
+                for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); outside == null && it.hasNext(); ) {
+                    ActivityController<? extends Activity> screen = it.next();
+                    if (screen.get().isFinishing()) {
+                        if (screen == screens.peek()) {
+                            screen.pause().stop();
+                            topClosed = true;
+                        }
+                        it.remove();
+                        screen.destroy();
+                        quiet = 0;
                     }
-                    quiet = 0;
+                }
+                if (topClosed && !screens.isEmpty()) {
+                    screens.peek().restart().start().resume();
                 }
                 if (screens.isEmpty()) {
                     System.out.println("(the app closed its last screen)");
                     return;
                 }
+                if (services() | answerPermissions(screens.peek().get())) {
+                    quiet = 0;
+                }
             }
-            print(screens.peek().get());
+            if (outside == null) {
+                print(screens.peek().get());
+            }
+            Notification[] posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications().toArray(new Notification[0]);
+            Set<String> now = new LinkedHashSet<>();
+            for (Notification notification : posted) {
+                now.add("\"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE, "") + "\" \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT, "") + "\"");
+            }
+            now.stream().filter(line -> !notifications.contains(line)).forEach(line -> System.out.println("  notification: " + line));
+            notifications = now;
+            server.takeLog().forEach(line -> System.out.println("  server: " + line));
+            jobs(false);
         }
 
+        /**
+         * Creates and starts the services the app started, and destroys those it stopped; true
+         * when there were any.
+         */
+        @SuppressWarnings("unchecked")
+        private boolean services() throws ClassNotFoundException {
+            boolean any = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+                System.out.println("  service started: " + intent.getComponent().getShortClassName());
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; any = true) {
+                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+                if (service != null) {
+                    service.destroy();
+                    System.out.println("  service stopped: " + intent.getComponent().getShortClassName());
+                }
+            }
+            return any;
+        }
+
+        /**
+         * The user's answer to the screen's newest permission request: refused for those of
+         * -Ddeny, granted for the rest. True when there was a request to answer.
+         */
+        private boolean answerPermissions(Activity activity) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !answered.add(request)) {
+                return false;
+            }
+            String[] asked = request.requestedPermissions;
+            int[] results = new int[asked.length];
+            StringBuilder line = new StringBuilder("  permissions asked:");
+            for (int i = 0; i < asked.length; i++) {
+                boolean refused = denied.contains(asked[i]);
+                results[i] = refused ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+                if (!refused) {
+                    shadowOf(app).grantPermissions(asked[i]);
+                }
+                line.append(' ').append(asked[i].replace("android.permission.", "")).append(refused ? " refused" : " granted");
+            }
+            System.out.println(line);
+            activity.onRequestPermissionsResult(request.requestCode, asked, results);
+            return true;
+        }
+
+        /**
+         * That much time passes on Android's clock, in slices: delayed posts and frames run. Then
+         * the jobs that the JobScheduler would have run by then run.
+         */
+        private void pass(long ms) throws Exception {
+            for (long done = 0; done < ms; done += SLICE_MS) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(SLICE_MS, ms - done)));
+                Thread.sleep(1);
+            }
+            jobs(true);
+        }
+
+        /**
+         * The JobScheduler's part: a job runs once its start time has come (at once for one with
+         * no delay), a periodic one each time its period has passed since it was scheduled. Jobs
+         * are seen as scheduled after each step; with run false they are only noted.
+         */
+        private void jobs(boolean run) throws Exception {
+            JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            long now = SystemClock.elapsedRealtime();
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                long due = jobsDue.computeIfAbsent(job, j -> now + (j.isPeriodic() ? j.getIntervalMillis() : j.getMinLatencyMillis()));
+                for (; run && now >= due; due += job.getIntervalMillis()) {
+                    if (!job.isPeriodic()) {
+                        scheduler.cancel(job.getId());
+                    }
+                    String name = job.getService().getClassName();
+                    System.out.println("  job: " + name.substring(name.lastIndexOf('.') + 1) + " " + job.getId());
+                    @SuppressWarnings("unchecked")
+                    Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(name);
+                    Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                            job.getTransientExtras(), job.getClipData(), job.getClipGrantFlags(), false, false, false, null, null, null));
+                    if (!job.isPeriodic()) {
+                        break;
+                    }
+                }
+                jobsDue.put(job, due);
+            }
+        }
+
+        /**
+         * The screen's activity and title (marked "again" for a screen already shown before, not a
+         * new one), its shown texts with their id names, its dialog, and a screenshot.
+         */
         private void print(Activity activity) throws Exception {
             printed = activity;
-            System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+            System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"" + (shown.add(activity) ? "" : " (again)"));
             View root = activity.getWindow().getDecorView();
             texts(root, "  ");
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -191,71 +409,236 @@ public final class AppLauncher {
             }
         }
 
-        private void act(String step) {
-            Activity activity = screens.peek().get();
-            if ("back".equals(step)) {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                } else {
-                    activity.onBackPressed();
-                }
-                return;
-            }
+        private void act(String step) throws Exception {
+            ActivityController<? extends Activity> screen = screens.peek();
+            Activity activity = screen.get();
             String[] parts = step.split(":", 2);
-            if (parts.length < 2) {
-                throw new IllegalArgumentException("unknown step " + step + "; use type:, click: or back");
+            String kind = "back".equals(step) ? step : parts[0];
+            String arg = parts.length < 2 ? "" : parts[1];
+            if (outside != null && !kind.equals("result")) {
+                throw new IllegalArgumentException("an app outside this one is open; answer it with result:ok, result:ok=<file> or result:cancel");
             }
-            if (parts[0].equals("type")) {
-                String[] target = parts[1].split("=", 2);
-                EditText input = (EditText) find(activity, target[0]);
-                input.setText(target[1]);
-            } else if (parts[0].equals("click")) {
-                View view = find(activity, parts[1]);
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
-                view.performClick();
-            } else {
-                throw new IllegalArgumentException("unknown step " + step + "; use type:, click: or back");
+            switch (kind) {
+                case "back":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    } else {
+                        activity.onBackPressed();
+                    }
+                    break;
+                case "type":
+                    String[] target = arg.split("=", 2);
+                    ((EditText) find(activity, target[0])).setText(target[1]);
+                    break;
+                case "click":
+                    click(activity, arg);
+                    break;
+                case "wait":
+                    pass(Math.round(Double.parseDouble(arg) * 1000));
+                    break;
+                case "away":
+                    screen.pause().stop();
+                    System.out.println("  (home: " + activity.getClass().getSimpleName() + " paused and stopped)");
+                    pass(Math.round(Double.parseDouble(arg) * 1000));
+                    screen.restart().start().resume();
+                    System.out.println("  (back to the app: " + activity.getClass().getSimpleName() + " restarted, started and resumed)");
+                    break;
+                case "slide":
+                    View bar = find(activity, arg);
+                    drag(bar, bar.getPaddingLeft(), bar.getHeight() / 2f, bar.getWidth() - bar.getPaddingRight(), bar.getHeight() / 2f);
+                    break;
+                case "pull":
+                    View list = find(activity, arg);
+                    drag(list, list.getWidth() / 2f, 10, list.getWidth() / 2f, 10 + 200 * activity.getResources().getDisplayMetrics().density);
+                    break;
+                case "result":
+                    answerOutside(arg);
+                    break;
+                case "location":
+                    String[] at = arg.split(",");
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(at[0].trim()));
+                    fix.setLongitude(Double.parseDouble(at[1].trim()));
+                    fix.setAccuracy(5);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                    break;
+                case "move":
+                    float[] by = new float[3];
+                    String[] metres = arg.split(",");
+                    for (int i = 0; i < 3; i++) {
+                        by[i] = Float.parseFloat(metres[i].trim());
+                    }
+                    ArSceneView ar = ofType(activity.getWindow().getDecorView(), ArSceneView.class);
+                    if (ar == null) {
+                        throw new IllegalArgumentException("no AR view on " + activity.getClass().getSimpleName());
+                    }
+                    Camera phone = ar.getScene().getCamera();
+                    Vector3 from = phone.getWorldPosition();
+                    phone.setWorldPosition(new Vector3(from.x + by[0], from.y + by[1], from.z + by[2]));
+                    break;
+                case "server":
+                    String[] command = arg.split("=", 2);
+                    server.portal(command[0], Integer.parseInt(command[1].trim()));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step
+                            + "; use type:, click:, back, wait:, away:, slide:, pull:, result:, location:, move: or server:");
             }
         }
 
         /**
-         * A view of the top dialog or screen by id name, else by its visible text.
+         * The outside app's answer to the screen that asked: ok (with the file's Uri) or cancel.
+         * The screen comes back to the front, its result first.
+         */
+        private void answerOutside(String answer) {
+            if (outside == null) {
+                throw new IllegalArgumentException("no app outside this one is open");
+            }
+            Intent data = answer.startsWith("ok") ? new Intent() : null;
+            if (answer.startsWith("ok=")) {
+                data.setData(Uri.fromFile(new File(answer.substring(3))));
+            }
+            ActivityController<? extends Activity> screen = screens.peek();
+            if (outsideStopped) {
+                screen.restart().start();
+            }
+            shadowOf(screen.get()).receiveResult(outside, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            outside = null;
+            screen.resume();
+        }
+
+        /**
+         * A finger's drag on the view from one point to another (in its own coordinates), through
+         * the window as a touch arrives.
+         */
+        private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            View root = view.getRootView();
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                float part = Math.min(i, 10) / 10f;
+                MotionEvent event = MotionEvent.obtain(down, down + i * 16L, action,
+                        at[0] + fromX + (toX - fromX) * part, at[1] + fromY + (toY - fromY) * part, 0);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+
+        /**
+         * A tap on the view of that id name or text on the top dialog or screen: a button, a row of
+         * a list, or a link inside a text. Only a view that is shown can be tapped.
+         */
+        private void click(Activity activity, String name) {
+            View view = find(activity, name);
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+                Spanned text = (Spanned) ((TextView) view).getText();
+                for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                    if (same(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)), name)) {
+                        link.onClick(view);
+                        return;
+                    }
+                }
+            }
+            View inside = clickableWithin(view);
+            while (inside == null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            (inside != null ? inside : view).performClick();
+        }
+
+        /**
+         * The view itself when it takes taps, else its shown descendant that does, the one drawn on
+         * top first (the button of a menu); null for none.
+         */
+        private static View clickableWithin(View view) {
+            if (view.isClickable() && view.isShown()) {
+                return view;
+            }
+            for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+                View found = clickableWithin(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * A shown view of the top dialog or screen by id name, else by its text (a row of a list,
+         * or a link's words, gives the row or the text that holds it).
          */
         private static View find(Activity activity, String name) {
             Dialog dialog = ShadowDialog.getLatestDialog();
+            View hidden = null;
             for (View root : Arrays.asList(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
                     activity.getWindow().getDecorView())) {
                 if (root == null) {
                     continue;
                 }
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-                View view = id == 0 ? null : root.findViewById(id);
-                if (view == null) {
-                    view = byText(root, name);
+                List<View> found = new ArrayList<>();
+                if (id != 0 && root.findViewById(id) != null) {
+                    found.add(root.findViewById(id));
                 }
-                if (view != null) {
-                    return view;
+                byText(root, name, found);
+                for (View view : found) {
+                    if (view.isShown()) {
+                        return view;
+                    }
+                    hidden = hidden == null ? view : hidden;
                 }
+            }
+            if (hidden != null) {
+                throw new IllegalArgumentException("\"" + name + "\" is not shown on " + activity.getClass().getSimpleName()
+                        + " (" + hidden.getClass().getSimpleName() + (hidden.getId() == View.NO_ID ? "" : " #" + idName(hidden)) + ")");
             }
             throw new IllegalArgumentException("no view with id or text \"" + name + "\" on " + activity.getClass().getSimpleName());
         }
 
-        private static View byText(View view, String text) {
-            if (view.getVisibility() != View.VISIBLE) {
-                return null;
-            }
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return view;
+        /**
+         * Collects the texts that read so (trailing spaces aside) or hold a link of those words.
+         */
+        private static void byText(View view, String text, List<View> found) {
+            if (view instanceof TextView) {
+                CharSequence shown = ((TextView) view).getText();
+                boolean link = shown instanceof Spanned && Arrays.stream(((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class))
+                        .anyMatch(span -> same(shown.subSequence(((Spanned) shown).getSpanStart(span), ((Spanned) shown).getSpanEnd(span)), text));
+                if (same(shown, text) || link) {
+                    found.add(view);
+                }
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = byText(((ViewGroup) view).getChildAt(i), text);
-                    if (found != null) {
-                        return found;
-                    }
+                    byText(((ViewGroup) view).getChildAt(i), text, found);
+                }
+            }
+        }
+
+        private static boolean same(CharSequence shown, String text) {
+            return shown.toString().stripTrailing().equals(text.stripTrailing());
+        }
+
+        private static <T extends View> T ofType(View view, Class<T> type) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = ofType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
             return null;
