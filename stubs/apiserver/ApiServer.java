@@ -136,7 +136,9 @@ public final class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        try (InputStream in = ApiServer.class.getResourceAsStream("/apiserver/seed.json")) {
+        // The seed beside this file, or the one the system property "seed" names.
+        String seedFile = System.getProperty("seed", "");
+        try (InputStream in = seedFile.isEmpty() ? ApiServer.class.getResourceAsStream("/apiserver/seed.json") : Files.newInputStream(Path.of(seedFile))) {
             if (in == null) {
                 throw new IOException("class path resource /apiserver/seed.json not found");
             }
@@ -275,7 +277,7 @@ public final class ApiServer {
             String path = ex.getRequestURI().getRawPath();
             synchronized (store) {
                 if (path.matches("/api/v[12](/.*)?")) {
-                    api(ex, path.substring(7), body);
+                    api(ex, path.substring(5, 7), path.substring(7), body);
                 } else if ("POST".equals(ex.getRequestMethod()) && "/".equals(path) && ex.getRequestHeaders().containsKey("X-Amz-Target")) {
                     cognito(ex, body);
                 } else {
@@ -316,7 +318,8 @@ public final class ApiServer {
 
     // ---- REST API
 
-    private void api(HttpExchange ex, String path, byte[] body) throws IOException {
+    /** A call under /api/{version}/{path}. */
+    private void api(HttpExchange ex, String version, String path, byte[] body) throws IOException {
         List<String> seg = new ArrayList<>();
         Arrays.stream(path.split("/")).filter(x -> !x.isEmpty()).forEach(x -> seg.add(decode(x)));
         Req r = new Req(ex.getRequestMethod(), seg, body, ex.getRequestHeaders().getFirst("Content-Type"));
@@ -330,8 +333,11 @@ public final class ApiServer {
             }
             String call = r.method + " " + String.join("/", seg);
             // Stored files are plain URLs (as from a CDN), shown by image views without the key.
-            if (!call.startsWith("GET files/") && !store.seed.get("api_key").getAsString().equals(ex.getRequestHeaders().getFirst("X-Api-Key"))) {
+            if (!call.startsWith("GET files/") && !store.seed.getAsJsonArray("api_keys").contains(new JsonPrimitive(String.valueOf(ex.getRequestHeaders().getFirst("X-Api-Key"))))) {
                 throw new Store.ApiError(403, "invalid_api_key", "Invalid or missing API key.");
+            }
+            if (!store.versions().contains(new JsonPrimitive(version))) {
+                throw new Store.ApiError(426, "upgrade_required", "This version of the app is no longer supported. Please update it.");
             }
             Pattern route = routes.keySet().stream().filter(p -> p.matcher(call).matches()).findFirst()
                     .orElseThrow(() -> Store.notFound("Resource"));

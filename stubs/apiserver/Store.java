@@ -188,7 +188,7 @@ final class Store {
 
     /** The user of a live session token, or null. */
     JsonObject userOfToken(String token) {
-        sessions.values().removeIf(s -> s[1] < System.currentTimeMillis());
+        sessions.values().removeIf(s -> s[1] <= System.currentTimeMillis());
         long[] s = token == null ? null : sessions.get(token);
         return s == null ? null : users.get((int) s[0]);
     }
@@ -207,8 +207,10 @@ final class Store {
 
     private JsonObject newSession(JsonObject u) {
         String token = hex(20);
-        long ttl = seed.has("session_ttl_minutes") ? seed.get("session_ttl_minutes").getAsLong() : 720;
-        sessions.put(token, new long[]{id(u), System.currentTimeMillis() + ttl * 60_000});
+        // The user's own session lifetime (seconds), else the seed's (minutes).
+        long ttl = u.has("session_ttl_seconds") ? u.get("session_ttl_seconds").getAsLong() * 1000
+                : (seed.has("session_ttl_minutes") ? seed.get("session_ttl_minutes").getAsLong() : 720) * 60_000;
+        sessions.put(token, new long[]{id(u), System.currentTimeMillis() + ttl});
         JsonObject s = pick(u, "id", "first_name", "last_name", "email");
         s.addProperty("token", token);
         return s;
@@ -232,6 +234,7 @@ final class Store {
         }
         u.addProperty("password", pw);
         u.addProperty("password_expired", false);
+        note("user " + id(u) + " password changed");
         return newSession(u);
     }
 
@@ -241,8 +244,13 @@ final class Store {
         return obj("message", "Password reset instructions were sent to " + str(u, "email") + ".");
     }
 
+    /** The API versions the server still serves (the seed's api_versions, else v1 and v2). */
+    JsonArray versions() {
+        return seed.has("api_versions") ? seed.getAsJsonArray("api_versions") : JsonParser.parseString("[\"v1\", \"v2\"]").getAsJsonArray();
+    }
+
     JsonObject apiVersions(ApiServer.Req r) {
-        return obj("versions", JsonParser.parseString("[\"v1\", \"v2\"]"), "current", "v2");
+        return obj("versions", versions(), "current", versions().get(versions().size() - 1));
     }
 
     /** Tenant settings, merged with a user's overrides for table=user&id=N. */
@@ -309,11 +317,13 @@ final class Store {
         }
         JsonObject a = obj("end_period", System.currentTimeMillis() + period * 1000L, "latitude", at[0], "longitude", at[1]);
         r.user.add("availability", a);
+        note("user " + id(r.user) + " available for " + period + " s at " + at[0] + "," + at[1]);
         return a.deepCopy();
     }
 
     JsonObject clearAvailability(ApiServer.Req r) {
         r.user.remove("availability");
+        note("user " + id(r.user) + " availability stopped");
         return new JsonObject();
     }
 

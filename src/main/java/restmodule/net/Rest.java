@@ -3,7 +3,9 @@ package restmodule.net;
 import com.google.gson.annotations.SerializedName;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.activities.events.EventAlert;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.utils.LvgCommonUtils;
 
 import restmodule.models.BaseModel;
 import restmodule.models.NetMetaData;
@@ -50,7 +52,8 @@ public class Rest {
 
     /**
      * Hides the spinner and posts the error as an alert with the HTTP status as its code (0
-     * without an answer). The screen shows it, and on a 401 (session expired) opens the login.
+     * without an answer). The screen shows it, and on a 401 (session expired) opens the login; a
+     * 426 records the app's version as the wrong one.
      */
     public static void processUIError(RetrofitError error, NetMetaData metaData) {
         EventAlert.hideSpinner();
@@ -62,6 +65,10 @@ public class Rest {
             message = LvgApplication.toString(R.string.error_no_server_connection);
         } else {
             code = error.getResponse().getStatus();
+            // 426: the server no longer serves this app's API version; the next screen asks for an update.
+            if (code == 426) {
+                CommonSingleton.getInstance().setWrongAppVersionName(LvgCommonUtils.getVersionName(LvgApplication.getContext()));
+            }
             message = toRestError(error).getMessage();
             if (message == null) {
                 message = error.getMessage();

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Camera;
 import com.google.ar.sceneform.math.Vector3;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.common.Injection;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,13 +52,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +85,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as its users do, with Robolectric as the Android host: the replacement server in
  * this process, then the manifest's launcher activity (or, with -Dlink=url, the activity that the
  * link's VIEW intent resolves to). It follows the screens the app opens, prints each one
- * (activity, visible texts), the notifications it posts and what the server stored, and saves a
+ * (activity, visible texts), the notifications and toasts it shows and what the server stored, and saves a
  * screenshot under target/launch/. It plays Android's part too: scheduled jobs run as time passes,
  * started services are created and started, runtime permissions are granted but those of
  * -Ddeny=p1,p2, and the device has a back camera whose picture is -Dcamera=file. The steps are a
@@ -108,7 +113,31 @@ public final class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @RunWith(RobolectricTestRunner.class)
+    /**
+     * Robolectric with the Application that -Dapp names instead of the manifest's.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).build());
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Config config() {
+            String app = System.getProperty("app", "");
+            try {
+                return new Config.Builder().setApplication(app.isEmpty() ? Config.DEFAULT_APPLICATION
+                        : (Class<? extends Application>) Class.forName(app))
+                        // camera2's classes too, so that their System.currentTimeMillis() (the capture
+                        // screen's idle timeout) is Android's clock, which away: moves. (Instrumented, the
+                        // SDK's @OnLifecycleEvent observers would be called twice.)
+                        .setInstrumentedPackages("camera2").build();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no Application class " + app, e);
+            }
+        }
+    }
+
+    @RunWith(Runner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
     public static class Session {
@@ -125,6 +154,7 @@ public final class AppLauncher {
         private Activity printed;
         private int shot;
         private int startId;
+        private int toasts;
         /** The request to an app outside this one that the next step answers, and whether it hid the screen. */
         private Intent outside;
         private boolean outsideStopped;
@@ -144,12 +174,14 @@ public final class AppLauncher {
             String camera = System.getProperty("camera", "");
             DeviceCamera.install(camera.isEmpty() ? null : new File(camera));
             startProviders(app);
-            // A device has been on for a while when the app starts: its clock counts from the boot.
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+            // Android's clock, which the app's wall clock follows, starts at the real time of day.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - SystemClock.uptimeMillis()));
 
+            // The launcher icon; another Application (-Dapp) starts from the splash of its configuration.
             String link = System.getProperty("link", "");
-            open(link.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+            open(!link.isEmpty() ? new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    : System.getProperty("app", "").isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent(app, CommonSingleton.getInstance().getLvgConf().getSplashActivityClass()));
             settle();
             String steps = System.getProperty("launch.steps", "").trim();
             for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
@@ -244,7 +276,7 @@ public final class AppLauncher {
                     }
                 }
                 if (topClosed && !screens.isEmpty()) {
-                    screens.peek().restart().start().resume();
+                    screens.peek().restart().resume();
                 }
                 if (screens.isEmpty()) {
                     System.out.println("(the app closed its last screen)");
@@ -266,6 +298,10 @@ public final class AppLauncher {
             }
             now.stream().filter(line -> !notifications.contains(line)).forEach(line -> System.out.println("  notification: " + line));
             notifications = now;
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            }
             server.takeLog().forEach(line -> System.out.println("  server: " + line));
             jobs(false);
         }
@@ -441,8 +477,8 @@ public final class AppLauncher {
                     screen.pause().stop();
                     System.out.println("  (home: " + activity.getClass().getSimpleName() + " paused and stopped)");
                     pass(Math.round(Double.parseDouble(arg) * 1000));
-                    screen.restart().start().resume();
-                    System.out.println("  (back to the app: " + activity.getClass().getSimpleName() + " restarted, started and resumed)");
+                    screen.restart().resume();
+                    System.out.println("  (back to the app: " + activity.getClass().getSimpleName() + " restarted and resumed)");
                     break;
                 case "slide":
                     View bar = find(activity, arg);
@@ -503,7 +539,7 @@ public final class AppLauncher {
             }
             ActivityController<? extends Activity> screen = screens.peek();
             if (outsideStopped) {
-                screen.restart().start();
+                screen.restart(); // onRestart and onStart
             }
             shadowOf(screen.get()).receiveResult(outside, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
             outside = null;

@@ -1,24 +1,25 @@
-// Stand-in for AndroidPdfViewer (not served here): a view that opens a PDF file and reports load errors.
+// Stand-in for AndroidPdfViewer (not served here): a view that opens a PDF file, shows its name and page count, and reports load errors.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Renders nothing: load() reads the file and calls the error listener when it can't be read or
- * does not start with "%PDF".
+ * Renders no page: load() reads the file and shows its name and number of pages, or calls the error
+ * listener when it can't be read or does not start with "%PDF".
  */
-public class PDFView extends View {
+public class PDFView extends TextView {
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,11 +56,17 @@ public class PDFView extends View {
         }
 
         public void load() {
-            byte[] head = new byte[4];
-            try (InputStream in = new FileInputStream(file)) {
-                if (in.read(head) != 4 || !"%PDF".equals(new String(head, StandardCharsets.US_ASCII))) {
+            try {
+                String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+                if (!pdf.startsWith("%PDF")) {
                     throw new IOException("File is not a PDF: " + file);
                 }
+                Matcher page = Pattern.compile("/Type\\s*/Page\\b").matcher(pdf);
+                int pages = 0;
+                while (page.find()) {
+                    pages++;
+                }
+                setText(file.getName() + " · " + pages + (pages == 1 ? " page" : " pages"));
             } catch (IOException e) {
                 if (onErrorListener != null) {
                     onErrorListener.onError(e);

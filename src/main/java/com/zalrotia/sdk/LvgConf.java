@@ -51,7 +51,7 @@ public class LvgConf {
     private String backBtnName;
     private boolean showPoweredByZalrotia;
     private boolean showDisclaimerScreen;
-    private boolean voipEnabled;
+    private boolean voipEnabled = true;
     private Environment environment;
     private Class<?> agreementScreen;
     private String appName;
@@ -113,6 +113,7 @@ public class LvgConf {
         return showDisclaimerScreen;
     }
 
+    /** VoIP calls are on unless the app switches them off. */
     public boolean isVOIPEnabled() {
         return voipEnabled;
     }

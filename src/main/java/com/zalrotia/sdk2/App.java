@@ -3,7 +3,7 @@ package com.zalrotia.sdk2;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zalrotia.hellolive_app.CurrentEnvironment;
+import com.zalrotia.CurrentEnvironment;
 import com.zalrotia.sdk.APIServerConfiguration;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.LvgConf;

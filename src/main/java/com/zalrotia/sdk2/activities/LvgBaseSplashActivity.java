@@ -20,9 +20,9 @@ import com.zalrotia.sdk2.activities.starters.StartClaimsActivity;
 import restmodule.deeplink.BaseDeepLink;
 
 /**
- * Start-up router, shown with the company logo and copyright of the LvgConf. It opens the login
- * screen when auth is enabled and nobody is logged in, else the agreement screen while its terms
- * are not accepted, else the claim of a pending deep link or the claims list, and closes.
+ * Start-up router, shown with the company logo and copyright of the LvgConf. It opens the agreement
+ * screen while its terms are not accepted, else the login screen when auth is enabled and nobody
+ * is logged in, else the claim of a pending deep link or the claims list, and closes.
  */
 public class LvgBaseSplashActivity extends AppCompatActivity {
 
@@ -37,12 +37,12 @@ public class LvgBaseSplashActivity extends AppCompatActivity {
         tvCopyright.setText(conf.getCopyright());
 
         BaseDeepLink deepLink = CommonSingleton.getInstance().getBaseDeepLink();
-        if (conf.isAuthEnabled() && SessionPrefs.getSession() == null) {
-            StartAuthActivity.run(this);
-        } else if (conf.getAgreementScreen() != null && !TermsHelper.isZalrotiaTermsAccepted()) {
+        if (conf.getAgreementScreen() != null && !TermsHelper.isZalrotiaTermsAccepted()) {
             // Set, it makes the agreement screen open the pending deep link's claim once accepted.
             LvgBaseDisclaimerActivity.backToActivity = deepLink == null ? null : LvgMainActivity.class;
             startActivity(new Intent(this, conf.getAgreementScreen()));
+        } else if (conf.isAuthEnabled() && SessionPrefs.getSession() == null) {
+            StartAuthActivity.run(this);
         } else if (deepLink != null) {
             CommonSingleton.getInstance().setBaseDeepLink(null);
             StartClaimDetailActivity.starter(this, Claims.getSelectCurrentTicketId(), deepLink);

@@ -5,17 +5,19 @@ import android.os.Bundle;
 
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.helpers.TermsHelper;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
+import com.zalrotia.sdk2.activities.starters.StartAuthActivity;
 import com.zalrotia.sdk2.activities.starters.StartClaimsActivity;
 
 import restmodule.deeplink.BaseDeepLink;
 
 /**
  * The SDK's agreement screen: its terms and privacy policy, and Accept. Once they are accepted
- * (now or before) it opens the pending deep link's claim, else backToActivity, else the claims
- * list.
+ * (now or before) it opens the login screen while sign-in is on and nobody is logged in, else the
+ * pending deep link's claim, else backToActivity, else the claims list.
  */
 public class LvgDisclaimerActivity extends LvgBaseDisclaimerActivity {
 
@@ -43,7 +45,9 @@ public class LvgDisclaimerActivity extends LvgBaseDisclaimerActivity {
 
     private void openNext() {
         BaseDeepLink deepLink = CommonSingleton.getInstance().getBaseDeepLink();
-        if (deepLink != null) {
+        if (CommonSingleton.getInstance().getLvgConf().isAuthEnabled() && SessionPrefs.getSession() == null) {
+            StartAuthActivity.run(this);
+        } else if (deepLink != null) {
             StartClaimDetailActivity.starter(this, Claims.getSelectCurrentTicketId(), deepLink);
         } else if (backToActivity != null) {
             startActivity(new Intent(this, backToActivity));

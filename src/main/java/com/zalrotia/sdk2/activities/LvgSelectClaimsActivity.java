@@ -3,6 +3,7 @@ package com.zalrotia.sdk2.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrotia.sdk.db.model.Users;
@@ -13,8 +14,8 @@ import com.zalrotia.sdk2.activities.presenter.InspectorAvailablePresenter;
 
 /**
  * The claims list to pick the next claim from, with the inspector availability above it: the
- * time left, and a button that makes the inspector available for an hour or stops it. The bar is
- * hidden when the feature is off or nobody is logged in.
+ * time left, and a button that makes the inspector available for the hours and minutes typed
+ * beside it, or stops it. The bar is hidden when the feature is off or nobody is logged in.
  */
 public class LvgSelectClaimsActivity extends LvgMainActivity implements InspectorAvailablePresenter.InspectorAvailable {
 
@@ -39,14 +40,23 @@ public class LvgSelectClaimsActivity extends LvgMainActivity implements Inspecto
         }
         presenter = new InspectorAvailablePresenter(this, user);
         getLifecycle().addObserver(presenter);
+        EditText etHours = findViewById(R.id.etAvailableHours);
+        EditText etMinutes = findViewById(R.id.etAvailableMinutes);
         btnAvailability.setOnClickListener(v -> {
             boolean available = presenter.getInspectorAvailabilityCount() != null;
             try {
-                presenter.updateValue(this, available ? InspectorAvailablePresenter.STOP : InspectorAvailablePresenter.START, 1, 0);
+                presenter.updateValue(this, available ? InspectorAvailablePresenter.STOP : InspectorAvailablePresenter.START,
+                        number(etHours), number(etMinutes));
             } catch (InspectorAvailablePresenter.EInspectorAvailableTimeIsZero e) {
-                // not reached: the period is one hour
+                toast(e.getMessage());
             }
         });
+    }
+
+    /** The whole number typed in the input; 0 when it is empty. */
+    private static int number(EditText input) {
+        String text = input.getText().toString().trim();
+        return text.isEmpty() ? 0 : Integer.parseInt(text);
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalrotia.TestServer;
 import com.zalrotia.hellolive_app.R;
 import com.zalrotia.hellolive_app.activities.InfoActivity;
@@ -28,6 +30,7 @@ import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.App;
 import com.zalrotia.sdk2.common.Injection;
 
 import org.junit.Before;
@@ -37,16 +40,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import apiserver.ApiServer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
-import restmodule.models.BaseModel;
-import restmodule.models.Session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,9 +63,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start and login: splash, agreement, documents, login, expired password and session, claims
- * list, search, assigned claims and their geofences, and availability, through the app's screens
- * against the replacement server.
+ * Start and login: splash, agreement, documents, login, expired password and session, a rejected
+ * API version, the generic build's start, claims list, search, assigned claims and their
+ * geofences, and availability, through the app's screens against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
@@ -135,16 +143,52 @@ public class StartAndLoginTest {
         assertEquals(Integer.valueOf(102), SessionPrefs.getSession().getId());
         pressOk();
         assertTrue(follow() instanceof LvgMainActivity);
+
+        SessionPrefs.clear();
+        logIn("expired@insurer.example", "OldPassw0rd");
+        TestServer.await(() -> dialogText().contains("Invalid email or password."));
     }
 
     @Test
-    public void expiredSessionReturnsToLogin() throws Exception {
-        SessionPrefs.setSession(BaseModel.getGson().fromJson("{\"id\":101,\"token\":\"expired\"}", Session.class));
-        show(LvgMainActivity.class, null);
+    @Config(application = App.class)
+    public void genericBuildOpensTheAgreementThenTheLogin() throws Exception {
+        show(LvgBaseSplashActivity.class, null);
+        Activity agreement = follow();
+        assertTrue(agreement instanceof LvgDisclaimerActivity);
+        click(agreement, R.id.btnAccept);
+        assertTrue(follow() instanceof LvgAuthActivity);
+    }
+
+    @Test
+    public void sessionPastItsLifetimeReturnsToLogin() throws Exception {
+        logIn("short@insurer.example", "Sh0rtSession"); // a seed user whose sessions last 0 s
+        assertTrue(follow() instanceof LvgMainActivity);
         TestServer.await(() -> dialogText().contains("Your session has expired."));
         pressOk();
         assertTrue(follow() instanceof LvgAuthActivity);
         assertNull(SessionPrefs.getSession());
+    }
+
+    @Test
+    public void rejectedApiVersionShowsTheUpdateDialogOnTheNextResume() throws Exception {
+        JsonObject seed;
+        try (Reader in = new InputStreamReader(ApiServer.class.getResourceAsStream("/apiserver/seed.json"))) {
+            seed = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        seed.add("api_versions", JsonParser.parseString("[\"v1\"]"));
+        File file = File.createTempFile("seed", ".json");
+        Files.writeString(file.toPath(), seed.toString());
+        System.setProperty("seed", file.getPath());
+        try {
+            TestServer.start();
+        } finally {
+            System.clearProperty("seed");
+        }
+        logIn("inspector@insurer.example", "Inspect0r!");
+        TestServer.await(() -> dialogText().contains("no longer supported"));
+        pressOk();
+        top.pause().resume();
+        TestServer.await(() -> dialogText().startsWith("Update required"));
     }
 
     @Test
@@ -180,7 +224,7 @@ public class StartAndLoginTest {
     }
 
     @Test
-    public void inspectorIsAvailableForAnHourUntilStopped() throws Exception {
+    public void inspectorIsAvailableForTheTypedTimeUntilStopped() throws Exception {
         Users user = new Users();
         user.setUserId(TestServer.logIn().getId());
         user.setCurrentLogin(true);
@@ -189,11 +233,19 @@ public class StartAndLoginTest {
         Activity select = show(LvgSelectClaimsActivity.class, null);
         assertEquals(List.of("You are not available for new claims."), texts(select, R.id.tvAvailability));
 
+        type(select, R.id.etAvailableHours, "2");
+        type(select, R.id.etAvailableMinutes, "30");
         click(select, R.id.btnAvailability);
-        TestServer.await(() -> texts(select, R.id.tvAvailability).get(0).matches("Available: 0[01]:\\d\\d:\\d\\d left"));
+        TestServer.await(() -> texts(select, R.id.tvAvailability).get(0).matches("Available: 02:(30:00|29:\\d\\d) left"));
         assertEquals(List.of("Stop"), texts(select, R.id.btnAvailability));
         click(select, R.id.btnAvailability);
         TestServer.await(() -> texts(select, R.id.tvAvailability).equals(List.of("You are not available for new claims.")));
+
+        type(select, R.id.etAvailableHours, "0");
+        type(select, R.id.etAvailableMinutes, "");
+        click(select, R.id.btnAvailability);
+        assertEquals("Can't set zero time period", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("You are not available for new claims."), texts(select, R.id.tvAvailability));
     }
 
     private Activity logIn(String email, String password) {
