@@ -428,7 +428,7 @@ final class Store {
         JsonObject t = obj("id", id, "tenant_id", r.user.get("tenant_id"),
                 "display_name", !field.isEmpty() ? field : !contact.isEmpty() ? contact : settings.get("ticket_label").getAsString() + " " + id,
                 "customer", obj("first_name", names[0], "last_name", names.length > 1 ? names[1] : "", "account_uid", "CLM-" + id),
-                "custom_fields", fields, "created_at", now(), "assigned_to", id(r.user), "assigned_at", now(),
+                "custom_fields", fields, "external_system_record_id", r.p("external_system_record_id"), "created_at", now(), "assigned_to", id(r.user), "assigned_at", now(),
                 "video_capture", "both", "source_tag", r.p("source_tag"), "job_notes", r.p("job_notes"),
                 "contact", obj("name", r.p("contact_name"), "phone", r.p("contact_phone"), "email", r.p("contact_email")),
                 "address", obj("address", r.p("address"), "city", r.p("city"), "state", r.p("state"), "zip", r.p("zip")),

@@ -209,7 +209,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
     protected void onPause() {
         mCameraFragment.onPause();
         LvgSensorManager.getInstance(getApplicationContext()).onPause();
-        LvgLocationManager.getInstance().removeLocationUpdates();
+        LvgLocationManager.getInstance().removeLocationUpdates(this);
         // Leaving the foreground triggers an immediate upload run for queued files.
         LvgUploadJobService.startImmediately(TAG);
         CommonSingleton.getInstance().streamActivityClose();

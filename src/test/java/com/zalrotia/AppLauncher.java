@@ -147,6 +147,9 @@ public final class AppLauncher {
         private final Map<JobInfo, Long> jobsDue = new IdentityHashMap<>();
         private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
         private final Set<Activity> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+        /** A screen started for a result: the screen that asked and the intent; and the results due. */
+        private final Map<Activity, Object[]> resultTo = new IdentityHashMap<>();
+        private final List<Object[]> results = new ArrayList<>();
         private Set<String> notifications = new HashSet<>();
         private Set<String> denied = new HashSet<>();
         private Application app;
@@ -256,16 +259,26 @@ public final class AppLauncher {
                 }
                 quiet++;
                 for (Intent next; outside == null && (next = shadowOf(app).getNextStartedActivity()) != null; quiet = 0) {
-                    if (printed != screens.peek().get()) {
-                        print(screens.peek().get());
+                    Activity from = screens.peek().get();
+                    if (printed != from) {
+                        print(from);
                     }
                     open(next);
+                    // Started for a result: it goes back to the screen that asked once this one finishes.
+                    ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+                    if (asked != null && asked.requestCode >= 0 && screens.peek().get() != from) {
+                        resultTo.put(screens.peek().get(), new Object[]{from, next});
+                    }
                 }
                 // A finishing screen leaves the stack wherever it is; the one below a closed top comes back.
                 boolean topClosed = false;
                 for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); outside == null && it.hasNext(); ) {
                     ActivityController<? extends Activity> screen = it.next();
                     if (screen.get().isFinishing()) {
+                        Object[] asked = resultTo.remove(screen.get());
+                        if (asked != null) {
+                            results.add(new Object[]{asked[0], asked[1], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent()});
+                        }
                         if (screen == screens.peek()) {
                             screen.pause().stop();
                             topClosed = true;
@@ -276,7 +289,14 @@ public final class AppLauncher {
                     }
                 }
                 if (topClosed && !screens.isEmpty()) {
-                    screens.peek().restart().resume();
+                    screens.peek().restart();
+                    for (Object[] result : results) {
+                        if (result[0] == screens.peek().get()) {
+                            shadowOf((Activity) result[0]).receiveResult((Intent) result[1], (int) result[2], (Intent) result[3]);
+                        }
+                    }
+                    results.clear();
+                    screens.peek().resume();
                 }
                 if (screens.isEmpty()) {
                     System.out.println("(the app closed its last screen)");

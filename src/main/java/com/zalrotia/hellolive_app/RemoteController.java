@@ -127,14 +127,15 @@ public class RemoteController implements RemoteControl.IRemoteControl {
         if (activity instanceof LvgBaseClaimDetailActivity) {
             // get the reference value
             LvgBaseClaimDetailActivity claimDetailActivity = (LvgBaseClaimDetailActivity) activity;
-            // Only action codes 1 and 2 with a NetEvent under "net_event" are handled. Request ids
-            // 12 and 301 are the ones whose payload is cast to Ticket.
+            // Only action codes 1 and 2 with a NetEvent under "net_event" are handled: the claim's
+            // details (12), its refresh (301), the sliders' steps (8, 9, 10) and the report check
+            // (302), whose payloads are tickets.
             if (actionCode == 1 || actionCode == 2) {
                 if (parameters != null && parameters.containsKey("net_event")) {
                     // get the NetEvent from the parameters
                     NetEvent netEvent = (NetEvent) parameters.get("net_event");
                     int requestId = netEvent.getMetaData().getRequestId();
-                    if (requestId == 12 || requestId == 301) {
+                    if (requestId == 12 || requestId == 301 || (requestId >= 8 && requestId <= 10) || requestId == 302) {
                         Ticket obj = (Ticket) netEvent.getPayload();
                         // show the title name using TextFormatterUtils.ticketName(ticket) or in this case generation like #Claim/#Job
                         claimDetailActivity.setTitle(createTicketName(obj));

@@ -83,6 +83,10 @@ public class Ticket extends BaseModel {
         return externalSystemRecordId;
     }
 
+    public void setExternalSystemRecordId(String externalSystemRecordId) {
+        this.externalSystemRecordId = externalSystemRecordId;
+    }
+
     public Double getLatitude() {
         return latitude;
     }

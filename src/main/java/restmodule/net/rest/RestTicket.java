@@ -53,11 +53,11 @@ public interface RestTicket {
     @GET("/tickets/{id}/report_settings")
     void getReportSettingsByTicketId(@Path("id") int ticketId, Callback<JsonObject> callback);
 
-    void postReport(Callback<JsonObject> callback, int userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers);
+    void postReport(Callback<JsonObject> callback, Integer userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers);
 
     @FormUrlEncoded
     @POST("/tickets/{id}/reports")
-    void postReport(@Field("user_id") int userId, @Path("id") int ticketId, @Field("photos") ArrayList<ReportWrapper.ReportPhotos> photos,
+    void postReport(@Field("user_id") Integer userId, @Path("id") int ticketId, @Field("photos") ArrayList<ReportWrapper.ReportPhotos> photos,
                     @Field("answers") ArrayList<ReportWrapper.ReportAnswers> answers, Callback<JsonObject> callback);
 
     /**

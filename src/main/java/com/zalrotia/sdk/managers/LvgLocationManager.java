@@ -17,6 +17,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk2.geofence.GeofenceManager;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Keeps the device's latest location fix from the GPS and network providers.
  */
@@ -30,6 +34,8 @@ public class LvgLocationManager implements LocationListener {
     private static volatile Location currentLocation;
     private final LocationManager locationManager =
             (LocationManager) LvgApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
+    /** The screens that registered for updates and have not removed them. */
+    private final Set<Activity> screens = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static synchronized LvgLocationManager getInstance() {
         if (instance == null) {
@@ -48,6 +54,7 @@ public class LvgLocationManager implements LocationListener {
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        screens.add(activity);
         for (String provider : PROVIDERS) {
             if (locationManager.isProviderEnabled(provider)) {
                 Location last = locationManager.getLastKnownLocation(provider);
@@ -59,8 +66,12 @@ public class LvgLocationManager implements LocationListener {
         }
     }
 
-    public void removeLocationUpdates() {
-        locationManager.removeUpdates(this);
+    /** The screen no longer needs updates; they stop when no screen does. */
+    public void removeLocationUpdates(Activity activity) {
+        screens.remove(activity);
+        if (screens.isEmpty()) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     /** The latest fix, or null when none is known yet. */

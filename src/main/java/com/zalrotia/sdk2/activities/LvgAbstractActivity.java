@@ -187,7 +187,7 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LvgLocationManager.getInstance().removeLocationUpdates();
+        LvgLocationManager.getInstance().removeLocationUpdates(this);
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed here.
         if (mDialog != null && mDialog.isShowing()) {

@@ -304,6 +304,7 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity impl
             case 10:
             case REQUEST_REPORT_DETAILS:
                 showDetails((TicketDetailed) event.getPayload());
+                RemoteControl.getController().onSpecialAction(2, this, Collections.singletonMap("net_event", event));
                 dataHasUpdated(requestId);
                 break;
         }

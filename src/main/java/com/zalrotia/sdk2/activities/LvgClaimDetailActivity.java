@@ -159,12 +159,14 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
         if (claimDetailed != null && claimDetailed.getRestrictions() != null) {
             Restrictions res = claimDetailed.getRestrictions();
             actionMenuEdit.setVisible(!res.isUpdateDisabled());
-            shareFab.setVisibility(res.isClaimsSharingDisabled() ? View.GONE : View.VISIBLE);
+            // Allowed, a button is drawn only while the menu is open (the menu shows it on opening).
+            int allowed = menuFab.isOpened() ? View.VISIBLE : View.INVISIBLE;
+            shareFab.setVisibility(res.isClaimsSharingDisabled() ? View.GONE : allowed);
 
             boolean isTicketReportsActive = CommonSingleton.getInstance().getServerSetting().isTicketReportEnabled();
             // The report button needs both PDF reports allowed for this claim and ticket reports
             // enabled on the server.
-            reportFab.setVisibility(!res.isPdfReportsDisabled() && isTicketReportsActive ? View.VISIBLE : View.GONE);
+            reportFab.setVisibility(!res.isPdfReportsDisabled() && isTicketReportsActive ? allowed : View.GONE);
         } else {
             if (actionMenuEdit != null) {
                 actionMenuEdit.setVisible(true);

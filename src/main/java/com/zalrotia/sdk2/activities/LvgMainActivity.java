@@ -70,6 +70,15 @@ public class LvgMainActivity extends LvgToolbarActivity implements OnRefreshList
         claimsList.refresh(true);
     }
 
+    /**
+     * Back in front (a claim may have been created or changed meanwhile): the first page again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        claimsList.refresh(false);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -2,7 +2,6 @@ package com.zalrotia.sdk2.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,8 +21,8 @@ import restmodule.models.ticket.Ticket;
 
 /**
  * Form that creates a claim, or edits the custom fields of ticketDetail. The custom fields the app
- * registered (CustomFields.setResources) get their rows shown; the external ids and the policy are
- * kept as custom fields too. A new claim opens in the claim screen; an edit returns RESULT_OK.
+ * registered (CustomFields.setResources) get their rows shown; the external ticket id and the
+ * policy are kept as custom fields too, the external system record id is the ticket's own. A new claim opens in the claim screen; an edit returns RESULT_OK.
  */
 public class LvgNewClaimActivity extends LvgToolbarActivity {
 
@@ -65,17 +64,15 @@ public class LvgNewClaimActivity extends LvgToolbarActivity {
                 customFieldInputs.put(field.getKey(), findViewById(field.getViewTextId()));
             }
         }
-        customFieldInputs.put(KEY_EXTERNAL_SYSTEM_RECORD_ID, findViewById(R.id.text_view_external_system_record_id));
         customFieldInputs.put(KEY_EXTERNAL_TICKET_ID, findViewById(R.id.external_ticket_id_input));
         customFieldInputs.put(KEY_POLICY, findViewById(R.id.policy_input));
 
-        // Editing changes the custom fields only; RemoteController fills the registered ones.
+        // Editing changes the custom fields and the external system record id only; RemoteController
+        // fills the registered ones.
         if (ticketDetail != null) {
             findViewById(R.id.new_claim_create_fields).setVisibility(View.GONE);
             HashMap<String, String> values = CustomFields.parseCustomFields(ticketDetail);
-            String recordId = values.get(KEY_EXTERNAL_SYSTEM_RECORD_ID);
-            customFieldInputs.get(KEY_EXTERNAL_SYSTEM_RECORD_ID).setText(
-                    TextUtils.isEmpty(recordId) ? ticketDetail.getExternalSystemRecordId() : recordId);
+            ((EditText) findViewById(R.id.text_view_external_system_record_id)).setText(ticketDetail.getExternalSystemRecordId());
             customFieldInputs.get(KEY_EXTERNAL_TICKET_ID).setText(values.get(KEY_EXTERNAL_TICKET_ID));
             customFieldInputs.get(KEY_POLICY).setText(values.get(KEY_POLICY));
         }
@@ -104,13 +101,16 @@ public class LvgNewClaimActivity extends LvgToolbarActivity {
     private void save() {
         showSpinnerDialog();
         if (ticketDetail == null) {
+            HashMap<String, String> fields = CustomFields.makeNewCustomFields(customFieldInputs);
+            fields.put(KEY_EXTERNAL_SYSTEM_RECORD_ID, text(R.id.text_view_external_system_record_id));
             getNet().createTicket(new NetMetaData(REQUEST_CREATE_TICKET, hashCode), text(R.id.new_claim_name),
                     LvgLocationManager.getCurrentLocation(), null, text(R.id.new_claim_notes), text(R.id.new_claim_contact_name),
                     text(R.id.new_claim_contact_phone), text(R.id.new_claim_contact_email), text(R.id.new_claim_address),
                     text(R.id.new_claim_city), text(R.id.new_claim_state), text(R.id.new_claim_zip),
-                    CustomFields.makeNewCustomFields(customFieldInputs));
+                    fields);
         } else {
             CustomFields.updateCustomFields(ticketDetail, customFieldInputs);
+            ticketDetail.setExternalSystemRecordId(text(R.id.text_view_external_system_record_id));
             getNet().updateTicket(new NetMetaData(REQUEST_UPDATE_TICKET, hashCode), ticketDetail);
         }
     }

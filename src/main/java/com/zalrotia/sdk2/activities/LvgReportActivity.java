@@ -89,7 +89,8 @@ public class LvgReportActivity extends LvgBaseReportActivity {
         ReportPresenter presenter = ReportPresenter.getInstance();
         presenter.reportResult = null;
         presenter.pdfFilePath = null;
-        presenter.postReport(getNet(), Users.getCurrentUserLogin().getUserId(), claimId);
+        Users user = Users.getCurrentUserLogin(); // none when sign-in is off
+        presenter.postReport(getNet(), user == null ? null : user.getUserId(), claimId);
         showStep(new ReportShareScreen(), false);
     }
 

@@ -109,12 +109,12 @@ public class MainNetManager implements Net {
 	}
 
 	@Override
-	public void postReport(NetMetaData metaData, int userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers) {
+	public void postReport(NetMetaData metaData, Integer userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers) {
 		RestManager.getTicket().postReport(new MetaCallback(metaData), userId, ticketId, photos, answers);
 	}
 
 	@Override
-	public void postReport(Callback callback, int userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers) {
+	public void postReport(Callback callback, Integer userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos, ArrayList<ReportWrapper.ReportAnswers> answers) {
 		RestManager.getTicket().postReport(callback, userId, ticketId, photos, answers);
 	}
 

@@ -37,10 +37,10 @@ public interface Net {
 
     void getReport(NetMetaData metaData, int ticketId);
 
-    void postReport(NetMetaData metaData, int userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos,
+    void postReport(NetMetaData metaData, Integer userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos,
                     ArrayList<ReportWrapper.ReportAnswers> answers);
 
-    void postReport(Callback callback, int userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos,
+    void postReport(Callback callback, Integer userId, int ticketId, ArrayList<ReportWrapper.ReportPhotos> photos,
                     ArrayList<ReportWrapper.ReportAnswers> answers);
 
     void getTicketDetails(NetMetaData metaData, int ticketId);

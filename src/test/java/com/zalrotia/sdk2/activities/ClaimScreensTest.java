@@ -3,6 +3,8 @@ package com.zalrotia.sdk2.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +16,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.exoplayer2.Player;
 import com.zalrotia.TestServer;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,11 +62,12 @@ import restmodule.models.ticket.video.Video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The claim screens against the replacement server: details, status sliders, notes, a new claim,
- * the video player and the document viewer.
+ * The claim screens against the replacement server: details, status sliders, notes, a new claim
+ * and its edit, the FAB menu, location updates, the video player and the document viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimScreensTest {
@@ -106,6 +112,7 @@ public class ClaimScreensTest {
                     server.getInspectionCompletedAt()}[step]);
         }
         assertEquals(screen.getString(R.string.claim_detail_inspection_completed), text(screen, R.id.status_slider_label));
+        assertEquals("Claim #CLM-24-0002 | Job #EXT-5002", screen.getTitle().toString().trim()); // the app's wording stays
     }
 
     @Test
@@ -141,14 +148,51 @@ public class ClaimScreensTest {
         type(screen, R.id.new_claim_name, name);
         type(screen, R.id.text_view_make, "Mazda");
         type(screen, R.id.text_view_model, "CX-5");
+        type(screen, R.id.text_view_external_system_record_id, "EXT-7000");
         screen.findViewById(R.id.btnSaveClaim).performClick();
         TestServer.await(screen::isFinishing);
-        next(LvgClaimDetailActivity.class); // the new claim opens
+        LvgClaimDetailActivity detail = next(LvgClaimDetailActivity.class); // the new claim opens
+        TestServer.await(() -> detail.getTitle().toString().contains("Job #EXT-7000"));
 
         List<Ticket> found = (List<Ticket>) ask(m -> net.getSearchTicket(m, name));
         assertEquals(1, found.size());
         Map<String, String> fields = CustomFields.parseCustomFields(found.get(0));
         assertEquals("Mazda CX-5", fields.get("make") + " " + fields.get("model"));
+
+        LvgNewClaimActivity.ticketDetail = detail.claimDetailed; // edited: the ticket's own field changes
+        LvgNewClaimActivity edit = Robolectric.buildActivity(LvgNewClaimActivity.class).setup().get();
+        assertEquals("EXT-7000", text(edit, R.id.text_view_external_system_record_id));
+        type(edit, R.id.text_view_external_system_record_id, "EXT-7001");
+        edit.findViewById(R.id.btnSaveClaim).performClick();
+        TestServer.await(edit::isFinishing);
+        assertEquals("EXT-7001", ((List<Ticket>) ask(m -> net.getSearchTicket(m, name))).get(0).getExternalSystemRecordId());
+    }
+
+    @Test
+    public void fabMenuDrawsShareAndReportOnlyWhenOpen() throws Exception {
+        LvgClaimDetailActivity screen = claimScreen(1001);
+        FloatingActionMenu menu = screen.findViewById(R.id.menuFab);
+        assertFalse(screen.findViewById(R.id.shareFab).isShown());
+        assertFalse(screen.findViewById(R.id.reportFab).isShown());
+        menu.open(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen.findViewById(R.id.shareFab).isShown());
+        assertTrue(screen.findViewById(R.id.reportFab).isShown());
+    }
+
+    @Test
+    public void locationFixesGoOnForTheScreensLeftWhenOneCloses() throws Exception {
+        Field instance = LvgLocationManager.class.getDeclaredField("instance"); // bound to an earlier test's app
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ActivityController<LvgMainActivity> list = Robolectric.buildActivity(LvgMainActivity.class).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class).setup().pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.4545);
+        fix.setLongitude(-2.5879);
+        shadowOf(list.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(51.4545, LvgLocationManager.getCurrentLocation().getLatitude(), 1e-9);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.App;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.common.LvgBaseApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +51,13 @@ import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import apiserver.ApiServer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import restmodule.models.NetMetaData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -189,6 +192,20 @@ public class StartAndLoginTest {
         pressOk();
         top.pause().resume();
         TestServer.await(() -> dialogText().startsWith("Update required"));
+    }
+
+    @Test
+    public void claimsListShowsAClaimCreatedMeanwhileOnComingBack() throws Exception {
+        TestServer.logIn();
+        Activity main = show(LvgMainActivity.class, null);
+        TestServer.await(() -> texts(main, R.id.tvCustomer).contains("Maria Lopez"));
+        top.pause().stop();
+        NetMetaData create = new NetMetaData(11, "another-screen");
+        LvgBaseApplication.getApp(app).getNet().createTicket(create, "Flood - Fiat 500", null, null, null, "Rita Flood",
+                null, null, null, null, null, null, new HashMap<>());
+        TestServer.await(() -> TestServer.answer(create) != null);
+        top.restart().resume();
+        TestServer.await(() -> texts(main, R.id.tvCustomer).contains("Rita Flood"));
     }
 
     @Test

@@ -130,6 +130,8 @@ public class UploadAndReportTest {
 
     @Test
     public void reportOrdersPhotosAndSharesTheServersPdf() throws Exception {
+        user.setCurrentLogin(false); // HelloLive: sign-in is off, nobody is logged in
+        user.save();
         for (String uuid : new String[]{"report-a", "report-b"}) {
             RestManager.getTicket().uploadFile(1001, "photos", new TypedFile("image/jpeg", file(uuid + ".jpg")), uuid, null, 0);
         }

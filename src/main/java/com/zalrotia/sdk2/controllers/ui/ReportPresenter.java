@@ -113,9 +113,10 @@ public class ReportPresenter {
 
     /**
      * Posts sortedPhotos, in their order, as the claim's report. The answer's result id goes into
-     * reportResult; a failure goes to the report screen as "ERROR_CONNECTION" or "ERROR_SERVER".
+     * reportResult; a failure goes to the report screen as "ERROR_CONNECTION" or "ERROR_SERVER". A
+     * null user (sign-in off) sends no user id.
      */
-    public void postReport(Net net, int userId, int ticketId) {
+    public void postReport(Net net, Integer userId, int ticketId) {
         ArrayList<ReportWrapper.ReportPhotos> photos = new ArrayList<>();
         for (int i = 0; i < sortedPhotos.size(); i++) {
             Photo photo = sortedPhotos.get(i);
