@@ -192,10 +192,14 @@ public final class ApiServer {
         }
     }
 
-    /** What the insurer's portal does on a ticket: a remote command to its live stream (flashlight_on, ...). */
-    public void portal(String action, int ticketId) {
+    /**
+     * What the insurer's portal does on a ticket: a remote command to its live stream (flashlight_on,
+     * ...), or a call to its inspector and the hang-up, which give the call's OpenTok session
+     * (session_id, token) for the portal's side to join or leave.
+     */
+    public JsonObject portal(String action, int ticketId) {
         synchronized (store) {
-            store.portal(action, ticketId);
+            return store.portal(action, ticketId);
         }
     }
 
@@ -259,6 +263,8 @@ public final class ApiServer {
         route(false, "PUT webrtc/remote_activation", s::remoteActivation);
         route(false, "POST webrtc/remote_activation/*/*", s::remoteCommand);
         route(false, "DELETE webrtc/videos/*", s::stopVideo);
+        route(false, "GET webrtc/voip_calls", s::voipCalls);
+        route(false, "PUT webrtc/voip_calls/*", s::updateVoipCall);
         route(false, "POST speed_test", s::speedTest);
     }
 

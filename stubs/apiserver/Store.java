@@ -42,6 +42,7 @@ final class Store {
     final Map<Integer, Blob> files = new TreeMap<>();
     final Map<String, JsonObject> demonstrations = new HashMap<>();
     final Map<Integer, JsonObject> streamVideos = new HashMap<>();
+    final Map<Integer, JsonObject> calls = new TreeMap<>();
     final Map<String, Blob> objects = new LinkedHashMap<>();
     final Map<String, String> identities = new HashMap<>();
     /** What the server stored or changed, for the start command to print. */
@@ -657,10 +658,24 @@ final class Store {
 
     // ---- WebRTC
 
+    /** A stream's or a call's session (a call has participants, the phones it dials). */
     JsonObject webrtcSession(ApiServer.Req r) {
         JsonObject body = r.json();
         JsonObject demoIn = set(body, "demonstration") ? body.getAsJsonObject("demonstration") : new JsonObject();
         JsonObject t = ownTicket(set(demoIn, "ticket_id") ? demoIn.get("ticket_id").getAsInt() : -1, r);
+        JsonObject session = newSession(t, body);
+        JsonObject video = session.getAsJsonObject("video");
+        boolean call = set(body, "participants") && body.getAsJsonArray("participants").size() > 0;
+        note((call ? "call" : "stream") + " session " + session.getAsJsonObject("tokbox").get("session_id").getAsString() + " for ticket " + id(t)
+                + ", video " + id(video) + " quality " + video.get("quality"));
+        if (call) {
+            call(t, r.user, 2, session);
+        }
+        return session;
+    }
+
+    /** A demonstration, its video (of the body's quality) and the OpenTok session, for the ticket. */
+    private JsonObject newSession(JsonObject t, JsonObject body) {
         String uuid = UUID.randomUUID().toString();
         JsonObject demo = obj("id", nextId++, "demonstration_uuid", uuid, "code", String.format("%06d", RANDOM.nextInt(1_000_000)),
                 "ticket_id", id(t), "tenant_id", t.get("tenant_id"));
@@ -674,10 +689,38 @@ final class Store {
         JsonObject v = video.deepCopy();
         v.addProperty("demonstration_uuid", uuid);
         streamVideos.put(id(video), v);
-        String session = "2_" + hex(24);
-        note("stream session " + session + " for ticket " + id(t) + ", video " + id(video) + " quality " + video.get("quality"));
-        return obj("demonstration", demo, "video", video, "tokbox", obj("session_id", session, "api_key", seed.get("tokbox_api_key"),
+        return obj("demonstration", demo, "video", video, "tokbox", obj("session_id", "2_" + hex(24), "api_key", seed.get("tokbox_api_key"),
                 "token", "T1==" + hex(32), "video_token", "T1==" + hex(32)));
+    }
+
+    // ---- VoIP calls: 1 waiting for the user, 2 answered (or dialled by the app), 3 declined, 4 ended
+
+    private JsonObject call(JsonObject t, JsonObject user, int state, JsonObject session) {
+        JsonObject c = merge(obj("id", nextId++, "ticket_id", id(t), "user_id", id(user), "state", state), session);
+        calls.put(id(c), c);
+        return c;
+    }
+
+    /** GET webrtc/voip_calls: the calls waiting for the user. */
+    JsonArray voipCalls(ApiServer.Req r) {
+        JsonArray waiting = new JsonArray();
+        calls.values().stream().filter(c -> c.get("user_id").getAsInt() == id(r.user) && c.get("state").getAsInt() == 1).forEach(waiting::add);
+        return waiting;
+    }
+
+    /** PUT webrtc/voip_calls/{id}: the user answers (2) or declines (3) a waiting call. */
+    JsonObject updateVoipCall(ApiServer.Req r) {
+        JsonObject c = calls.get(r.id(2));
+        if (c == null || c.get("user_id").getAsInt() != id(r.user)) {
+            throw notFound("Call");
+        }
+        int state = r.intP("state", 0);
+        if (c.get("state").getAsInt() != 1 || (state != 2 && state != 3)) {
+            throw new ApiError(422, "invalid_transition", "Only a waiting call can be answered (2) or declined (3).");
+        }
+        c.addProperty("state", state);
+        note("call " + id(c) + " " + (state == 2 ? "answered" : "declined"));
+        return c.deepCopy();
     }
 
     private JsonObject demonstration(String uuid) {
@@ -705,12 +748,32 @@ final class Store {
         return c.deepCopy();
     }
 
-    /** The portal's remote command to the newest live stream of the ticket. */
-    void portal(String action, int ticketId) {
+    /**
+     * What the portal does on a ticket: "call" calls its inspector (a waiting call), "hangup" ends
+     * its newest call (both give the call's OpenTok session), else a remote command to the newest
+     * live stream (no answer).
+     */
+    JsonObject portal(String action, int ticketId) {
+        JsonObject t = found(tickets.get(ticketId), "Ticket");
+        if ("call".equals(action)) {
+            JsonObject user = users.get(set(t, "assigned_to") ? t.get("assigned_to").getAsInt() : seed.get("api_key_user").getAsInt());
+            JsonObject c = call(t, user, 1, newSession(t, new JsonObject()));
+            note("portal calls user " + id(user) + " for ticket " + ticketId + ": call " + id(c) + ", session "
+                    + c.getAsJsonObject("tokbox").get("session_id").getAsString());
+            return c.getAsJsonObject("tokbox").deepCopy();
+        }
+        if ("hangup".equals(action)) {
+            JsonObject c = calls.values().stream().filter(x -> x.get("ticket_id").getAsInt() == ticketId && x.get("state").getAsInt() <= 2)
+                    .max(Comparator.comparingInt(Store::id)).orElseThrow(() -> notFound("Call of ticket " + ticketId));
+            c.addProperty("state", 4);
+            note("portal hangs up call " + id(c) + " for ticket " + ticketId);
+            return c.getAsJsonObject("tokbox").deepCopy();
+        }
         command(demonstrations.values().stream().filter(d -> d.get("ticket_id").getAsInt() == ticketId)
                 .max(Comparator.comparingInt(d -> d.get("id").getAsInt()))
                 .orElseThrow(() -> notFound("Live stream of ticket " + ticketId)), action);
         note("portal " + action + " for ticket " + ticketId);
+        return null;
     }
 
     Object stopVideo(ApiServer.Req r) {

@@ -48,6 +48,8 @@ public class Session {
         public Session build() { return new Session(sessionId); }
     }
 
+    /** The network's round trip before a connection is made. */
+    private static final long CONNECT_MS = 300;
     /** Connected sessions by session id; used on the main thread only. */
     private static final Map<String, List<Session>> CONNECTED = new HashMap<>();
 
@@ -58,6 +60,7 @@ public class Session {
     private SignalListener signalListener;
     private volatile Connection connection;
     private String archiveId;
+    private boolean left;
 
     private Session(String sessionId) { this.sessionId = sessionId; }
     public String getSessionId() { return sessionId; }
@@ -69,31 +72,46 @@ public class Session {
     public void setArchiveListener(ArchiveListener listener) { archiveListener = listener; }
     public void setSignalListener(SignalListener listener) { signalListener = listener; }
 
-    /** Joins the sessions of the same id and receives the streams they already publish. */
+    /**
+     * Joins the sessions of the same id once the network has answered (a short real-time wait), and
+     * receives the streams they already publish.
+     */
     public void connect(String token) {
-        post(() -> {
-            if (connection != null) { return; }
-            if (token == null || token.isEmpty()) {
-                if (sessionListener != null) {
-                    sessionListener.onError(this, new OpentokError(OpentokError.Domain.SessionErrorDomain,
-                            OpentokError.ErrorCode.ConnectionFailed, "No token to connect with", null));
-                }
+        Thread network = new Thread(() -> {
+            try {
+                Thread.sleep(CONNECT_MS);
+            } catch (InterruptedException e) {
                 return;
             }
-            List<Session> others = new ArrayList<>(peers());
-            connection = new Connection(tokenData(token));
-            CONNECTED.computeIfAbsent(sessionId, id -> new ArrayList<>()).add(this);
-            if (sessionListener == null) { return; }
-            sessionListener.onConnected(this);
-            for (Session other : others) {
-                for (PublisherKit publisher : other.publishers) { sessionListener.onStreamReceived(this, publisher.getStream()); }
-            }
+            post(() -> join(token));
         });
+        network.setDaemon(true);
+        network.start();
+    }
+
+    private void join(String token) {
+        if (connection != null || left) { return; }
+        if (token == null || token.isEmpty()) {
+            if (sessionListener != null) {
+                sessionListener.onError(this, new OpentokError(OpentokError.Domain.SessionErrorDomain,
+                        OpentokError.ErrorCode.ConnectionFailed, "No token to connect with", null));
+            }
+            return;
+        }
+        List<Session> others = new ArrayList<>(peers());
+        connection = new Connection(tokenData(token));
+        CONNECTED.computeIfAbsent(sessionId, id -> new ArrayList<>()).add(this);
+        if (sessionListener == null) { return; }
+        sessionListener.onConnected(this);
+        for (Session other : others) {
+            for (PublisherKit publisher : other.publishers) { sessionListener.onStreamReceived(this, publisher.getStream()); }
+        }
     }
 
     /** Drops its streams for the others, then leaves. */
     public void disconnect() {
         post(() -> {
+            left = connection == null; // still connecting: it never joins
             if (connection == null) { return; }
             for (PublisherKit publisher : new ArrayList<>(publishers)) { drop(publisher); }
             CONNECTED.computeIfPresent(sessionId, (id, peers) -> peers.remove(this) && peers.isEmpty() ? null : peers);

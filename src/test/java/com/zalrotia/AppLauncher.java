@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Camera;
 import com.google.ar.sceneform.math.Vector3;
+import com.google.gson.JsonObject;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.common.Injection;
 
@@ -150,11 +151,14 @@ public final class AppLauncher {
         /** A screen started for a result: the screen that asked and the intent; and the results due. */
         private final Map<Activity, Object[]> resultTo = new IdentityHashMap<>();
         private final List<Object[]> results = new ArrayList<>();
+        /** The portal's OpenTok sessions of the calls it placed, by ticket. */
+        private final Map<Integer, com.opentok.android.Session> parties = new HashMap<>();
         private Set<String> notifications = new HashSet<>();
         private Set<String> denied = new HashSet<>();
         private Application app;
         private ApiServer server;
         private Activity printed;
+        private String printedDump;
         private int shot;
         private int startId;
         private int toasts;
@@ -212,7 +216,7 @@ public final class AppLauncher {
          * is not opened: it is printed, and the next step answers it.
          */
         @SuppressWarnings("unchecked")
-        private void open(Intent intent) throws ClassNotFoundException {
+        private void open(Intent intent) throws Exception {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 return; // the system's permission dialog: answered by answerPermissions
             }
@@ -233,8 +237,15 @@ public final class AppLauncher {
             }
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolved.activityInfo.name;
             boolean newTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            ActivityController<? extends Activity> running = (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0 ? null
+                    : screens.stream().filter(screen -> screen.get().getClass().getName().equals(name)).findFirst().orElse(null);
             if (!screens.isEmpty()) {
                 screens.peek().pause().stop();
+            }
+            if (running != null) { // brought to the front as it is
+                screens.remove(running);
+                screens.push(running.restart().resume());
+                return;
             }
             while (newTask && !screens.isEmpty()) {
                 screens.pop().destroy();
@@ -242,6 +253,7 @@ public final class AppLauncher {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent);
             shadowOf(screen.get()).setIsTaskRoot(screens.isEmpty());
             screens.push(screen.setup());
+            print(screen.get());
         }
 
         /**
@@ -306,7 +318,7 @@ public final class AppLauncher {
                     quiet = 0;
                 }
             }
-            if (outside == null) {
+            if (outside == null && !(printed == screens.peek().get() && dump(printed).equals(printedDump))) {
                 print(screens.peek().get());
             }
             Notification[] posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -424,14 +436,10 @@ public final class AppLauncher {
          */
         private void print(Activity activity) throws Exception {
             printed = activity;
+            printedDump = dump(activity);
             System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"" + (shown.add(activity) ? "" : " (again)"));
+            System.out.print(printedDump);
             View root = activity.getWindow().getDecorView();
-            texts(root, "  ");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("  dialog:");
-                texts(dialog.getWindow().getDecorView(), "    ");
-            }
             File png = new File("target/launch/" + String.format("%02d", ++shot) + "-" + activity.getClass().getSimpleName() + ".png");
             png.getParentFile().mkdirs();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -442,17 +450,29 @@ public final class AppLauncher {
             System.out.println("  screenshot: " + png.getPath());
         }
 
-        private static void texts(View view, String indent) {
+        /** The screen's shown texts with their id names, and its dialog's. */
+        private static String dump(Activity activity) {
+            StringBuilder lines = new StringBuilder();
+            texts(activity.getWindow().getDecorView(), "  ", lines);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                lines.append("  dialog:\n");
+                texts(dialog.getWindow().getDecorView(), "    ", lines);
+            }
+            return lines.toString();
+        }
+
+        private static void texts(View view, String indent, StringBuilder lines) {
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 String id = view.getId() == View.NO_ID ? "" : " #" + idName(view);
-                System.out.println(indent + "\"" + ((TextView) view).getText() + "\"" + id);
+                lines.append(indent).append('"').append(((TextView) view).getText()).append('"').append(id).append('\n');
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts(((ViewGroup) view).getChildAt(i), indent);
+                    texts(((ViewGroup) view).getChildAt(i), indent, lines);
                 }
             }
         }
@@ -537,7 +557,21 @@ public final class AppLauncher {
                     break;
                 case "server":
                     String[] command = arg.split("=", 2);
-                    server.portal(command[0], Integer.parseInt(command[1].trim()));
+                    int ticket = Integer.parseInt(command[1].trim());
+                    JsonObject call = server.portal(command[0], ticket);
+                    // The portal's side of a call: it joins the call's session and leaves it on hang-up
+                    // (a party not joined yet, such as a dialled phone, joins to leave).
+                    if (call != null) {
+                        com.opentok.android.Session party = parties.remove(ticket);
+                        if (party == null) {
+                            party = TestServer.otherParty(app, call, command[0].equals("hangup"));
+                        } else if (command[0].equals("hangup")) {
+                            party.disconnect();
+                        }
+                        if (command[0].equals("call")) {
+                            parties.put(ticket, party);
+                        }
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step

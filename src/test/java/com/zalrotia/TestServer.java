@@ -1,6 +1,12 @@
 package com.zalrotia;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Publisher;
+import com.opentok.android.Stream;
 
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.preferences.SessionPrefs;
@@ -23,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The replacement server for tests: started once, with the app's settings pointing the REST, S3
- * and Cognito clients at it.
+ * The replacement server for tests (and the start command's other party of a call): started once,
+ * with the app's settings pointing the REST, S3 and Cognito clients at it.
  */
 public final class TestServer {
 
@@ -80,6 +86,41 @@ public final class TestServer {
         Session session = (Session) answer(login);
         SessionPrefs.setSession(session);
         return session;
+    }
+
+    /**
+     * The other side of a call (the portal, a dialled phone): joins the call's OpenTok session
+     * (session_id, token) and publishes its audio once connected; with leave, it hangs up then.
+     */
+    public static com.opentok.android.Session otherParty(Context context, JsonObject call, boolean leave) {
+        com.opentok.android.Session party = new com.opentok.android.Session.Builder(context, "", call.get("session_id").getAsString()).build();
+        party.setSessionListener(new com.opentok.android.Session.SessionListener() {
+            @Override
+            public void onConnected(com.opentok.android.Session session) {
+                session.publish(new Publisher.Builder(context).videoTrack(false).name("other party").build());
+                if (leave) {
+                    session.disconnect();
+                }
+            }
+
+            @Override
+            public void onDisconnected(com.opentok.android.Session session) {
+            }
+
+            @Override
+            public void onStreamReceived(com.opentok.android.Session session, Stream stream) {
+            }
+
+            @Override
+            public void onStreamDropped(com.opentok.android.Session session, Stream stream) {
+            }
+
+            @Override
+            public void onError(com.opentok.android.Session session, OpentokError error) {
+            }
+        });
+        party.connect(call.get("token").getAsString());
+        return party;
     }
 
     /**

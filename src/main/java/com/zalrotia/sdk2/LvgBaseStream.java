@@ -6,6 +6,7 @@ import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.LvgConf;
 import com.zalrotia.sdk.exceptions.LvgConfException;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.voip.VoipController;
 
 /**
  * Holds the SDK's configuration: checked once at start-up, then read through
@@ -27,6 +28,7 @@ public class LvgBaseStream {
             throw new LvgConfException("The SDK configuration has no server.");
         }
         CommonSingleton.getInstance().setLvgConf(conf);
+        VoipController.init();
     }
 
     /**

@@ -10,12 +10,13 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.helpers.online.stream.WebRTCBaseCall;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Wired and Bluetooth headset state. While a listener is set, every plug or Bluetooth headset
- * connection change is posted as EventHeadsetState.
+ * Wired and Bluetooth headset state. While a listener is set (a call screen), every plug or
+ * Bluetooth headset connection change routes the call's audio and is posted as EventHeadsetState.
  */
 public class HeadsetManager {
 
@@ -41,6 +42,7 @@ public class HeadsetManager {
                 boolean connected = AudioManager.ACTION_HEADSET_PLUG.equals(intent.getAction())
                         ? intent.getIntExtra("state", 0) == 1
                         : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED;
+                WebRTCBaseCall.updateHeadsetOutputState();
                 EventBus.getDefault().post(new EventHeadsetState(connected));
             }
         };

@@ -460,7 +460,10 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVoipHeartBeatEvent(VoipHeartBeatEvent event) {
-
+        // The screen in front asks again.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            getActiveVoipCalls();
+        }
     }
 
     protected void onVOIPCallStateEvent(EventCallState eventCallState) {
@@ -525,10 +528,11 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
     }
 
     /**
-     * Hook, empty here. It is called on every resume and before the incoming call view is shown.
+     * Asks the server for a call waiting for the user (see VoipController). It is called on every
+     * resume, on the VoIP heartbeat and before the incoming call view is shown.
      */
     protected void getActiveVoipCalls() {
-
+        VoipController.checkWaitingCalls();
     }
 
     @Override

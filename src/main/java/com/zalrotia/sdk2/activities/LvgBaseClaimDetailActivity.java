@@ -44,6 +44,7 @@ import com.zalrotia.sdk.enums.WorkStatus;
 import com.zalrotia.sdk.exceptions.LvgSettingIsNull;
 import com.zalrotia.sdk.helpers.FileNameHelper;
 import com.zalrotia.sdk.helpers.ShareHelper;
+import com.zalrotia.sdk.helpers.online.stream.WebRTCBaseCall;
 import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
@@ -511,9 +512,14 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity impl
     }
 
     /**
-     * Opens the call screen, which calls the contact's phone for this claim.
+     * Opens the call screen, which calls the contact's phone for this claim; while a call runs, its
+     * screen comes back instead.
      */
     protected void phoneCall(String phone) {
+        if (WebRTCBaseCall.getInstance().isCallActive()) {
+            LvgIncomingCallActivity.bringBack(this);
+            return;
+        }
         LvgOutgoingCallActivity.starter(this, phone, claimDetailed.getId());
     }
 

@@ -31,6 +31,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LvgIncomingCallActivity extends LvgCallActivity {
 
     private static Class<?> returnActivity;
+    /** The screen of the running call (this one or the outgoing call's). */
+    private static Class<?> runningScreen = LvgIncomingCallActivity.class;
 
     protected TextView tvTitle;
     protected TextView tvPhone;
@@ -50,10 +52,16 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         return returnActivity;
     }
 
+    /** Brings the running call's screen back to the front. */
+    public static void bringBack(AppCompatActivity from) {
+        from.startActivity(new Intent(from, runningScreen).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lvg_call_activity);
+        runningScreen = getClass();
         tvTitle = findViewById(R.id.call_title);
         tvPhone = findViewById(R.id.call_phone);
         tvStatus = findViewById(R.id.call_status);
@@ -64,13 +72,26 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         setDebugMicAsEnabled(true);
         findViewById(R.id.call_hangup_btn).setOnClickListener(v -> hangUp());
         tvTitle.setText(R.string.call_title_incoming);
-        tvStatus.setText(R.string.call_status_connected);
+        // The answered call joins its session from here (a dialled one: see LvgOutgoingCallActivity).
+        if (savedInstanceState == null) {
+            VoipController.answer();
+        }
+        showCallStatus();
 
         prepareCall(callClaim());
         View btnStream = findViewById(R.id.call_stream_btn);
         btnStream.setVisibility(claim == null ? View.GONE : View.VISIBLE);
         btnStream.setOnClickListener(v -> startStream());
         WebRTCBaseCall.getInstance().setCallback(this);
+    }
+
+    /**
+     * Connected, connecting (the call was answered or dialled and its session is joining) or ended;
+     * onVOIPStatus keeps it up to date.
+     */
+    protected void showCallStatus() {
+        tvStatus.setText(CommonSingleton.getInstance().isVOIPCall() ? R.string.call_status_connected
+                : WebRTCBaseCall.getInstance().isCallActive() ? R.string.call_status_connecting : R.string.call_status_ended);
     }
 
     /**

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.helpers.online.stream.WebRTCBaseCall;
-import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 
 /**
@@ -36,8 +35,7 @@ public class LvgOutgoingCallActivity extends LvgIncomingCallActivity {
         if (savedInstanceState == null) {
             WebRTCBaseCall.getInstance().startCall(phoneToCall, getClaimId());
         }
-        tvStatus.setText(CommonSingleton.getInstance().isVOIPCall() ? R.string.call_status_connected
-                : WebRTCBaseCall.getInstance().isCallActive() ? R.string.call_status_connecting : R.string.call_status_ended);
+        showCallStatus();
     }
 
     @Override

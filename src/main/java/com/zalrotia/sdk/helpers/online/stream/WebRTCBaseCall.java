@@ -211,6 +211,20 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
     }
 
     /**
+     * Answers a call waiting for the user: joins its session with the id and token the server gave,
+     * as startCall joins a new one.
+     */
+    public void answerCall(WebRTCSessionResponse call) {
+        AppStateChangeHandler.getInstance().addListener(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+        remoteClaimId = call.getDemonstration().getTicketId();
+        prepareSubscribers();
+        preparePublisher();
+        postVOIPEvent(VOIPStatus.onConnecting);
+        createSessionSuccess(call, null);
+    }
+
+    /**
      * The status is posted first so listeners see the disconnect before teardown. A second call
      * finds mSession and sessionVideo already null and skips the server notice and session
      * teardown.
