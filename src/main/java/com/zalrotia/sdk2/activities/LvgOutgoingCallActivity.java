@@ -30,9 +30,9 @@ public class LvgOutgoingCallActivity extends LvgIncomingCallActivity {
         super.onCreate(savedInstanceState);
         tvTitle.setText(R.string.call_title_outgoing);
         tvPhone.setText(phoneToCall);
-        // Dialled once (the call reports to this screen, see super.onCreate); a recreated screen
-        // shows the running call.
-        if (savedInstanceState == null) {
+        // Dialled once (the call reports to this screen, see super.onCreate); a recreated screen, or
+        // one opened again while the call runs, shows the running call.
+        if (savedInstanceState == null && !WebRTCBaseCall.getInstance().isCallActive()) {
             WebRTCBaseCall.getInstance().startCall(phoneToCall, getClaimId());
         }
         showCallStatus();
