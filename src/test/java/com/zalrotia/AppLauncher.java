@@ -159,6 +159,7 @@ public final class AppLauncher {
         private ApiServer server;
         private Activity printed;
         private String printedDump;
+        private Activity opened;
         private int shot;
         private int startId;
         private int toasts;
@@ -254,6 +255,7 @@ public final class AppLauncher {
             shadowOf(screen.get()).setIsTaskRoot(screens.isEmpty());
             screens.push(screen.setup());
             print(screen.get());
+            opened = screen.get();
         }
 
         /**
@@ -263,6 +265,7 @@ public final class AppLauncher {
          * the server stored.
          */
         private void settle() throws Exception {
+            opened = null;
             for (int quiet = 0; quiet < 3 && outside == null; ) {
                 // Android's clock goes on as the user looks (frames, animations); jobs wait for wait: and away:.
                 for (int i = 0; i < 10; i++) {
@@ -318,7 +321,8 @@ public final class AppLauncher {
                     quiet = 0;
                 }
             }
-            if (outside == null && !(printed == screens.peek().get() && dump(printed).equals(printedDump))) {
+            // A screen opened in this step was printed as it first showed: again only if its texts changed.
+            if (outside == null && !(opened == screens.peek().get() && printed == opened && dump(printed).equals(printedDump))) {
                 print(screens.peek().get());
             }
             Notification[] posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
