@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 public abstract class BaseVideoCapturer {
 
     private volatile long frameCount;
+    /** The publisher it feeds, set when the publisher is built. */
+    volatile PublisherKit publisher;
 
     public abstract void init();
     public abstract int startCapture();
@@ -19,7 +21,10 @@ public abstract class BaseVideoCapturer {
     public void onPause() { }
     public void onResume() { }
 
-    /** Hands one video frame to the publisher; the stand-in sends no media, so it only counts it. */
-    protected void provideBitmapFrame(Bitmap frame) { frameCount++; }
+    /** Hands one video frame to the publisher; the stand-in sends no media: it counts it and its view shows it. */
+    protected void provideBitmapFrame(Bitmap frame) {
+        frameCount++;
+        if (publisher != null) { publisher.show(frame); }
+    }
     public long getFrameCount() { return frameCount; }
 }

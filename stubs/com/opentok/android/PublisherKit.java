@@ -2,7 +2,9 @@
 package com.opentok.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 
 public class PublisherKit {
 
@@ -17,7 +19,7 @@ public class PublisherKit {
     final String name;
     private boolean publishAudio;
     private PublisherListener listener;
-    private View view;
+    private ImageView view;
     private Session session;
     private Stream stream;
 
@@ -26,7 +28,10 @@ public class PublisherKit {
         this.capturer = capturer;
         this.publishAudio = audioTrack;
         this.name = name;
-        if (capturer != null) { capturer.init(); }
+        if (capturer != null) {
+            capturer.publisher = this;
+            capturer.init();
+        }
     }
 
     /** Null until published. */
@@ -35,13 +40,16 @@ public class PublisherKit {
     public void setPublishAudio(boolean publishAudio) { this.publishAudio = publishAudio; }
     public boolean getPublishAudio() { return publishAudio; }
 
-    /** Styles only change how the real SDK renders; the stand-in shows a plain view. */
+    /** Styles only change how the real SDK renders; the stand-in's view shows the last frame as it is. */
     public void setStyle(String key, String value) { }
 
     public View getView() {
-        if (view == null) { view = new View(context); }
+        if (view == null) { view = new ImageView(context); }
         return view;
     }
+
+    /** The view shows the frame, on the main thread. */
+    void show(Bitmap frame) { Session.post(() -> ((ImageView) getView()).setImageBitmap(frame)); }
 
     /** The video source, null without a video track. */
     public BaseVideoCapturer getCapturer() { return capturer; }

@@ -1,6 +1,7 @@
 package restmodule.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 
 /**
  * The server's video record of a live stream or call. Not the ticket video
@@ -21,12 +22,12 @@ public class Video extends BaseModel {
     private int quality;
 
     /**
-     * A new video record, not yet known to the server, asking for the given quality; sent when a
-     * stream session is requested.
+     * A new video record, not yet known to the server, asking for the quality of the stored stream
+     * quality mode, as its height (LD 288, MD 480, HD 720); sent when a session is requested.
      */
-    public static Video getVideoWithCurrentQuality(int quality) {
+    public static Video getVideoWithCurrentQuality() {
         Video video = new Video();
-        video.quality = quality;
+        video.quality = CommonSingleton.getInstance().getVideoQuality().height;
         return video;
     }
 

@@ -1,5 +1,6 @@
 package com.zalrotia.sdk.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.zalrotia.ar.ArActivity;
 import com.zalrotia.sdk.StreamActivityConf;
@@ -26,6 +28,7 @@ import com.zalrotia.sdk.helpers.online.stream.WebRTCVideoStream;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
+import com.zalrotia.sdk.utils.PermissionUtil;
 import com.zalrotia.sdk.utils.StorageUtils;
 import com.zalrotia.sdk2.R;
 
@@ -44,6 +47,8 @@ public class LvgStreamActivityPRO extends LvgStreamActivity {
     private static final String EXTRA_CLAIM_ID = "STREAM_CLAIM_ID";
     private static final String EXTRA_WORK_STATUS = "STREAM_WORK_STATUS";
     private static final int REQ_SPEED_TEST = 310;
+    private static final int REQ_LOCATION = 311;
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int MESSAGE_TIME = 2000;
 
     private final Handler messageHandler = new Handler(Looper.getMainLooper());
@@ -227,7 +232,8 @@ public class LvgStreamActivityPRO extends LvgStreamActivity {
     }
 
     /**
-     * Commands the server sent through the stream heartbeat.
+     * Commands the server sent through the stream heartbeat. Without the location permission the
+     * GPS request asks the user for it; the screen listens once it resumes with it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRemoteActivation(EventRemoteActivation event) {
@@ -235,6 +241,8 @@ public class LvgStreamActivityPRO extends LvgStreamActivity {
             takeSnapshot();
         } else if (event.turnOnFlashlightAction || event.turnOffFlashlightAction) {
             setFlashlight(event.turnOnFlashlightAction);
+        } else if (event.enableGPSAction && !PermissionUtil.checkPermissions(this, LOCATION)) {
+            ActivityCompat.requestPermissions(this, LOCATION, REQ_LOCATION);
         } else if (event.enableGPSAction) {
             LvgLocationManager.getInstance().registryLocationUpdates(this);
         }

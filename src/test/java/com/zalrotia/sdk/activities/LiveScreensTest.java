@@ -1,13 +1,17 @@
 package com.zalrotia.sdk.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,10 +22,12 @@ import com.activeandroid.query.Select;
 import com.google.ar.sceneform.Camera;
 import com.google.ar.sceneform.math.Vector3;
 import com.opentok.android.PublisherKit;
+import com.opentok.android.Session;
 import com.zalrotia.DeviceCamera;
 import com.zalrotia.TestServer;
 import com.zalrotia.ar.ArActivity;
 import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.activities.events.EventRemoteActivation;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -47,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,7 +63,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import apiserver.ApiServer;
 import camera2.LvgCamera2Activity;
 
 import static android.os.Looper.getMainLooper;
@@ -75,10 +84,13 @@ public class LiveScreensTest {
             .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).setPictureTag("inspection").build();
     private Application app;
     private AppCompatActivity host;
+    private ApiServer server;
 
     @Before
     public void logIn() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
+        // The server's video ids start afresh: so does the call's process-wide record of stopped ones.
+        ReflectionHelpers.<Map<?, ?>>getField(WebRTCBaseCall.getInstance(), "stoppedVideos").clear();
         TestServer.logIn();
         CommonSingleton.getInstance().setServerSetting(new RxCallable.GetSettings().call());
         app = RuntimeEnvironment.getApplication();
@@ -137,6 +149,8 @@ public class LiveScreensTest {
         button.performClick();
         TestServer.await(() -> stream.uiStream.isStreaming());
         assertEquals(stream.getString(R.string.stream_stop), button.getText().toString());
+        Session session = ReflectionHelpers.getField(stream.uiStream, "mSession");
+        assertEquals(WebRTCBaseCall.getInstance().getSession().getSessionId(), session.getSessionId());
 
         awaitSession(ReflectionHelpers.getField(stream.uiStream, "cameraCapture"), "captureSession");
         stream.findViewById(R.id.btnSnapshot).performClick();
@@ -148,6 +162,61 @@ public class LiveScreensTest {
         button.performClick();
         TestServer.await(() -> button.getText().toString().equals(stream.getString(R.string.stream_start)));
         assertFalse(CommonSingleton.getInstance().isStreaming());
+    }
+
+    @Test
+    public void streamScreenShowsTheCameraPicture() throws Exception {
+        DeviceCamera.install(null);
+        ImageView publisher = (ImageView) ((ViewGroup) startStream().get().findViewById(R.id.publisher_view)).getChildAt(0);
+        TestServer.await(() -> publisher.getDrawable() != null);
+        int pixel = ((BitmapDrawable) publisher.getDrawable()).getBitmap().getPixel(320, 240);
+        assertEquals(Color.rgb(40, 120, 200), pixel, 0x030303);
+    }
+
+    @Test
+    public void streamAsksTheServerForTheStoredQuality() throws Exception {
+        CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.HD_MODE);
+        startStream();
+        assertTrue(server.takeLog().stream().anyMatch(line -> line.startsWith("stream session") && line.endsWith("quality 720")));
+    }
+
+    @Test
+    public void streamStoppedAndClosedTellsTheServerOnce() throws Exception {
+        ActivityController<LvgStreamActivityPRO> stream = startStream();
+        stream.get().findViewById(R.id.btnStream).performClick();
+        stream.get().onBackPressed();
+        stream.pause().stop().destroy();
+        List<String> log = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            frames(20);
+            Thread.sleep(20);
+            log.addAll(server.takeLog());
+        }
+        assertEquals(1, log.stream().filter(line -> line.endsWith(" stopped")).count());
+    }
+
+    /**
+     * The heartbeat's event of the portal's GPS request (LiveEngineTest has the heartbeat).
+     */
+    @Test
+    public void gpsRequestWithoutLocationPermissionAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LvgStreamActivityPRO.start(host, 1, conf, 0L, WorkStatus.ONLINE_MODE);
+        LvgStreamActivityPRO stream = opened(LvgStreamActivityPRO.class);
+        EventRemoteActivation.postEnableGPS();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(stream).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void streamScreensBottomBarFitsAPhoneInPortrait() {
+        LvgStreamActivityPRO.start(host, 1, conf, 0L, WorkStatus.ONLINE_MODE);
+        LvgStreamActivityPRO stream = opened(LvgStreamActivityPRO.class);
+        int width = stream.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[]{R.id.btnSpeedTest, R.id.btnShare, R.id.btnFlashlight, R.id.btnSnapshot, R.id.btnStream, R.id.btnMeasurements}) {
+            View button = stream.findViewById(id);
+            assertTrue(button.isShown() && button.getWidth() > 0 && button.getRight() <= width);
+        }
     }
 
     @Test
@@ -201,6 +270,17 @@ public class LiveScreensTest {
     public void camera2SnapshotButtonIsDisabledWithoutACamera() {
         LvgCamera2Activity.starter(host, conf);
         assertFalse(opened(LvgCamera2Activity.class).findViewById(R.id.btnSnapshot).isEnabled());
+    }
+
+    /**
+     * Opens the claim's stream screen and starts the stream with its button; it is live.
+     */
+    private ActivityController<LvgStreamActivityPRO> startStream() throws InterruptedException {
+        LvgStreamActivityPRO.start(host, 1, conf, 0L, WorkStatus.ONLINE_MODE);
+        ActivityController<LvgStreamActivityPRO> stream = Robolectric.buildActivity(LvgStreamActivityPRO.class, shadowOf(app).getNextStartedActivity()).setup();
+        stream.get().findViewById(R.id.btnStream).performClick();
+        TestServer.await(() -> stream.get().uiStream.isStreaming());
+        return stream;
     }
 
     /**

@@ -89,10 +89,10 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
      */
     private static final long CALL_TIMEOUT = TimeUnit.SECONDS.toMillis(10); // 10sec.
     /**
-     * Window for suppressing repeat stop notifications. If video 7 was stopped at t=0, a second
-     * stop at t=9999 ms is dropped and one at t=10000 ms is sent.
+     * Name of the device's own video, which a stream screen publishes into the call's session: it
+     * is no participant of the call.
      */
-    private static final long STOP_TIME_DELAY = TimeUnit.SECONDS.toMillis(10);
+    public static final String VIDEO_STREAM_NAME = "lvg_video";
     private VOIPStatus currentStatus = VOIPStatus.unexpected;
     private static WebRTCBaseCall instance;
     private WebRTCBaseCallCallback callBack;
@@ -378,6 +378,9 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             @Override
             public void onStreamReceived(Session session, Stream stream) {
                 toLog("SessionListener -> onStreamReceived! streamId = " + stream.getStreamId() + ", sessionId = " + session.getSessionId());
+                if (VIDEO_STREAM_NAME.equals(stream.getName())) {
+                    return;
+                }
                 if (subscribers == null) {
                     toErrorLog("Subscriber couldn't added to subscribers list because it is a null.");
                     return;
@@ -396,7 +399,7 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             @Override
             public void onStreamDropped(Session session, Stream stream) {
                 toErrorLog("SessionListener -> onStreamDropped - > user left stream. " + "streamId = " + stream.getStreamId());
-                if (subscribers != null) {
+                if (subscribers != null && !VIDEO_STREAM_NAME.equals(stream.getName())) {
                     Subscriber subscriber = subscribers.removeByStream(stream);
                     if (subscriber != null) {
                         toErrorLog("SessionListener - > onStreamDropped - > subscriber " + subscriber.toString());
@@ -478,7 +481,7 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
         toLog("server session request");
         ConnectionInfo info = CommonUtils.getConnectionInfo();
         CommonSingleton.getNetworkInfo().setCurrentNetworkType(info.getmTypeNetwork());
-        Video video = Video.getVideoWithCurrentQuality(15);
+        Video video = Video.getVideoWithCurrentQuality();
         Demonstration demonstration = Demonstration.getEmptyDemo(remoteClaimId);
         List<WebRTCParticipant> participants = WebRTCParticipant.makeSipParticipantsList(phoneToCall);
         WebRTCSessionRequest request = new WebRTCSessionRequest.Builder()
@@ -540,14 +543,13 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
     }
 
     /**
-     * The video is marked stopped before the request is sent, so a failed request still blocks
-     * retries for STOP_TIME_DELAY.
+     * The server hears of each video's stop once, the call's and the streams' alike. The video is
+     * marked stopped before the request is sent, so a failed request is not repeated either.
      */
     public void notifyServerAboutStop(int videoId) {
         toLog("notifyServerAboutStop() video " + videoId);
-        boolean videoWasStoppedJustNow = isVideoWasStoppedJustNow(videoId);
-        if (videoWasStoppedJustNow) {
-            toErrorLog("Video " + videoId + " was stopped just now!");
+        if (stoppedVideos.containsKey("" + videoId)) {
+            toErrorLog("Video " + videoId + " was stopped already!");
             return;
         }
         setVideoAsStopped(videoId);
@@ -571,22 +573,6 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
 
     private void setVideoAsStopped(int videoId) {
         stoppedVideos.put("" + videoId, System.currentTimeMillis());
-    }
-
-    private boolean isVideoWasStoppedJustNow(int videoId) {
-        boolean result = false;
-        String key = "" + videoId;
-        if (stoppedVideos.containsKey(key)) {
-            Long stoppedValue = stoppedVideos.get(key);
-            if (stoppedValue != null) {
-                long currentTime = System.currentTimeMillis();
-                // Strictly within the window. If the stop was at 5000 ms, this is true up to 14999
-                // ms.
-                result = stoppedValue + STOP_TIME_DELAY > currentTime;
-                toLog("isVideoWasStoppedJustNow result = " + result + ", stoppedValue = " + stoppedValue + ", currentTime = " + currentTime);
-            }
-        }
-        return result;
     }
 
     /**

@@ -35,7 +35,6 @@ import restmodule.models.webrtc.WebRTCTokBox;
 import restmodule.net.RestManager;
 
 import retrofit.Callback;
-import retrofit.ResponseCallback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -155,16 +154,24 @@ public abstract class WebRTCBaseStream extends UIStreamWebRTC implements Lifecyc
 
     /**
      * Starts the stream: asks the server for a session for the current ticket's demonstration,
-     * keeps the demonstration and video it returns, then connects through onBaseStartStream.
+     * keeps the demonstration and video it returns, then connects through onBaseStartStream. With
+     * a call active, the call's session, demonstration and video serve instead.
      */
     @Override
     public void onStartStream() {
         super.onStartStream();
         changeStreamState(StreamState.STARTING_STREAM);
+        WebRTCBaseCall call = WebRTCBaseCall.getInstance();
+        if (call.isCallActive() && call.getSession() != null) {
+            CommonSingleton.getInstance().setDemonstration(call.getSessionDemonstration());
+            CommonSingleton.getInstance().setVideo(call.getSessionVideo());
+            onBaseStartStream(CommonSingleton.getInstance().getVideoQuality(), call.getSessionVideo(), call.getWebRtcTokBox());
+            return;
+        }
         Integer ticketId = Claims.getSelectCurrentTicketId();
         WebRTCSessionRequest request = new WebRTCSessionRequest.Builder()
                 .setDemonstration(chooseDemonstration(ticketId == null ? 0 : ticketId))
-                .setVideo(Video.getVideoWithCurrentQuality(15))
+                .setVideo(Video.getVideoWithCurrentQuality())
                 .build();
         DebugStream.toLog("Stream session request -> " + request);
         RestManager.getRestWebRTC().createWebRTCSession(request, new Callback<WebRTCSessionResponse>() {
@@ -228,20 +235,9 @@ public abstract class WebRTCBaseStream extends UIStreamWebRTC implements Lifecyc
         sessionStopArchiveTimestamp = timestamp;
     }
 
-    /** Tells the server the stream's video has stopped. */
+    /** Tells the server the stream's video has stopped, once per video (as the call does). */
     protected void notifyServerAboutStop(Integer videoId) {
-        DebugStream.toLog("notifyServerAboutStop() video " + videoId);
-        RestManager.getRestWebRTC().stopVideo(videoId, new ResponseCallback() {
-            @Override
-            public void success(Response response) {
-                DebugStream.toLog("Server was notified about the stream stop");
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                DebugStream.toErrorLog("Cannot notify server about the stream stop: " + error.getMessage());
-            }
-        });
+        WebRTCBaseCall.getInstance().notifyServerAboutStop(videoId);
     }
 
     /**

@@ -45,8 +45,9 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
     protected final TimerManager timerManager;
     protected final WebRTCHeartbeatManager heartbeatManager;
     private final UserSubscriberList subscribers;
-    private final Publisher.CameraCaptureResolution mResolution;
-    private final Publisher mPublisher;
+    private Publisher.CameraCaptureResolution mResolution;
+    /** Built for each stream, at the stored quality mode; null before the first. */
+    private Publisher mPublisher;
     private final FrameLayout flPublisherView;
 
     private boolean isResumed;
@@ -119,25 +120,28 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
         });
 
         flPublisherView = (FrameLayout) activity.findViewById(publisherViewId);
-        // Must come after flPublisherView, cameraCapture and isOpenedByCallScreen are set, because
-        // the builder and addView use all three.
-        mPublisher = makeVideoPublisher();
 
         DebugStream.toLog(isOpenedByCallScreen ? "Stream started from VOIP activity" : "Stream started directly");
     }
 
+    /** A publisher at the quality mode the last speed test stored; its view replaces the previous one's. */
     @Override
     protected Publisher makeVideoPublisher() {
         DebugStream.toLog("makeVideoPublisher() new instance!");
+        mResolution = CommonSingleton.getInstance().getVideoQualityAsCameraCaptureResolution();
+        cameraCapture.setQuality(mResolution, Publisher.CameraCaptureFrameRate.FPS_30);
+        if (mPublisher != null) {
+            flPublisherView.removeView(mPublisher.getView());
+        }
         Publisher publisher = new Publisher.Builder(LvgApplication.getContext())
                 .capturer(cameraCapture)
                 .videoTrack(true)
                 .audioTrack(!isOpenedByCallScreen)
                 .resolution(mResolution)
                 .frameRate(Publisher.CameraCaptureFrameRate.FPS_30)
+                .name(WebRTCBaseCall.VIDEO_STREAM_NAME)
                 .build();
         publisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
-        // Each call adds another publisher view to the frame.
         flPublisherView.addView(publisher.getView());
 
         publisher.setPublisherListener(new PublisherKit.PublisherListener() {
@@ -254,6 +258,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
         DebugStream.toLog("VideoStream onBaseStartStream())");
 
         CommonSingleton.getInstance().setVideo(video);
+        mPublisher = makeVideoPublisher();
 
         DebugStream.toLog("VideoStream onBaseStartStream - > make new sessions and start with token");
         // The Relay policy sends all media through TURN relay servers rather than direct peer
@@ -502,7 +507,11 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
         final boolean isCallFree = WebRTCBaseCall.getInstance().isCallFree();
 
-        // While a call is still using the session, forceStop changes nothing.
+        if (CommonSingleton.getInstance().getVideo() != null) {
+            notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
+        }
+
+        // While a call is still using the session, the session and demonstration stay.
         if (isCallFree) {
             Session session = mSession;
             if (session != null) {
@@ -521,10 +530,6 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
                 mSession.disconnect();
                 // Nulling the session makes later pause, stop and resume skip session calls.
                 mSession = null;
-            }
-
-            if (CommonSingleton.getInstance().getVideo() != null) {
-                notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
             }
 
             CommonSingleton.getInstance().stopDemonstration();

@@ -1,6 +1,8 @@
 package com.zalrotia.sdk.helpers.online.stream.camera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -8,14 +10,17 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Range;
 import android.util.Size;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalrotia.sdk.helpers.online.quality.Quality;
 import com.zalrotia.sdk.utils.Log;
 import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.Publisher;
@@ -25,9 +30,9 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Back camera of the live stream (camera2), open while capturing, for JPEG photos at the snapshot
- * size (delivered on the camera thread), and the lantern. No preview frames go to the publisher.
- * A device without a back camera takes no photos.
+ * Back camera of the live stream (camera2), open while capturing: preview frames at the given
+ * resolution and frame rate go to the publisher, JPEG photos at the snapshot size are delivered
+ * on the camera thread; and the lantern. A device without a back camera takes no photos.
  */
 public class CameraCapture extends BaseVideoCapturer {
 
@@ -47,6 +52,10 @@ public class CameraCapture extends BaseVideoCapturer {
     private volatile CameraDevice camera;
     private CameraCaptureSession captureSession;
     private ImageReader jpegReader;
+    private ImageReader previewReader;
+    /** Wanted preview size (the supported YUV size nearest it is used) and frame rate. */
+    private volatile Size previewSize;
+    private volatile int fps;
     private OnTakePhoto onTakePhoto;
     private volatile boolean started;
     private volatile boolean lantern;
@@ -55,6 +64,7 @@ public class CameraCapture extends BaseVideoCapturer {
                          Publisher.CameraCaptureFrameRate frameRate) {
         this.activity = activity;
         this.snapshotSize = snapshotSize;
+        setQuality(resolution, frameRate);
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String id : cameraManager.getCameraIdList()) {
@@ -74,8 +84,20 @@ public class CameraCapture extends BaseVideoCapturer {
 
     public boolean hasCamera() { return cameraId != null; }
 
+    /** Preview of the next capture: OpenTok's sizes (LOW 352x288, MEDIUM 640x480, HIGH 1280x720), frames a second. */
+    public void setQuality(Publisher.CameraCaptureResolution resolution, Publisher.CameraCaptureFrameRate frameRate) {
+        Quality quality = resolution == Publisher.CameraCaptureResolution.HIGH ? Quality.HD
+                : resolution == Publisher.CameraCaptureResolution.MEDIUM ? Quality.MD : Quality.LD;
+        previewSize = new Size(quality.width, quality.height);
+        fps = Integer.parseInt(frameRate.name().substring("FPS_".length()));
+    }
+
+    /** The camera thread, once: each publisher built on this capturer calls it. */
     @Override
     public void init() {
+        if (handler != null) {
+            return;
+        }
         HandlerThread thread = new HandlerThread(TAG);
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -174,16 +196,32 @@ public class CameraCapture extends BaseVideoCapturer {
         }
     }
 
-    /** A JPEG reader at the supported size nearest the snapshot size. */
+    /**
+     * A JPEG reader at the supported size nearest the snapshot size, and a repeating preview into a
+     * YUV reader at the supported size nearest the preview size, at the frame rate.
+     */
     private void openSession() {
         try {
-            Size size = nearest(cameraManager.getCameraCharacteristics(cameraId)
-                    .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG), snapshotSize);
+            StreamConfigurationMap map = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size size = nearest(map.getOutputSizes(ImageFormat.JPEG), snapshotSize);
             jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
             jpegReader.setOnImageAvailableListener(reader -> deliver(nextJpeg(reader)), handler);
-            camera.createCaptureSession(Arrays.asList(jpegReader.getSurface()), new CameraCaptureSession.StateCallback() {
+            Size preview = nearest(map.getOutputSizes(ImageFormat.YUV_420_888), previewSize);
+            previewReader = ImageReader.newInstance(preview.getWidth(), preview.getHeight(), ImageFormat.YUV_420_888, 2);
+            previewReader.setOnImageAvailableListener(this::onFrame, handler);
+            CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            request.addTarget(previewReader.getSurface());
+            request.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(fps, fps));
+            camera.createCaptureSession(Arrays.asList(jpegReader.getSurface(), previewReader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override
-                public void onConfigured(CameraCaptureSession session) { captureSession = session; }
+                public void onConfigured(CameraCaptureSession session) {
+                    captureSession = session;
+                    try {
+                        session.setRepeatingRequest(request.build(), null, handler);
+                    } catch (CameraAccessException | RuntimeException e) {
+                        Log.e(TAG, "No preview: " + e.getMessage());
+                    }
+                }
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) { Log.e(TAG, "Camera session not configured"); }
             }, handler);
@@ -195,9 +233,44 @@ public class CameraCapture extends BaseVideoCapturer {
     private void closeCamera() {
         if (camera != null) camera.close();
         if (jpegReader != null) jpegReader.close();
+        if (previewReader != null) previewReader.close();
         captureSession = null;
         camera = null;
         jpegReader = null;
+        previewReader = null;
+    }
+
+    /** Each preview frame goes to the publisher while capturing, as DisplayCapture's do. */
+    private void onFrame(ImageReader reader) {
+        try (Image image = reader.acquireLatestImage()) {
+            if (image != null && started) {
+                provideBitmapFrame(toBitmap(image));
+            }
+        }
+    }
+
+    /** A YUV_420_888 frame (BT.601, video range) as an ARGB bitmap. */
+    private static Bitmap toBitmap(Image image) {
+        int width = image.getWidth();
+        Image.Plane[] planes = image.getPlanes();
+        int[] argb = new int[width * image.getHeight()];
+        for (int i = 0; i < argb.length; i++) {
+            int row = i / width;
+            int col = i % width;
+            int y = 298 * (byteAt(planes[0], row, col) - 16);
+            int u = byteAt(planes[1], row / 2, col / 2) - 128;
+            int v = byteAt(planes[2], row / 2, col / 2) - 128;
+            argb[i] = Color.rgb(clamp((y + 409 * v + 128) >> 8), clamp((y - 100 * u - 208 * v + 128) >> 8), clamp((y + 516 * u + 128) >> 8));
+        }
+        return Bitmap.createBitmap(argb, width, image.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    private static int byteAt(Image.Plane plane, int row, int col) {
+        return plane.getBuffer().get(row * plane.getRowStride() + col * plane.getPixelStride()) & 0xff;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     private void deliver(byte[] jpeg) {
