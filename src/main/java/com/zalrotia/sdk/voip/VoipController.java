@@ -41,6 +41,7 @@ public class VoipController {
     /** The call ringing now, and the last one declined (the server may list it once more). */
     private static VoipCall waitingCall;
     private static int declinedCallId;
+    private static int asked;
 
     private VoipController() {
     }
@@ -71,9 +72,13 @@ public class VoipController {
         }
         handler.removeCallbacks(heartbeat);
         handler.postDelayed(heartbeat, HEARTBEAT_MS);
+        int ask = ++asked;
         RestManager.getRestWebRTC().getVoipCalls(new Callback<List<VoipCall>>() {
             @Override
             public void success(List<VoipCall> calls, Response response) {
+                if (ask != asked) {
+                    return; // an answer to an earlier ask, come late
+                }
                 calls.removeIf(call -> call.getId() == declinedCallId);
                 if (!calls.isEmpty() && callState != 1 && callState != 2) {
                     waitingCall = calls.get(0);
