@@ -203,7 +203,7 @@ public final class ApiServer {
         }
     }
 
-    /** The server's notes since the last call: uploads, ticket steps, stream sessions and stops. */
+    /** The server's notes since the last call: uploads, S3 objects, notes, ticket steps, stream sessions and stops. */
     public List<String> takeLog() {
         synchronized (store) {
             List<String> lines = new ArrayList<>(store.log);
@@ -473,6 +473,7 @@ public final class ApiServer {
             }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             store.objects.put(path, new Store.Blob(data, type == null ? "binary/octet-stream" : type));
+            store.log.add("s3 " + bucket + " " + key + ": " + data.length + " bytes");
             ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
             send(ex, 200, null, null);
         }

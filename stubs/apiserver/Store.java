@@ -526,8 +526,10 @@ final class Store {
     }
 
     JsonObject createNote(ApiServer.Req r) {
-        JsonObject n = obj("id", nextId++, "ticket_id", id(ticket(r)), "author_id", id(r.user), "content", r.need("content"), "created_at", now());
+        JsonObject t = ticket(r);
+        JsonObject n = obj("id", nextId++, "ticket_id", id(t), "author_id", id(r.user), "content", r.need("content"), "created_at", now());
         notes.add(n);
+        note("ticket " + id(t) + " note: " + n.get("content").getAsString());
         return noteJson(n);
     }
 

@@ -29,6 +29,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +78,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import apiserver.ApiServer;
 import restmodule.net.RestManager;
@@ -140,7 +144,8 @@ public final class AppLauncher {
 
     @RunWith(Runner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
+    @Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class,
+            DeviceCamera.ShadowRecorder.class})
     public static class Session {
 
         private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -158,6 +163,9 @@ public final class AppLauncher {
         private Application app;
         private ApiServer server;
         private Activity printed;
+        private Bitmap frame;
+        /** Each screen's texts when it was last printed. */
+        private final Map<Activity, String> dumps = new IdentityHashMap<>();
         private String printedDump;
         private Activity opened;
         private int shot;
@@ -227,6 +235,12 @@ public final class AppLauncher {
             if (!app.getPackageName().equals(target)) {
                 System.out.println("== outside: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
                         + " " + (intent.getType() != null ? intent.getType() : intent.getDataString()));
+                Intent shared = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+                if (shared != null) { // what the chooser would hand to the app picked
+                    System.out.println("  chooser of: " + shared.getAction() + " " + shared.getType()
+                            + (shared.hasExtra(Intent.EXTRA_TEXT) ? " text \"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")
+                            + (shared.hasExtra(Intent.EXTRA_STREAM) ? " file " + shared.getParcelableExtra(Intent.EXTRA_STREAM) : ""));
+                }
                 outside = intent;
                 // The system's own screens (the screen-capture consent) are dialogs over the app: it is only paused.
                 outsideStopped = !"com.android.systemui".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName());
@@ -266,11 +280,16 @@ public final class AppLauncher {
          */
         private void settle() throws Exception {
             opened = null;
+            Map<Activity, Set<String>> glimpsed = new IdentityHashMap<>(); // each top screen's texts as the step went
             for (int quiet = 0; quiet < 3 && outside == null; ) {
                 // Android's clock goes on as the user looks (frames, animations); jobs wait for wait: and away:.
                 for (int i = 0; i < 10; i++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     Thread.sleep(20);
+                    if (!screens.isEmpty()) {
+                        frame(screens.peek().get().getWindow().getDecorView());
+                        glimpsed.computeIfAbsent(screens.peek().get(), top -> new LinkedHashSet<>()).addAll(lines(dump(screens.peek().get())));
+                    }
                 }
                 quiet++;
                 for (Intent next; outside == null && (next = shadowOf(app).getNextStartedActivity()) != null; quiet = 0) {
@@ -321,10 +340,15 @@ public final class AppLauncher {
                     quiet = 0;
                 }
             }
+            // Texts that showed during the step, not at the screen's last print nor at the step's end (a message shown while a photo is saved).
+            Set<String> moment = outside == null ? glimpsed.getOrDefault(screens.peek().get(), new LinkedHashSet<>()) : new LinkedHashSet<>();
+            moment.removeAll(lines(dumps.getOrDefault(screens.peek().get(), "")));
             // A screen opened in this step was printed as it first showed: again only if its texts changed.
             if (outside == null && !(opened == screens.peek().get() && printed == opened && dump(printed).equals(printedDump))) {
                 print(screens.peek().get());
             }
+            moment.removeAll(lines(dump(screens.peek().get())));
+            moment.forEach(line -> System.out.println("  for a moment: " + line.trim()));
             Notification[] posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getAllNotifications().toArray(new Notification[0]);
             Set<String> now = new LinkedHashSet<>();
@@ -340,6 +364,19 @@ public final class AppLauncher {
             }
             server.takeLog().forEach(line -> System.out.println("  server: " + line));
             jobs(false);
+        }
+
+        /**
+         * Draws the screen's frame, as the device does while it shows: scrolls in flight (a pager
+         * turning to the tab tapped) move on as they are drawn.
+         */
+        private void frame(View root) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
         }
 
         /**
@@ -441,6 +478,7 @@ public final class AppLauncher {
         private void print(Activity activity) throws Exception {
             printed = activity;
             printedDump = dump(activity);
+            dumps.put(activity, printedDump);
             System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"" + (shown.add(activity) ? "" : " (again)"));
             System.out.print(printedDump);
             View root = activity.getWindow().getDecorView();
@@ -466,19 +504,38 @@ public final class AppLauncher {
             return lines.toString();
         }
 
+        private static Set<String> lines(String dump) {
+            return new HashSet<>(Arrays.asList(dump.split("\n")));
+        }
+
+        /** The shown texts of the view and its children that lie on the screen (not a pager's next page). */
         private static void texts(View view, String indent, StringBuilder lines) {
-            if (view.getVisibility() != View.VISIBLE) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            if (view.getVisibility() != View.VISIBLE || view.getWidth() > 0
+                    && (at[0] >= view.getResources().getDisplayMetrics().widthPixels || at[0] + view.getWidth() <= 0)) {
                 return;
             }
+            String id = view.getId() == View.NO_ID ? "" : " #" + idName(view);
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                String id = view.getId() == View.NO_ID ? "" : " #" + idName(view);
                 lines.append(indent).append('"').append(((TextView) view).getText()).append('"').append(id).append('\n');
+            }
+            if (view instanceof WebView) { // the document it loaded, as text
+                ShadowWebView web = shadowOf((WebView) view);
+                String shown = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+                        : web.getLastLoadDataWithBaseURL() != null ? plain(web.getLastLoadDataWithBaseURL().data) : "";
+                lines.append(indent).append("web: \"").append(shown).append('"').append(id).append('\n');
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     texts(((ViewGroup) view).getChildAt(i), indent, lines);
                 }
             }
+        }
+
+        /** HTML's text: tags dropped, white space collapsed. */
+        private static String plain(String html) {
+            return html.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
         }
 
         private static String idName(View view) {
@@ -628,7 +685,15 @@ public final class AppLauncher {
          * a list, or a link inside a text. Only a view that is shown can be tapped.
          */
         private void click(Activity activity, String name) {
-            View view = find(activity, name);
+            View view;
+            try {
+                view = find(activity, name);
+            } catch (IllegalArgumentException e) {
+                if (!webLink(activity, name)) {
+                    throw e;
+                }
+                return;
+            }
             for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
                 if (row.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -651,6 +716,27 @@ public final class AppLauncher {
                 view = (View) view.getParent();
             }
             (inside != null ? inside : view).performClick();
+        }
+
+        /**
+         * A tap on the link of those words in the document that the screen's WebView shows: the
+         * WebView's client gets its href, which is loaded when the client does not take it. False
+         * for no such link.
+         */
+        private static boolean webLink(Activity activity, String words) {
+            WebView web = ofType(activity.getWindow().getDecorView(), WebView.class);
+            ShadowWebView.LoadDataWithBaseURL page = web == null || !web.isShown() ? null : shadowOf(web).getLastLoadDataWithBaseURL();
+            Matcher link = Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE)
+                    .matcher(page == null ? "" : page.data);
+            while (link.find()) {
+                if (same(plain(link.group(2)), words)) {
+                    if (shadowOf(web).getWebViewClient() == null || !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1))) {
+                        web.loadUrl(link.group(1));
+                    }
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**

@@ -12,6 +12,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,12 +29,16 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Executor;
@@ -252,6 +257,38 @@ public final class DeviceCamera {
                 executor.execute(() -> listener.onImageAvailable(reader));
             }
             return true;
+        }
+    }
+
+    /**
+     * Media recorders, with no encoder: once stopped, the output file holds the camera's picture
+     * (a JPEG at the video size) once for each whole second recorded, and at least once.
+     */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorder extends ShadowMediaRecorder {
+
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            Bitmap.createScaledBitmap(picture, getVideoWidth(), getVideoHeight(), true).compress(Bitmap.CompressFormat.JPEG, 90, frame);
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                for (long second = 0; second == 0 || second < (SystemClock.uptimeMillis() - started) / 1000; second++) {
+                    frame.writeTo(out);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Size;
@@ -62,9 +63,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +92,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class})
+@Config(shadows = {DeviceCamera.ShadowSession.class, DeviceCamera.ShadowReader.class, DeviceCamera.ShadowTexture.class,
+        DeviceCamera.ShadowRecorder.class})
 public class LiveScreensTest {
 
     private final StreamActivityConf conf = new StreamActivityConf.Builder()
@@ -363,6 +367,25 @@ public class LiveScreensTest {
         UploadFiles photo = rows(UploadFiles.class).get(0);
         assertEquals(Integer.valueOf(1001), photo.getClaimId());
         assertEquals(new Size(640, 480), decodedSize(photo.getFilePath()));
+    }
+
+    @Test
+    public void camera2VideoIsQueuedForUploadWithItsFile() throws Exception {
+        DeviceCamera.install(null);
+        LvgCamera2Activity.starter(host, conf);
+        LvgCamera2Activity screen = opened(LvgCamera2Activity.class);
+        Object camera = screen.getSupportFragmentManager().findFragmentById(R.id.frame);
+        awaitSession(camera, "session");
+        screen.findViewById(R.id.btnRecord).performClick(); // Record
+        TestServer.await(() -> ReflectionHelpers.getField(camera, "recorder") != null
+                && shadowOf(ReflectionHelpers.<MediaRecorder>getField(camera, "recorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        frames(3000);
+        screen.findViewById(R.id.btnRecord).performClick(); // Stop
+        UploadFiles video = rows(UploadFiles.class).get(0);
+        assertEquals(0, video.getType());
+        assertEquals(Integer.valueOf(1001), video.getClaimId());
+        assertTrue(new File(video.getFilePath()).length() > 0);
+        assertFalse(CommonSingleton.getInstance().isRecording());
     }
 
     @Test
