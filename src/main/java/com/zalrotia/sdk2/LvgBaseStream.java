@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.LvgConf;
 import com.zalrotia.sdk.exceptions.LvgConfException;
+import com.zalrotia.sdk.services.LvgFileProcessor;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.voip.VoipController;
 
@@ -29,6 +30,7 @@ public class LvgBaseStream {
         }
         CommonSingleton.getInstance().setLvgConf(conf);
         VoipController.init();
+        LvgFileProcessor.init();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zalrotia.sdk.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -256,11 +257,14 @@ public class LiveScreensTest {
         assertEquals(WebRTCBaseCall.getInstance().getSession().getSessionId(), session.getSessionId());
 
         awaitSession(ReflectionHelpers.getField(stream.uiStream, "cameraCapture"), "captureSession");
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        jobs.cancelAll(); // the one that the opening stream screen asked for
         stream.findViewById(R.id.btnSnapshot).performClick();
         TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
         PhotoFiles snapshot = rows(PhotoFiles.class).get(0);
         assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
         assertEquals(new Size(640, 480), decodedSize(snapshot.getPath()));
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> !job.isPeriodic())); // its upload, at once
 
         button.performClick();
         TestServer.await(() -> button.getText().toString().equals(stream.getString(R.string.stream_start)));
