@@ -340,14 +340,17 @@ public final class AppLauncher {
                     quiet = 0;
                 }
             }
-            // Texts that showed during the step, not at the screen's last print nor at the step's end (a message shown while a photo is saved).
+            // Texts that showed during the step, not at the screen's last print, on views gone at its end (a message shown while a photo is saved).
             Set<String> moment = outside == null ? glimpsed.getOrDefault(screens.peek().get(), new LinkedHashSet<>()) : new LinkedHashSet<>();
             moment.removeAll(lines(dumps.getOrDefault(screens.peek().get(), "")));
             // A screen opened in this step was printed as it first showed: again only if its texts changed.
             if (outside == null && !(opened == screens.peek().get() && printed == opened && dump(printed).equals(printedDump))) {
                 print(screens.peek().get());
             }
-            moment.removeAll(lines(dump(screens.peek().get())));
+            Set<String> end = lines(dump(screens.peek().get()));
+            // Only views gone by then: a timer's or a button's earlier texts are left out.
+            moment.removeIf(line -> end.stream().anyMatch(last -> last.equals(line)
+                    || line.contains("\" #") && last.endsWith(line.substring(line.lastIndexOf("\" #")))));
             moment.forEach(line -> System.out.println("  for a moment: " + line.trim()));
             Notification[] posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .getAllNotifications().toArray(new Notification[0]);
