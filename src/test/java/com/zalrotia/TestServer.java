@@ -131,10 +131,11 @@ public final class TestServer {
     }
 
     /**
-     * Runs the main looper, where the answers arrive, until the condition holds (10 s at most).
+     * Runs the main looper, where the answers arrive, until the condition holds (30 s at most: a
+     * busy machine's first test also loads and instruments the classes it reaches).
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
