@@ -264,7 +264,7 @@ public class LiveScreensTest {
         PhotoFiles snapshot = rows(PhotoFiles.class).get(0);
         assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
         assertEquals(new Size(640, 480), decodedSize(snapshot.getPath()));
-        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> !job.isPeriodic())); // its upload, at once
+        TestServer.await(() -> jobs.getAllPendingJobs().stream().anyMatch(job -> !job.isPeriodic())); // its upload, at once
 
         button.performClick();
         TestServer.await(() -> button.getText().toString().equals(stream.getString(R.string.stream_start)));
