@@ -165,9 +165,11 @@ public class StartAndLoginTest {
     @Test
     public void sessionPastItsLifetimeReturnsToLogin() throws Exception {
         logIn("short@insurer.example", "Sh0rtSession"); // a seed user whose sessions last 0 s
-        assertTrue(follow() instanceof LvgMainActivity);
-        TestServer.await(() -> dialogText().contains("Your session has expired."));
-        pressOk();
+        Activity claims = follow();
+        assertTrue(claims instanceof LvgMainActivity);
+        // The claims screen's alert: the login screen may show the same one before it opens claims.
+        TestServer.await(() -> shownAlert(claims, "Your session has expired.") != null);
+        shownAlert(claims, "Your session has expired.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(follow() instanceof LvgAuthActivity);
         assertNull(SessionPrefs.getSession());
     }
@@ -312,6 +314,12 @@ public class StartAndLoginTest {
 
     private static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The screen's shown alert whose texts hold the words, or null. */
+    private static AlertDialog shownAlert(Activity owner, String words) {
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing() && dialog.getOwnerActivity() == owner
+                && String.join("|", texts(dialog.getWindow().getDecorView(), 0)).contains(words)).findFirst().orElse(null);
     }
 
     private static String dialogText() {
