@@ -166,7 +166,6 @@ public final class AppLauncher {
         private Bitmap frame;
         /** Each screen's texts when it was last printed. */
         private final Map<Activity, String> dumps = new IdentityHashMap<>();
-        private String printedDump;
         private Activity opened;
         private int shot;
         private int startId;
@@ -344,7 +343,7 @@ public final class AppLauncher {
             Set<String> moment = outside == null ? glimpsed.getOrDefault(screens.peek().get(), new LinkedHashSet<>()) : new LinkedHashSet<>();
             moment.removeAll(lines(dumps.getOrDefault(screens.peek().get(), "")));
             // A screen opened in this step was printed as it first showed: again only if its texts changed.
-            if (outside == null && !(opened == screens.peek().get() && printed == opened && dump(printed).equals(printedDump))) {
+            if (outside == null && !(opened == screens.peek().get() && printed == opened && dump(printed).equals(dumps.get(printed)))) {
                 print(screens.peek().get());
             }
             Set<String> end = lines(dump(screens.peek().get()));
@@ -480,10 +479,10 @@ public final class AppLauncher {
          */
         private void print(Activity activity) throws Exception {
             printed = activity;
-            printedDump = dump(activity);
-            dumps.put(activity, printedDump);
+            String texts = dump(activity);
+            dumps.put(activity, texts);
             System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"" + (shown.add(activity) ? "" : " (again)"));
-            System.out.print(printedDump);
+            System.out.print(texts);
             View root = activity.getWindow().getDecorView();
             File png = new File("target/launch/" + String.format("%02d", ++shot) + "-" + activity.getClass().getSimpleName() + ".png");
             png.getParentFile().mkdirs();

@@ -95,9 +95,7 @@ public final class DeviceCamera {
     private static Image frame(int format, int width, int height) {
         Bitmap scaled = Bitmap.createScaledBitmap(picture, width, height, true);
         if (format == ImageFormat.JPEG) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            scaled.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            return image(format, width, height, plane(jpeg.toByteArray(), 0, 0));
+            return image(format, width, height, plane(jpeg(scaled), 0, 0));
         }
         if (format != ImageFormat.YUV_420_888) {
             return null;
@@ -121,6 +119,13 @@ public final class DeviceCamera {
             }
         }
         return image(format, width, height, plane(y, width, 1), plane(u, chromaWidth, 1), plane(v, chromaWidth, 1));
+    }
+
+    /** The camera's JPEG encoding of a picture. */
+    private static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** A frame of the planes, stamped now. */
@@ -280,11 +285,10 @@ public final class DeviceCamera {
         @Override
         protected void stop() {
             super.stop();
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            Bitmap.createScaledBitmap(picture, getVideoWidth(), getVideoHeight(), true).compress(Bitmap.CompressFormat.JPEG, 90, frame);
+            byte[] frame = jpeg(Bitmap.createScaledBitmap(picture, getVideoWidth(), getVideoHeight(), true));
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 for (long second = 0; second == 0 || second < (SystemClock.uptimeMillis() - started) / 1000; second++) {
-                    frame.writeTo(out);
+                    out.write(frame);
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
