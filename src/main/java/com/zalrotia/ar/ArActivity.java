@@ -385,13 +385,14 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
         // and the stream buttons are swapped for the inert copies, so nothing can start a second
         // recording during the 3000 ms wait. The flag is cleared only when the delayed call runs,
         // so if onPause cancels it, the whole sequence repeats on the next resume. The listener
-        // comes back in onActivityResult.
+        // comes back when the delayed call runs.
         if (CommonSingleton.getInstance().isNeedStartStreamForAR()) {
             btnRecord.setOnClickListener(null);
-            disableStreamButtons(true);
             onStartedStream();
+            disableStreamButtons(true);
             startStream.postDelayed(() -> {
                 CommonSingleton.getInstance().setNeedStartStreamForAR(false);
+                btnRecord.setOnClickListener(this::startRecordClicked);
                 startRecordClicked(null);
             }, 3000);
         }
@@ -502,8 +503,8 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
     }
 
     /**
-     * For a denied screen-record permission, the record button goes back to its idle look. The
-     * listener removed by the auto-start is restored here.
+     * For a denied screen-record permission, the record button goes back to its idle look. A
+     * record button left without its listener gets it back here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1258,6 +1259,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             adapter.setAdapterClickListener(this);
             arHelpViewRoot.setVisibility(View.VISIBLE);
             arHelpRecyclerView.setAdapter(adapter);
+            arHelpRecyclerView.clearOnScrollListeners();
             arHelpRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override

@@ -126,11 +126,11 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
         Claims claimById = Claims.getClaimById(ticketId);
 
         // The claim is looked up by the long id first and then by the id cast to int. If both
-        // miss, claimById is null when used below.
+        // miss, there are no ticket details and the server settings serve below.
         if(claimById == null)
             claimById = Claims.getClaimById((int) ticketId);
 
-        TicketDetailed ticketDetailed = ClaimDetails.fromLocal(claimById.getTicketId());
+        TicketDetailed ticketDetailed = claimById == null ? null : ClaimDetails.fromLocal(claimById.getTicketId());
         if(ticketDetailed != null) {
             assistanceModels = ticketDetailed.getAssistanceModelList();
         }

@@ -161,10 +161,10 @@ public class PhotoHelper {
      * @throws IOException
      */
     public static String saveFile(File path, final Bitmap snapshotbmp, int compressionLevel) throws IOException {
-        FileOutputStream out = new FileOutputStream(path);
-        snapshotbmp.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            snapshotbmp.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
+            out.flush();
+        }
         // The bitmap passed in is always recycled here, even when it belongs to the caller, so it
         // must not be drawn or reused after this call.
         releaseBitmap(snapshotbmp);
@@ -352,10 +352,10 @@ public class PhotoHelper {
             if (snapshotFile == null) {
                 throw new NullPointerException("Can't get path for media file");
             }
-            FileOutputStream out = new FileOutputStream(snapshotFile);
-            snapshotbmp.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(snapshotFile)) {
+                snapshotbmp.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
+                out.flush();
+            }
             // The caller's bitmap is recycled here, before the EXIF step and the upload
             // registration.
             releaseBitmap(snapshotbmp);
@@ -475,10 +475,10 @@ public class PhotoHelper {
 
             // Decoding or thumbnail extraction may yield null, and then no preview is written.
             if (mBitmap != null) {
-                FileOutputStream out = new FileOutputStream(path);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
+                    out.flush();
+                }
                 releaseBitmap(mBitmap);
                 return path.getPath();
             }

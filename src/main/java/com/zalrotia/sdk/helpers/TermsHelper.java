@@ -50,7 +50,7 @@ public class TermsHelper {
      * @param viewHtml - WebView to load html from resource
      */
     public static void showFile(String tag, WebView viewHtml) {
-        int fileId = getRawFileByKey(tag);
+        int fileId = TextUtils.isEmpty(tag) ? 0 : getRawFileByKey(tag);
         // Nothing is loaded for an empty tag, a null view or an unregistered tag, which resolves
         // to id 0.
         if (!TextUtils.isEmpty(tag) && viewHtml != null && fileId != 0) {

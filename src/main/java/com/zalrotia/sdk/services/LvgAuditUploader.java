@@ -80,14 +80,14 @@ public class LvgAuditUploader {
                         if (!file.exists()) {
                             Log.d(TAG + " Invalid audit file: file not exists");
                             auditFile.delete();
-                            return;
+                            continue;
                         }
 
                         if (file.length() == 0) {
                             Log.d(TAG + " Invalid audit file length=0");
                             file.delete();
                             auditFile.delete();
-                            return;
+                            continue;
                         }
 
                         // On an upload or client-readiness failure, the file and its record are

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.media.MediaRecorder;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -257,11 +258,17 @@ public class LiveScreensTest {
         assertEquals(WebRTCBaseCall.getInstance().getSession().getSessionId(), session.getSessionId());
 
         awaitSession(ReflectionHelpers.getField(stream.uiStream, "cameraCapture"), "captureSession");
+        TestServer.await(() -> ReflectionHelpers.<Long>getField(stream.uiStream, "sessionStartArchiveTimestamp") != 0);
+        long now = System.currentTimeMillis(); // the call archived for 60 s, the stream for 30 s
+        ReflectionHelpers.setField(WebRTCBaseCall.getInstance(), "mSessionStartArchiveTimestamp", now - 60_000);
+        ReflectionHelpers.setField(stream.uiStream, "sessionStartArchiveTimestamp", now - 30_000);
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         jobs.cancelAll(); // the one that the opening stream screen asked for
         stream.findViewById(R.id.btnSnapshot).performClick();
         TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
         PhotoFiles snapshot = rows(PhotoFiles.class).get(0);
+        long position = Long.parseLong(snapshot.getPosition()); // the stream's timer (a few s) and the offset
+        assertTrue("at " + position + " s", position >= 60 && position < 70);
         assertEquals(Integer.valueOf(1001), snapshot.getTicketId());
         assertEquals(new Size(640, 480), decodedSize(snapshot.getPath()));
         TestServer.await(() -> jobs.getAllPendingJobs().stream().anyMatch(job -> !job.isPeriodic())); // its upload, at once
@@ -358,6 +365,17 @@ public class LiveScreensTest {
         frames(100);
         TestServer.await(() -> rows(PhotoFiles.class).size() == 1);
         assertEquals(Integer.valueOf(1001), rows(PhotoFiles.class).get(0).getTicketId());
+    }
+
+    @Test
+    public void arAutoStartStoppedByACheckLeavesTheRecordButtonWorking() throws Exception {
+        CommonSingleton.getInstance().setNeedStartStreamForAR(true); // back from the help opened while recording
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline: the start stops
+        ArActivity.starter(host, WorkStatus.ONLINE_MODE, conf);
+        ArActivity ar = opened(ArActivity.class);
+        assertEquals(View.VISIBLE, ar.findViewById(R.id.dummyButtonsRoot).getVisibility()); // inert during the wait
+        frames(3000);
+        assertTrue(ar.findViewById(R.id.btnRecord).hasOnClickListeners());
     }
 
     @Test

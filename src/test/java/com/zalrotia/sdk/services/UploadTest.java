@@ -8,6 +8,7 @@ import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.utils.FileUtils;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.helpers.RxCallable;
 
@@ -27,6 +28,7 @@ import restmodule.models.ticket.TicketDetailed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Background uploads to the replacement server: queued photos to their claim, audit files to S3.
@@ -71,6 +73,10 @@ public class UploadTest {
         Audit.add(JSONAudit.create().eventType("login").eventStatus("success"));
         TestServer.await(() -> Audit.count() == 1);
         int stored = server.storedObjectCount();
+        File dir = FileUtils.getAuditStorageDir(); // listed before it: a file lost from disk and an empty one
+        AuditFiles.add(new File(dir, "lost.json").getAbsolutePath(), "mobile-audit");
+        assertTrue(new File(dir, "empty.json").createNewFile());
+        AuditFiles.add(new File(dir, "empty.json").getAbsolutePath(), "mobile-audit");
 
         LvgAuditUploader.getInstance().upload();
 

@@ -175,6 +175,11 @@ public class UploadAndReportTest {
         RecyclerView helps = box.findViewById(R.id.assistance_help_list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Shoot the roof and bonnet at an angle.", text(helps.getChildAt(0), android.R.id.text1));
+
+        Claims.setSelectCurrentTicketId(4242); // no claim stored for it: the box resumes without ticket help
+        AppCompatActivity other = host();
+        other.setContentView(R.layout.lvg_assistance_box);
+        other.getLifecycle().addObserver(new AssistanceController(other.findViewById(R.id.assistance_box)));
     }
 
     private static AppCompatActivity host() {

@@ -148,13 +148,12 @@ public class Audit extends Model {
       String fileName = logType + "-" + CommonUtils.getAndroidUid() + "-" + date + ".json";
       f = new File(dir.getPath() + File.separator + fileName);
 
-      // Save to DB file we currently create
-      AuditFiles.add(f.getAbsolutePath(), logType);
-
       try {
-        FileWriter fw = new FileWriter(f);
-        fw.write(json);
-        fw.close();
+        try (FileWriter fw = new FileWriter(f)) {
+          fw.write(json);
+        }
+        // Save to DB the file we have written
+        AuditFiles.add(f.getAbsolutePath(), logType);
         // delete saved objects from local DB
         for (Audit audit : audits) {
           audit.delete();

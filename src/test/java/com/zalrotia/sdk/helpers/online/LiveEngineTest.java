@@ -36,8 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import restmodule.models.Demonstration;
@@ -49,6 +51,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +100,21 @@ public class LiveEngineTest {
 
         call.userHangUp();
         TestServer.await(() -> events.contains(CommonSingleton.VOIPStatus.onDisconnected));
+        assertNull(call.getSession());
+        assertFalse(call.isNewCall()); // dropped just now
+        List<String> log = new ArrayList<>();
+        BooleanSupplier videoStopped = () -> {
+            log.addAll(server.takeLog());
+            return log.stream().anyMatch(line -> line.endsWith(" stopped"));
+        };
+        TestServer.await(videoStopped);
+
+        log.clear();
+        events.clear();
+        call.startCall("+15550100", 1001); // hung up before the server answers: its video is closed, no session joined
+        call.userHangUp();
+        TestServer.await(videoStopped);
+        assertFalse(events.contains(CommonSingleton.VOIPStatus.onConnected));
         assertNull(call.getSession());
     }
 

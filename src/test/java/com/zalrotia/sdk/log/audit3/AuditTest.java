@@ -15,6 +15,7 @@ import restmodule.models.BaseModel;
 import restmodule.models.setting.LvgSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -40,6 +41,10 @@ public class AuditTest {
         List<AuditFiles> queued = AuditFiles.getAuditFiles();
         assertEquals(file.getAbsolutePath(), queued.get(0).getAuditFilePath());
         assertEquals("mobile-audit", queued.get(0).getAuditFileType());
+
+        File next = Audit.saveToFile("mobile-audit"); // the row left, at once: a file of its own
+        assertNotEquals(file, next);
+        assertEquals(2, Audit.gson.fromJson(new String(Files.readAllBytes(file.toPath())), JSONAudit[].class).length);
     }
 
     @Test

@@ -508,6 +508,11 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
         RestManager.getRestWebRTC().createWebRTCSession(request, new Callback<WebRTCSessionResponse>() {
             @Override
             public void success(WebRTCSessionResponse webRTCSessionResponse, Response response) {
+                // Hung up while waiting: the server's new video is closed and no session is joined.
+                if (currentStatus != VOIPStatus.onConnecting) {
+                    notifyServerAboutStop(webRTCSessionResponse.getVideo().getId());
+                    return;
+                }
                 createSessionSuccess(webRTCSessionResponse, response);
             }
 

@@ -231,6 +231,10 @@ public abstract class WebRTCBaseStream extends UIStreamWebRTC implements Lifecyc
         sessionStartArchiveTimestamp = timestamp;
     }
 
+    protected long getSessionStopArchiveTimestamp() {
+        return sessionStopArchiveTimestamp;
+    }
+
     protected void setSessionStopArchiveTimestamp(long timestamp) {
         sessionStopArchiveTimestamp = timestamp;
     }

@@ -348,7 +348,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
 
     /**
      * The server is notified only for a non-VOIP stream with a video; otherwise a live_stopped
-     * audit entry is added when the video id is not 0.
+     * audit entry is added when the video has an id other than 0.
      */
     @Override
     public void onBackButtonPressed() {
@@ -356,6 +356,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
             notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
         } else {
             if (CommonSingleton.getInstance().getVideo() != null
+                    && CommonSingleton.getInstance().getVideo().getId() != null
                     && CommonSingleton.getInstance().getVideo().getId() != 0) {
                 Audit.add(JSONAudit.create().level("tenant")
                         .objectType("Video")
@@ -406,6 +407,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
             notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
         } else {
             if (CommonSingleton.getInstance().getVideo() != null
+                    && CommonSingleton.getInstance().getVideo().getId() != null
                     && CommonSingleton.getInstance().getVideo().getId() != 0) {
                 Audit.add(JSONAudit.create().level("tenant")
                         .objectType("Video")

@@ -96,7 +96,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
                         timeSessionStartArchive = timeCurrent;
                     }
 
-                    timeSessionStopArchive = getSessionStartArchiveTimestamp();
+                    timeSessionStopArchive = getSessionStopArchiveTimestamp();
                     if (timeSessionStopArchive == 0) {
                         timeSessionStopArchive = timeCurrent;
                     }
@@ -409,15 +409,14 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
     @Override
     public void turnFlashlight(boolean isFlashlightEnabled) {
         try {
-            CommonSingleton.getInstance().setIsFlashlight(isFlashlightEnabled);
-
             if (isFlashlightEnabled) {
-                // The flag in CommonSingleton is set before the lantern call, so it changes even
-                // if the lantern call throws.
                 cameraCapture.enableLantern();
             } else {
                 cameraCapture.disableLantern();
             }
+            // The flag in CommonSingleton is set after the lantern call, so it stays as it was if
+            // the lantern call throws.
+            CommonSingleton.getInstance().setIsFlashlight(isFlashlightEnabled);
         } catch (Exception e) {
 
         }
@@ -471,10 +470,11 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
     @Override
     public void onBackButtonPressed() {
         // Outside call-screen mode the server is told the stream stopped. In call-screen mode only
-        // an audit entry is written, and only for a nonzero video id.
+        // an audit entry is written, and only for a video with a nonzero id.
         if (CommonSingleton.getInstance().getVideo() != null && !isOpenedByCallScreen) {
             notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
-        } else if (CommonSingleton.getInstance().getVideo() != null && CommonSingleton.getInstance().getVideo().getId() != 0) {
+        } else if (CommonSingleton.getInstance().getVideo() != null && CommonSingleton.getInstance().getVideo().getId() != null
+                && CommonSingleton.getInstance().getVideo().getId() != 0) {
             Audit.add(JSONAudit.create()
                     .level("tenant")
                     .objectType("Video")
@@ -557,7 +557,8 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
         if (CommonSingleton.getInstance().getVideo() != null && !isOpenedByCallScreen) {
             notifyServerAboutStop(CommonSingleton.getInstance().getVideo().getId());
-        } else if (CommonSingleton.getInstance().getVideo() != null && CommonSingleton.getInstance().getVideo().getId() != 0) {
+        } else if (CommonSingleton.getInstance().getVideo() != null && CommonSingleton.getInstance().getVideo().getId() != null
+                && CommonSingleton.getInstance().getVideo().getId() != 0) {
             Audit.add(JSONAudit.create()
                     .level("tenant")
                     .objectType("Video")
