@@ -34,22 +34,8 @@ public class RemoteController implements RemoteControl.IRemoteControl {
             TextView address = ((LvgBaseClaimDetailActivity) activity).findViewById(R.id.address);
             address.setVisibility(View.GONE);
         }
-    }
-
-    @Override
-    public void onStart(AppCompatActivity activity) {
-
-    }
-
-    @Override
-    public void onPause(AppCompatActivity activity) {
-
-    }
-
-    @Override
-    public void onResume(AppCompatActivity activity) {
-        // Runs on every resume, so values from ticketDetail are written again each time the screen
-        // returns.
+        // Runs once the new-claim screen is made, so values from ticketDetail don't overwrite the
+        // user's edits when the screen returns.
         if (activity instanceof LvgNewClaimActivity) {
             LvgNewClaimActivity engageObjectsNewClaimActivity = (LvgNewClaimActivity) activity;
             // get the views from activity for customisation
@@ -109,6 +95,21 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                     engageObjectsNewClaimActivity.findViewById(R.id.claims_policy_label)
             );
         }
+    }
+
+    @Override
+    public void onStart(AppCompatActivity activity) {
+
+    }
+
+    @Override
+    public void onPause(AppCompatActivity activity) {
+
+    }
+
+    @Override
+    public void onResume(AppCompatActivity activity) {
+
     }
 
     @Override
@@ -182,8 +183,9 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                             TextView tvCustomerN2 = claimDetailActivity.findViewById(R.id.customerN2);
                             String name = stringWithSpace(customFields.get(customerName));
                             // An empty or "null" company name falls back to the customer's first
-                            // and last name.
-                            tvCustomerN2.setText(TextUtils.isEmpty(name) ? stringWithSpace(obj.getCustomer().getFirstName()) + stringWithSpace(obj.getCustomer().getLastName()) : name);
+                            // and last name, or to nothing without a customer.
+                            tvCustomerN2.setText(!TextUtils.isEmpty(name) ? name : obj.getCustomer() == null ? ""
+                                    : stringWithSpace(obj.getCustomer().getFirstName()) + stringWithSpace(obj.getCustomer().getLastName()));
                         }
                     }
                 }
@@ -244,7 +246,8 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                 tvCompanyName.setText("");
                 if (customFields.containsKey(customerName)) {
                     String name = stringWithSpace(customFields.get(customerName));
-                    tvCompanyName.setText(TextUtils.isEmpty(name) ? stringWithSpace(ticket.getCustomer().getFirstName()) + stringWithSpace(ticket.getCustomer().getLastName()) : name);
+                    tvCompanyName.setText(!TextUtils.isEmpty(name) ? name : ticket.getCustomer() == null ? ""
+                            : stringWithSpace(ticket.getCustomer().getFirstName()) + stringWithSpace(ticket.getCustomer().getLastName()));
                 }
             }
         }

@@ -193,6 +193,7 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
+        dismissProgressDialog();
         unregisterEventBus();
         mDialog = null;
     }
@@ -235,6 +236,8 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
      * onDestroy does.
      */
     protected void showSpinnerDialog(String message) {
+        // A spinner already showing is dismissed first, so at most one is on screen.
+        dismissSpinnerDialog();
         mDialog = new SpinnerDialog(this, message);
         if (mDialog.getWindow() != null) {
             mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -383,6 +386,8 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
                         ErrorHandler.getInstance().setError(e, "Fatal error.");
                     }
                 })
+                // Reported once above; the subscriber does not hear of it again.
+                .onErrorResumeNext(Observable.<List<Claims>>empty())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {

@@ -190,6 +190,8 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventSyncClaimComplete(EventSyncClaimComplete event) {
         Claims ticket = Claims.getClaimById((int) event.remoteClaimId);
+        // Another claim's sync, or one of a claim no longer stored, leaves this screen as it is.
+        if (ticket == null || ticketDetailed == null || ticketDetailed.getId() != event.remoteClaimId) return;
         ticketDetailed = ClaimDetails.fromLocal(ticket.getTicketId());
         setTitle(TextFormatterUtils.makeSpecialNameForClaim(ticket));
     }
@@ -275,6 +277,11 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
 
     @Override
     public void onRefresh() {
+        // Local tickets have no server notes: the stored ones stay in the list.
+        if (ticketDetailed.isLocal) {
+            notesRefreshList.stopRefresh(true);
+            return;
+        }
         page = 1;
         getNet().getNotes(new NetMetaData(23, hashCode),
                 ticketDetailed.getId(), LIMIT, (page - 1) * LIMIT);

@@ -481,11 +481,12 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
         Uri videoUri = Uri.fromFile(new File(videoPath));
         DataSpec dataSpec1 = new DataSpec(videoUri);
 
-        // The file is opened once here, and a failure is only printed. The factory below hands
-        // this same instance to the player on every request.
+        // The file is opened and closed once here, and a failure is only printed. The factory
+        // below hands this same instance to the player on every request.
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec1);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
@@ -548,7 +549,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
                     boolean needRetry = true;
 
                     Log.e(TAG + " ExoPlaybackException! type = " + exp.type);
-                    if (exp.getSourceException() != null) {
+                    if (exp.type == ExoPlaybackException.TYPE_SOURCE) {
                         Log.e(TAG + " ExoPlaybackException! source = " + exp.getSourceException().getMessage());
                         exp.getSourceException().printStackTrace();
 
@@ -644,6 +645,8 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
 
     @Override
     public void onPause() {
+        // Kept for the next resume, which plays the video again from here.
+        updateStartTimePosition();
         if (Util.SDK_INT <= 23) {
             if (mExoPlayerView != null) {
                 mExoPlayerView.onPause();

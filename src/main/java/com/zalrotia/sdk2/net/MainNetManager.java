@@ -105,7 +105,7 @@ public class MainNetManager implements Net {
 
 	@Override
 	public void getReport(NetMetaData metaData, int ticketId) {
-		RestManager.getTicket().getReportSettingsByTicketId(new MetaCallback<>(metaData), ticketId);
+		RestManager.getTicket().getReport(ticketId, new MetaCallback<>(metaData));
 	}
 
 	@Override

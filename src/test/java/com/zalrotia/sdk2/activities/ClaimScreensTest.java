@@ -18,18 +18,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zalrotia.TestServer;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.services.LvgUploadJobService;
+import com.zalrotia.sdk.services.Events.EventSyncClaimComplete;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseNotesAdapter;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.controllers.RemoteControl;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 import com.zalrotia.sdk2.model.CustomFields;
 import com.zalrotia.sdk2.net.Net;
+import com.zalrotia.sdk2.net.NetEvent;
 import com.zalrotia.sdk2.utils.DateUtils;
 
 import org.junit.Before;
@@ -94,6 +98,10 @@ public class ClaimScreensTest {
         assertEquals("Claim #CLM-24-0001 | Job #EXT-5001", screen.getTitle().toString().trim());
         assertEquals("Hail damage - Ford Focus", text(screen, R.id.claim_name));
         assertEquals("Ford Focus AB12 CDE", text(screen, R.id.make_model_registration).trim());
+
+        Ticket bare = BaseModel.getGson().fromJson("{\"id\":1001,\"custom_fields\":{\"company_name\":\"\"}}", Ticket.class);
+        RemoteControl.getController().onSpecialAction(1, screen, Map.of("net_event", new NetEvent(new NetMetaData(12, "c"), bare)));
+        assertEquals("", text(screen, R.id.customerN2)); // no company name and no customer: no name
     }
 
     @Test
@@ -132,6 +140,12 @@ public class ClaimScreensTest {
         Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
         TestServer.await(() -> notes(100).getData().size() == LIMIT + 1);
         assertEquals("Bonnet photographed", notes(1).getData().get(0).getContent());
+        CharSequence title = screen.getTitle();
+        Claims other = new Claims();
+        other.setTicketId(1001);
+        other.save();
+        EventSyncClaimComplete.post(1001); // another claim's notes synced: this screen stays on its own
+        assertEquals(title, screen.getTitle());
 
         screen.onRefresh(); // pulled down: the first page again, then the next one at the list's end
         TestServer.await(() -> adapter.getItemCount() == LIMIT);
@@ -160,8 +174,12 @@ public class ClaimScreensTest {
         assertEquals("Mazda CX-5", fields.get("make") + " " + fields.get("model"));
 
         LvgNewClaimActivity.ticketDetail = detail.claimDetailed; // edited: the ticket's own field changes
-        LvgNewClaimActivity edit = Robolectric.buildActivity(LvgNewClaimActivity.class).setup().get();
+        ActivityController<LvgNewClaimActivity> editing = Robolectric.buildActivity(LvgNewClaimActivity.class).setup();
+        LvgNewClaimActivity edit = editing.get();
         assertEquals("EXT-7000", text(edit, R.id.text_view_external_system_record_id));
+        type(edit, R.id.text_view_make, "Mazda 3");
+        editing.pause().stop().restart().resume(); // left briefly: the edit stays
+        assertEquals("Mazda 3", text(edit, R.id.text_view_make));
         type(edit, R.id.text_view_external_system_record_id, "EXT-7001");
         edit.findViewById(R.id.btnSaveClaim).performClick();
         TestServer.await(edit::isFinishing);
@@ -207,10 +225,12 @@ public class ClaimScreensTest {
             dates[i] = DateUtils.dateToDeviceFormat(host, DateUtils.videoListPatternCode(), videos.get(i).getCreatedAt());
         }
         StartVideoViewActivity.starter(host, null, videos);
-        LvgVideoViewActivity screen = next(LvgVideoViewActivity.class);
+        ActivityController<LvgVideoViewActivity> viewing = Robolectric.buildActivity(LvgVideoViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        LvgVideoViewActivity screen = viewing.get();
         Field field = LvgVideoViewActivity.class.getDeclaredField("mExoPlayer");
         field.setAccessible(true);
-        Player player = (Player) field.get(screen);
+        SimpleExoPlayer player = (SimpleExoPlayer) field.get(screen);
         // The stand-in plays nothing: a video ends once ready, and the player goes on to the next.
         TestServer.await(() -> text(screen, R.id.date_tv).equals(dates[1]) && player.getPlaybackState() == Player.STATE_ENDED);
         List<Boolean> playing = new ArrayList<>();
@@ -225,6 +245,9 @@ public class ClaimScreensTest {
         TestServer.await(() -> playing.contains(true) && text(screen, R.id.date_tv).equals(dates[1]));
         screen.findViewById(R.id.play_next_video).performClick(); // past the last: the first again
         assertEquals(dates[0], text(screen, R.id.date_tv));
+        player.seekTo(0, 5_000); // 5 s in, a dialog comes in front and goes
+        viewing.pause().resume();
+        assertEquals(5_000, player.getContentPosition());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,7 +32,9 @@ import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.ui.SpinnerDialog;
 import com.zalrotia.sdk2.App;
+import com.zalrotia.sdk2.adapters.LvgTicketAdapter;
 import com.zalrotia.sdk2.common.Injection;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 
@@ -43,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +62,9 @@ import java.util.List;
 import apiserver.ApiServer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import restmodule.models.BaseModel;
 import restmodule.models.NetMetaData;
+import restmodule.models.ticket.Ticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -208,6 +215,13 @@ public class StartAndLoginTest {
         TestServer.await(() -> TestServer.answer(create) != null);
         top.restart().resume();
         TestServer.await(() -> texts(main, R.id.tvCustomer).contains("Rita Flood"));
+
+        RecyclerView list = (RecyclerView) ((ViewGroup) main.findViewById(R.id.claims_list)).getChildAt(0);
+        LvgTicketAdapter adapter = (LvgTicketAdapter) list.getAdapter();
+        adapter.replace(List.of(BaseModel.getGson().fromJson("{\"id\":1,\"custom_fields\":{\"company_name\":\"\"}}", Ticket.class)));
+        LvgTicketAdapter.ItemViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0); // no company name and no customer: no company shown
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.tvCompanyName)).getText().toString());
     }
 
     @Test
@@ -219,8 +233,10 @@ public class StartAndLoginTest {
         Activity search = follow();
         type(search, R.id.etSearch, "corolla");
         click(search, R.id.btnSearch);
+        click(search, R.id.btnSearch); // twice before the answer: one spinner, gone with it
         TestServer.await(() -> !texts(search, R.id.make_model_registration).isEmpty());
         assertEquals(List.of("Toyota Corolla XY21 ZZT"), texts(search, R.id.make_model_registration));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof SpinnerDialog && dialog.isShowing()));
     }
 
     @Test
@@ -240,6 +256,16 @@ public class StartAndLoginTest {
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("You are at claim 1002.", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        TestServer.start().stop(); // out of reach: the failure is alerted, and not also logged as a fatal error
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        try {
+            show(LvgMainActivity.class, null);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("LvgError").stream().noneMatch(log -> "Fatal error.".equals(log.msg)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.net;
 
+import com.google.gson.JsonObject;
 import com.zalrotia.TestServer;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.LvgConf;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import restmodule.models.BaseModel;
@@ -62,6 +64,12 @@ public class MainNetManagerTest {
         List<Ticket> list = (List<Ticket>) answerTo(tickets);
         assertFalse(list.isEmpty());
         assertEquals("claims-screen", sticky().getMetaData().getHashCode());
+
+        NetMetaData posted = new NetMetaData(30, "report-screen");
+        net.postReport(posted, 101, list.get(0).getId(), new ArrayList<>(), new ArrayList<>());
+        NetMetaData report = new NetMetaData(31, "report-screen");
+        net.getReport(report, ((JsonObject) answerTo(posted)).get("result_id").getAsInt());
+        assertEquals("ready", ((JsonObject) answerTo(report)).get("status").getAsString());
     }
 
     @Test
