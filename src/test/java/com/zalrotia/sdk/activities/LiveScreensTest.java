@@ -382,7 +382,11 @@ public class LiveScreensTest {
     public void camera2SnapshotIsQueuedForUpload() throws Exception {
         DeviceCamera.install(null);
         LvgCamera2Activity.starter(host, conf);
-        LvgCamera2Activity screen = opened(LvgCamera2Activity.class);
+        ActivityController<LvgCamera2Activity> controller = Robolectric.buildActivity(LvgCamera2Activity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        controller.recreate(); // turned: the camera restored with the screen serves it
+        LvgCamera2Activity screen = controller.get();
+        assertFalse(screen.isFinishing());
         awaitSession(screen.getSupportFragmentManager().findFragmentById(R.id.frame), "session");
         screen.findViewById(R.id.btnSnapshot).performClick();
         TestServer.await(() -> rows(UploadFiles.class).size() == 1);
