@@ -184,8 +184,7 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                             String name = stringWithSpace(customFields.get(customerName));
                             // An empty or "null" company name falls back to the customer's first
                             // and last name, or to nothing without a customer.
-                            tvCustomerN2.setText(!TextUtils.isEmpty(name) ? name : obj.getCustomer() == null ? ""
-                                    : stringWithSpace(obj.getCustomer().getFirstName()) + stringWithSpace(obj.getCustomer().getLastName()));
+                            tvCustomerN2.setText(TextUtils.isEmpty(name) ? customerWithSpaces(obj.getCustomer()) : name);
                         }
                     }
                 }
@@ -246,11 +245,17 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                 tvCompanyName.setText("");
                 if (customFields.containsKey(customerName)) {
                     String name = stringWithSpace(customFields.get(customerName));
-                    tvCompanyName.setText(!TextUtils.isEmpty(name) ? name : ticket.getCustomer() == null ? ""
-                            : stringWithSpace(ticket.getCustomer().getFirstName()) + stringWithSpace(ticket.getCustomer().getLastName()));
+                    tvCompanyName.setText(TextUtils.isEmpty(name) ? customerWithSpaces(ticket.getCustomer()) : name);
                 }
             }
         }
+    }
+
+    /**
+     * The customer's first and last name, each through stringWithSpace; "" without a customer.
+     */
+    private String customerWithSpaces(Ticket.Customer customer) {
+        return customer == null ? "" : stringWithSpace(customer.getFirstName()) + stringWithSpace(customer.getLastName());
     }
 
     /**

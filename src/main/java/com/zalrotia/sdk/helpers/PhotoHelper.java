@@ -352,14 +352,9 @@ public class PhotoHelper {
             if (snapshotFile == null) {
                 throw new NullPointerException("Can't get path for media file");
             }
-            try (FileOutputStream out = new FileOutputStream(snapshotFile)) {
-                snapshotbmp.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
-                out.flush();
-            }
-            // The caller's bitmap is recycled here, before the EXIF step and the upload
+            // saveFile recycles the caller's bitmap, before the EXIF step and the upload
             // registration.
-            releaseBitmap(snapshotbmp);
-            String path = snapshotFile.getPath();
+            String path = saveFile(snapshotFile, snapshotbmp, compressionLevel);
             setExifMetaData(snapshotFile);
             // Position is the video timer when a video is active and null otherwise.
             uploadingSnapshot(path, CommonSingleton.getInstance().getVideo() != null ? Long.valueOf(CommonSingleton.getInstance().getVideoTimerValue()) : null, tag);
@@ -475,12 +470,7 @@ public class PhotoHelper {
 
             // Decoding or thumbnail extraction may yield null, and then no preview is written.
             if (mBitmap != null) {
-                try (FileOutputStream out = new FileOutputStream(path)) {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, compressionLevel, out);
-                    out.flush();
-                }
-                releaseBitmap(mBitmap);
-                return path.getPath();
+                return saveFile(path, mBitmap, compressionLevel);
             }
 
         } catch (Exception e) {
