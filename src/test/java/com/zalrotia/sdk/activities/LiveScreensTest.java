@@ -382,8 +382,7 @@ public class LiveScreensTest {
     public void camera2SnapshotIsQueuedForUpload() throws Exception {
         DeviceCamera.install(null);
         LvgCamera2Activity.starter(host, conf);
-        ActivityController<LvgCamera2Activity> controller = Robolectric.buildActivity(LvgCamera2Activity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<LvgCamera2Activity> controller = openedController(LvgCamera2Activity.class);
         controller.recreate(); // turned: the camera restored with the screen serves it
         LvgCamera2Activity screen = controller.get();
         assertFalse(screen.isFinishing());
@@ -425,7 +424,7 @@ public class LiveScreensTest {
      */
     private ActivityController<LvgStreamActivityPRO> startStream() throws InterruptedException {
         LvgStreamActivityPRO.start(host, 1, conf, 0L, WorkStatus.ONLINE_MODE);
-        ActivityController<LvgStreamActivityPRO> stream = Robolectric.buildActivity(LvgStreamActivityPRO.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<LvgStreamActivityPRO> stream = openedController(LvgStreamActivityPRO.class);
         stream.get().findViewById(R.id.btnStream).performClick();
         TestServer.await(() -> stream.get().uiStream.isStreaming());
         return stream;
@@ -455,7 +454,11 @@ public class LiveScreensTest {
     }
 
     private <T extends Activity> T opened(Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+        return openedController(type).get();
+    }
+
+    private <T extends Activity> ActivityController<T> openedController(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     private static <T extends Model> List<T> rows(Class<T> type) {

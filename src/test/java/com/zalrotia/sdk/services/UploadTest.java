@@ -75,8 +75,9 @@ public class UploadTest {
         int stored = server.storedObjectCount();
         File dir = FileUtils.getAuditStorageDir(); // listed before it: a file lost from disk and an empty one
         AuditFiles.add(new File(dir, "lost.json").getAbsolutePath(), "mobile-audit");
-        assertTrue(new File(dir, "empty.json").createNewFile());
-        AuditFiles.add(new File(dir, "empty.json").getAbsolutePath(), "mobile-audit");
+        File empty = new File(dir, "empty.json");
+        assertTrue(empty.createNewFile());
+        AuditFiles.add(empty.getAbsolutePath(), "mobile-audit");
 
         LvgAuditUploader.getInstance().upload();
 

@@ -225,8 +225,7 @@ public class ClaimScreensTest {
             dates[i] = DateUtils.dateToDeviceFormat(host, DateUtils.videoListPatternCode(), videos.get(i).getCreatedAt());
         }
         StartVideoViewActivity.starter(host, null, videos);
-        ActivityController<LvgVideoViewActivity> viewing = Robolectric.buildActivity(LvgVideoViewActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<LvgVideoViewActivity> viewing = nextController(LvgVideoViewActivity.class);
         LvgVideoViewActivity screen = viewing.get();
         Field field = LvgVideoViewActivity.class.getDeclaredField("mExoPlayer");
         field.setAccessible(true);
@@ -275,9 +274,13 @@ public class ClaimScreensTest {
     }
 
     private static <T extends Activity> T next(Class<T> type) {
+        return nextController(type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private Object ask(Consumer<NetMetaData> call) {

@@ -242,12 +242,7 @@ public class StartAndLoginTest {
     @Test
     public void assignedClaimsAreKeptAndTheirGeofenceNotifiesOnArrival() throws Exception {
         TestServer.logIn();
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline()); // the claims screen's fetch, done at once
-        try {
-            show(LvgMainActivity.class, null);
-        } finally {
-            RxJavaPlugins.reset();
-        }
+        showClaimsFetchingAtOnce();
         assertNotNull(Claims.getClaimById(1002));
         assertNull(Claims.getClaimById(1003)); // its assignment expired
         assertNull(Claims.getClaimById(1004)); // assigned to another inspector
@@ -258,12 +253,7 @@ public class StartAndLoginTest {
         assertEquals("You are at claim 1002.", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         TestServer.start().stop(); // out of reach: the failure is alerted, and not also logged as a fatal error
-        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
-        try {
-            show(LvgMainActivity.class, null);
-        } finally {
-            RxJavaPlugins.reset();
-        }
+        showClaimsFetchingAtOnce();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("LvgError").stream().noneMatch(log -> "Fatal error.".equals(log.msg)));
     }
@@ -303,6 +293,16 @@ public class StartAndLoginTest {
 
     /** The next screen opened (waiting for it), shown over the current one, which stops. */
     @SuppressWarnings("unchecked")
+    /** The claims screen, with its fetch of the claims assigned to me done at once. */
+    private void showClaimsFetchingAtOnce() {
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        try {
+            show(LvgMainActivity.class, null);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
     private Activity follow() throws Exception {
         TestServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
