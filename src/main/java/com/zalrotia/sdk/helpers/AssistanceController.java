@@ -48,7 +48,7 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
      * Set only when fillValues finds data. If nothing is found it stays false, so every resume
      * tries again.
      */
-    private boolean isDataFilling;
+    private boolean isDataFilled;
 
     public AssistanceController(View itemView) {
         view = new AssistanceView(itemView.getContext(), itemView);
@@ -101,7 +101,7 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(){
 
-        if(!isDataFilling) {
+        if(!isDataFilled) {
 
             fillValues();
 
@@ -177,7 +177,7 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
             view.setGuideBoxEnabled(false);
         }
 
-        isDataFilling = true;
+        isDataFilled = true;
     }
 
     /**
@@ -286,8 +286,7 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
             @Override
             public void onClick(View v) {
 
-                int finalCurrentGuidePosition = currentGuidePosition;
-                setStepAsChecked(finalCurrentGuidePosition);
+                setStepAsChecked(currentGuidePosition);
             }
         };
         view.setStepCheckerListener(stepCheckerClickListener);

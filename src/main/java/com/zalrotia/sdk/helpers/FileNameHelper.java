@@ -28,9 +28,9 @@ public class FileNameHelper {
         try {
             // A .nomedia file keeps the folder out of the media scanner. A failure to create it is
             // reported but the file name is still returned.
-            File nnomediaFile = new File(mediaStorageDir.getPath() + File.separator + FILE_NO_MEDIA);
+            File noMediaFile = new File(mediaStorageDir.getPath() + File.separator + FILE_NO_MEDIA);
 
-            if (!nnomediaFile.exists() && !nnomediaFile.createNewFile()) {
+            if (!noMediaFile.exists() && !noMediaFile.createNewFile()) {
                 throw new IOException(String.format("Can't  create new '%s' file", FILE_NO_MEDIA));
             }
         } catch (IOException e) {

@@ -125,26 +125,26 @@ public class PhotoHelper {
     /**
      * overlay one bitmap on another
      *
-     * @param bmp1
-     * @param bmp2
+     * @param base
+     * @param top
      */
-    public static Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
-        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+    public static Bitmap overlay(Bitmap base, Bitmap top) {
+        Bitmap bmOverlay = Bitmap.createBitmap(base.getWidth(), base.getHeight(), base.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(bmp1, new Matrix(), null);
-        canvas.drawBitmap(bmp2, new Matrix(), null);
+        canvas.drawBitmap(base, new Matrix(), null);
+        canvas.drawBitmap(top, new Matrix(), null);
         return bmOverlay;
     }
 
     /**
      * Release bitmap null-safe
      *
-     * @param b
+     * @param bitmap
      */
-    public static void releaseBitmap(Bitmap b) {
-        if (b != null) {
+    public static void releaseBitmap(Bitmap bitmap) {
+        if (bitmap != null) {
             try {
-                b.recycle();
+                bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class PhotoHelper {
             if (mdata == null) throw new SaveSnapshotFileDataIsNull();
 
             int compressionLevel = callCompression(CommonSingleton.getInstance().getCompressLevel());
-            Bitmap bmp2 = null;
+            Bitmap gauge = null;
 
             // flag for pitch/roll gauge
             if (CommonSingleton.getInstance().isPitchGauge() && activity != null) {
@@ -185,10 +185,10 @@ public class PhotoHelper {
                 if (mPitchGaugeView != null) {
                     try {
                         mPitchGaugeView.setDrawingCacheEnabled(true);
-                        Bitmap b = mPitchGaugeView.getDrawingCache(true);
+                        Bitmap gaugeCache = mPitchGaugeView.getDrawingCache(true);
                         // The cache is copied before the finally block turns the drawing cache
                         // off, because the overlay is drawn later from this copy.
-                        bmp2 = Bitmap.createBitmap(b);
+                        gauge = Bitmap.createBitmap(gaugeCache);
                     } catch (Exception e) {
                         // A gauge capture failure is only reported, and the snapshot is still
                         // saved without the overlay.
@@ -205,19 +205,19 @@ public class PhotoHelper {
 
             // Without a gauge overlay this is the caller's own bitmap, and saveFile recycles it,
             // so the caller loses its bitmap once the save succeeds.
-            Bitmap bmp1 = mdata;
+            Bitmap photo = mdata;
 
             // crop
-            if (bmp2 != null) {
+            if (gauge != null) {
                 // The gauge is cropped to the exact photo size because overlay draws it at the
                 // origin without scaling; the output takes its size and config from the photo.
-                if (bmp2.getWidth()!=bmp1.getWidth() || bmp2.getHeight()!=bmp1.getHeight())
-                    bmp2 = ScalingUtils.createScaledBitmap(bmp2, bmp1.getWidth(), bmp1.getHeight(), ScalingUtils.ScalingLogic.CROP);
-                bmp1 = overlay(bmp1, bmp2);
-                releaseBitmap(bmp2);
+                if (gauge.getWidth()!=photo.getWidth() || gauge.getHeight()!=photo.getHeight())
+                    gauge = ScalingUtils.createScaledBitmap(gauge, photo.getWidth(), photo.getHeight(), ScalingUtils.ScalingLogic.CROP);
+                photo = overlay(photo, gauge);
+                releaseBitmap(gauge);
             }
 
-            String data = saveFile(path, bmp1, compressionLevel);
+            String data = saveFile(path, photo, compressionLevel);
 
             // EXIF is written only after saveFile has flushed and closed the JPEG, since
             // ExifInterface rewrites the file on disk.
@@ -241,7 +241,7 @@ public class PhotoHelper {
             if (mdata == null) throw new SaveSnapshotFileDataIsNull();
 
             int compressionLevel = callCompression(CommonSingleton.getInstance().getCompressLevel());
-            Bitmap bmp2 = null;
+            Bitmap gauge = null;
 
             // flag for pitch/roll gauge
             if (CommonSingleton.getInstance().isPitchGauge() && activity != null) {
@@ -249,8 +249,8 @@ public class PhotoHelper {
                 if (mPitchGaugeView != null) {
                     try {
                         mPitchGaugeView.setDrawingCacheEnabled(true);
-                        Bitmap b = mPitchGaugeView.getDrawingCache(true);
-                        bmp2 = Bitmap.createBitmap(b);
+                        Bitmap gaugeCache = mPitchGaugeView.getDrawingCache(true);
+                        gauge = Bitmap.createBitmap(gaugeCache);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ErrorHandler.getInstance().setError(e, null);
@@ -263,20 +263,20 @@ public class PhotoHelper {
             File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE);
             if (path == null) throw new SaveSnapshotFilePathIsNull();
 
-            Bitmap bmp1 = BitmapFactory.decodeByteArray(mdata, 0, mdata.length, new BitmapFactory.Options());
+            Bitmap photo = BitmapFactory.decodeByteArray(mdata, 0, mdata.length, new BitmapFactory.Options());
             // decodeByteArray returns null for data it cannot decode, which is turned into an
             // error here instead of failing later at getWidth.
-            if (bmp1 == null) throw new SaveSnapshotFileBitmapIsNull();
+            if (photo == null) throw new SaveSnapshotFileBitmapIsNull();
 
             // crop
-            if (bmp2 != null) {
-                if (bmp2.getWidth()!=bmp1.getWidth() || bmp2.getHeight()!=bmp1.getHeight())
-                    bmp2 = ScalingUtils.createScaledBitmap(bmp2, bmp1.getWidth(), bmp1.getHeight(), ScalingUtils.ScalingLogic.CROP);
-                bmp1 = overlay(bmp1, bmp2);
-                releaseBitmap(bmp2);
+            if (gauge != null) {
+                if (gauge.getWidth()!=photo.getWidth() || gauge.getHeight()!=photo.getHeight())
+                    gauge = ScalingUtils.createScaledBitmap(gauge, photo.getWidth(), photo.getHeight(), ScalingUtils.ScalingLogic.CROP);
+                photo = overlay(photo, gauge);
+                releaseBitmap(gauge);
             }
 
-            String data = saveFile(path, bmp1, compressionLevel);
+            String data = saveFile(path, photo, compressionLevel);
 
             setExifMetaData(path);
             return data;
@@ -297,9 +297,9 @@ public class PhotoHelper {
             File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE_PREVIEW);
             if (path == null) throw new SaveSnapshotFilePathIsNull();
 
-            Bitmap bmp1 = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE, ScalingUtils.ScalingLogic.FIT);
+            Bitmap preview = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE, ScalingUtils.ScalingLogic.FIT);
 
-            String data = saveFile(path, bmp1, compressionLevel);
+            String data = saveFile(path, preview, compressionLevel);
 
             setExifMetaData(path);
             return data;
@@ -320,9 +320,9 @@ public class PhotoHelper {
             File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE_PREVIEW);
             if (path == null) throw new SaveSnapshotFilePathIsNull();
 
-            Bitmap bmp1 = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE);
+            Bitmap preview = ScalingUtils.createScaledBitmap(mdata, PREVIEW_WIDTH_SIZE, PREVIEW_HEIGHT_SIZE);
 
-            String data = saveFile(path, bmp1, compressionLevel);
+            String data = saveFile(path, preview, compressionLevel);
 
             setExifMetaData(path);
             return data;
@@ -483,7 +483,7 @@ public class PhotoHelper {
     /**
      * Stores the snapshot record and starts its processing for upload
      */
-    public static void uploadingSnapshot(final String path, Long posititon, String tag) {
+    public static void uploadingSnapshot(final String path, Long position, String tag) {
 
         // getting TicketId
         Integer ticketId = null;
@@ -532,7 +532,7 @@ public class PhotoHelper {
             photoFile.setLocation(location);
 
             photoFile.setUser(Users.getUserBySession(SessionPrefs.getSession()));
-            photoFile.setPosition(posititon!=null ? posititon.toString() : null);
+            photoFile.setPosition(position!=null ? position.toString() : null);
             photoFile.addPhotoTag(tag);
             photoFile.save();
             ActiveAndroid.setTransactionSuccessful();
@@ -568,13 +568,13 @@ public class PhotoHelper {
         return args;
     }
 
-    public static <T> T getArgumentFromBundle (Bundle args, String tag, Class<T> classType, Object dafaultVal) {
+    public static <T> T getArgumentFromBundle (Bundle args, String tag, Class<T> classType, Object defaultValue) {
         if (args!=null && tag!=null && classType!=null && args.containsKey(tag))
             return (T)args.get(tag);
         // The default is returned when the key is absent or when the bundle, tag or class is null.
-        if (dafaultVal==null)
+        if (defaultValue==null)
             return null;
-        return (T) dafaultVal;
+        return (T) defaultValue;
     }
 
     /**
@@ -586,7 +586,7 @@ public class PhotoHelper {
         // JPEG quality is 70 plus 30% of the stored compress level, truncated toward zero and
         // capped at 100 only from above. Level 50 gives 70 + 15 = 85, level 101 gives 70 + 30 =
         // 100, level 110 gives 103 and is capped to 100, and level -100 gives 40.
-        int compressionLevel = BASE_COMPRESSION + (int) ((double) compressLevel * COMPRESSION_STEP);
+        int compressionLevel = BASE_COMPRESSION + (int) (compressLevel * COMPRESSION_STEP);
         if (compressionLevel > 100) {
             compressionLevel = 100;
         }

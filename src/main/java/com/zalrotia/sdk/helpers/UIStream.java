@@ -73,10 +73,10 @@ public abstract class UIStream {
      */
     public Quality updateStreamVideoConfig(AppCompatActivity activity, Quality quality) {
         // Only the height is replaced; everything else comes from the given quality.
-        Quality newQuaity = new Quality.Builder().quality(quality)
+        Quality newQuality = new Quality.Builder().quality(quality)
                 .height(scaleByHeight(activity, quality.width)).build();
-        Log.d(TAG, "Update stream resolution from ->" + quality.getResolution() + " to " + newQuaity.getResolution());
-        return newQuaity;
+        Log.d(TAG, "Update stream resolution from ->" + quality.getResolution() + " to " + newQuality.getResolution());
+        return newQuality;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -532,12 +533,12 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
         int state = event.getCurrentState();
         // 0 idle, 1 ringing, 2 off hook, 3 rejected
         switch (state) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 toLog("Call state is idle, enable audio");
                 CommonSingleton.getInstance().setGSMCallAsActive(false);
                 EventUpdateUI.postCallState(EventUpdateUI.CallState.OFF_CALL_STATUS);
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 toLog("Call state is off hook, disable audio");
                 CommonSingleton.getInstance().setGSMCallAsActive(true);
                 EventUpdateUI.postCallState(EventUpdateUI.CallState.ON_CALL_STATUS);
@@ -545,7 +546,7 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
             case 3:
                 toLog("Call state is reject, enable audio");
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 toLog("Call state is ringing, disable audio");
                 break;
         }
@@ -620,10 +621,10 @@ public class WebRTCBaseCall implements AppStateChangeHandler.AppStateChangeListe
     /**
      * Passing true mutes the publisher, and passing false unmutes it.
      */
-    public void enableOrDisableMicrophone(boolean enabled) {
+    public void enableOrDisableMicrophone(boolean mute) {
         if (instance != null) {
             if (instance.publisher != null) {
-                setPublishAudio(!enabled);
+                setPublishAudio(!mute);
             }
         }
     }

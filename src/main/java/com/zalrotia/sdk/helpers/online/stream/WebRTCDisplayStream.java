@@ -67,8 +67,8 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
         DebugStream.toLog("WebRTCDisplayStream constructor()");
         streamConfig = StreamActivityConf.getFromIntent(activity.getIntent());
         if (streamConfig != null) {
-            // flag 1 marks a stream opened by a VOIP call
-            isVOIPCallStart = streamConfig.isContainFlag(1);
+            // the flag marks a stream opened by a VOIP call
+            isVOIPCallStart = streamConfig.isContainFlag(StreamActivityConf.FLAG_IS_OPENED_BY_CALL_SCREEN);
         }
         demonstrationManager = new DisplayStreamDemonstrationManager();
         // When the stream is started for AR, the demonstration manager neither shows the resume
@@ -197,8 +197,8 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
     }
 
     @Override
-    protected Demonstration chooseDemonstration(int userId) {
-        Demonstration demonstration = Demonstration.getEmptyDemo(userId);
+    protected Demonstration chooseDemonstration(int ticketId) {
+        Demonstration demonstration = Demonstration.getEmptyDemo(ticketId);
         if (streamConfig != null
                 && streamConfig.getMessage() != null &&
                 streamConfig.getMessage().contains("demo_id=")) {
@@ -208,9 +208,9 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
                 // gives 42, but "demo_id=42&x" throws, is caught and leaves the current
                 // demonstration unchanged.
                 int demoId = Integer.parseInt(streamConfig.getMessage().split("demo_id=")[1]);
-                Demonstration dem = Demonstration.findByDemoId(demoId);
-                if (dem != null) {
-                    CommonSingleton.getInstance().setDemonstration(dem);
+                Demonstration requested = Demonstration.findByDemoId(demoId);
+                if (requested != null) {
+                    CommonSingleton.getInstance().setDemonstration(requested);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -221,7 +221,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
             streamConfig = builder.build();
         }
         // A valid demonstration already held by CommonSingleton wins even without a demo_id in the
-        // message; otherwise an empty demo for userId is returned.
+        // message; otherwise an empty demo for ticketId is returned.
         return (CommonSingleton.getInstance().isValidDemonstration()) ? CommonSingleton.getInstance().getDemonstration() : demonstration;
     }
 
@@ -328,8 +328,7 @@ public class WebRTCDisplayStream extends WebRTCBaseStream implements LifecycleOb
                 setSessionStopArchiveTimestamp(System.currentTimeMillis());
             }
         });
-        String webRTCToken = webRTCModel.getVideoToken();
-        mSession.connect(webRTCToken);
+        mSession.connect(webRTCModel.getVideoToken());
     }
 
     public boolean isOpenByCallScreen() {

@@ -66,13 +66,13 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
         mResolution = CommonSingleton.getInstance().getVideoQualityAsCameraCaptureResolution();
 
-        Size cameraSize = CommonSingleton.getInstance().getSnapshotSize();
-        cameraCapture = new CameraCapture(activity, cameraSize, mResolution, Publisher.CameraCaptureFrameRate.FPS_30);
+        Size snapshotSize = CommonSingleton.getInstance().getSnapshotSize();
+        cameraCapture = new CameraCapture(activity, snapshotSize, mResolution, Publisher.CameraCaptureFrameRate.FPS_30);
         StreamActivityConf intentConf = StreamActivityConf.getFromIntent(activity.getIntent());
-        // Read once from the activity intent (flag 1). It fixes whether the publisher carries
+        // Read once from the activity intent. It fixes whether the publisher carries
         // audio and whether remote streams are subscribed, so it must be set before
         // makeVideoPublisher runs.
-        isOpenedByCallScreen = (intentConf != null) && intentConf.isContainFlag(1);
+        isOpenedByCallScreen = (intentConf != null) && intentConf.isContainFlag(StreamActivityConf.FLAG_IS_OPENED_BY_CALL_SCREEN);
 
         cameraCapture.setOnTakePhoto(originalPicture -> {
             DebugStream.toLog("Snapshot -> taken");
@@ -119,7 +119,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
             });
         });
 
-        flPublisherView = (FrameLayout) activity.findViewById(publisherViewId);
+        flPublisherView = activity.findViewById(publisherViewId);
 
         DebugStream.toLog(isOpenedByCallScreen ? "Stream started from VOIP activity" : "Stream started directly");
     }
@@ -241,15 +241,15 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
     }
 
     @Override
-    protected Demonstration chooseDemonstration(int demonstrationId) {
+    protected Demonstration chooseDemonstration(int ticketId) {
 
         // Falls back to an empty demonstration with the given id unless the current one is valid.
-        Demonstration demonstrationTemp = Demonstration.getEmptyDemo(demonstrationId);
+        Demonstration demonstration = Demonstration.getEmptyDemo(ticketId);
         if (CommonSingleton.getInstance().isValidDemonstration()) {
-            demonstrationTemp = CommonSingleton.getInstance().getDemonstration();
+            demonstration = CommonSingleton.getInstance().getDemonstration();
         }
 
-        return demonstrationTemp;
+        return demonstration;
     }
 
     @Override
@@ -346,7 +346,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
 
         mSession.setArchiveListener(new Session.ArchiveListener() {
             @Override
-            public void onArchiveStarted(Session session, String s, String s1) {
+            public void onArchiveStarted(Session session, String archiveId, String name) {
 
                 DebugStream.toLog("SessionListener -> VIDEO - > onArchiveStarted");
 
@@ -367,18 +367,17 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
             }
 
             @Override
-            public void onArchiveStopped(Session session, String s) {
+            public void onArchiveStopped(Session session, String archiveId) {
                 DebugStream.toLog("SessionListener -> VIDEO - > onArchiveStopped");
                 setSessionStopArchiveTimestamp(System.currentTimeMillis());
             }
         });
 
-        String sessionToken = isOpenedByCallScreen ? tok.getVideoToken() : tok.getVideoToken();
-        mSession.connect(sessionToken);
+        mSession.connect(tok.getVideoToken());
     }
 
     private boolean isOpenByCallScreen() {
-        return conf != null && conf.isContainFlag(1);
+        return conf != null && conf.isContainFlag(StreamActivityConf.FLAG_IS_OPENED_BY_CALL_SCREEN);
     }
 
     @Override
@@ -393,7 +392,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
     public void takePhotoAction(Bundle data) {
         // The tag must be stored before takePhoto, because the onTakePhoto callback reads photoTag
         // when saving. Without PHOTO_TAG it is null.
-        photoTag = PhotoHelper.getArgumentFromBundle(data, "PHOTO_TAG", String.class, null);
+        photoTag = PhotoHelper.getArgumentFromBundle(data, PhotoHelper.PHOTO_TAG, String.class, null);
         cameraCapture.takePhoto();
     }
 
