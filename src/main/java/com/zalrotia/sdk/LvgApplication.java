@@ -41,7 +41,7 @@ public class LvgApplication extends Application implements LifecycleObserver {
     @Override
     public void onCreate() {
         super.onCreate();
-        LvgUploadJobService.planeJob();
+        LvgUploadJobService.planJob();
         // The process lifecycle sends ON_START when the first activity starts and ON_STOP a short
         // delay after the last one stops, so rotations do not count as backgrounding.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);

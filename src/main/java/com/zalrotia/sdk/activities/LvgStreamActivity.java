@@ -101,7 +101,7 @@ public abstract class LvgStreamActivity extends LvgBaseActivity {
     @Override
     protected void onDestroy() {
         // An upload job is planned whenever a stream screen is destroyed.
-        LvgUploadJobService.planeJob();
+        LvgUploadJobService.planJob();
         super.onDestroy();
     }
 

@@ -41,7 +41,7 @@ public class HeadsetManager {
             public void onReceive(Context context, Intent intent) {
                 boolean connected = AudioManager.ACTION_HEADSET_PLUG.equals(intent.getAction())
                         ? intent.getIntExtra("state", 0) == 1
-                        : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED;
+                        : intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED) == BluetoothProfile.STATE_CONNECTED;
                 WebRTCBaseCall.updateHeadsetOutputState();
                 EventBus.getDefault().post(new EventHeadsetState(connected));
             }

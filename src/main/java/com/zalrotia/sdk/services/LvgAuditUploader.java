@@ -125,18 +125,17 @@ public class LvgAuditUploader {
         String bucket =  lvgSettings.getAuditAwsUploadingBucket();
         // Locale.US keeps the digits ASCII on any device. M and d are not zero-padded, so months
         // and days take one or two digits.
-        String version = new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date());
+        String datePath = new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date());
         String appName = CommonUtils.getAppName();
-        String vFile = file.getName();
-        String folder = String.format(Locale.US, "%s/%s/%s/%s", auditFile.getAuditFileType(), appName, version, vFile);
+        String key = String.format(Locale.US, "%s/%s/%s/%s", auditFile.getAuditFileType(), appName, datePath, file.getName());
 
         Log.d(TAG +"  Upload bucket : " + bucket);
-        Log.d(TAG +"  Upload to : " + folder);
+        Log.d(TAG +"  Upload to : " + key);
 
         // The service exception is caught first because it extends AmazonClientException. Only a
         // rejection from S3 itself sends the error email.
         try {
-            service.putObject(bucket, folder, file);
+            service.putObject(bucket, key, file);
         } catch (AmazonServiceException e) {
             //send crash message to server
             Email.sendError("CRITICAL", "LvgAuditUploader - awsUploadAudit - critical error,", null, e);

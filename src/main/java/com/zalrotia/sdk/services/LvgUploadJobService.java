@@ -48,7 +48,7 @@ public class LvgUploadJobService extends JobService {
     /**
      * Plans the periodic job; planning it again replaces the earlier one.
      */
-    public static void planeJob() {
+    public static void planJob() {
         schedule(new JobInfo.Builder(PERIODIC_JOB_ID, component())
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(TimeUnit.MINUTES.toMillis(15))

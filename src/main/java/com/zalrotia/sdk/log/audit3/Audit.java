@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zalrotia.sdk.async.LvgAsyncTask;
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.exceptions.LvgSettingIsNull;
+import com.zalrotia.sdk.log.audit3.mobile.AuditMobileConnectivityLog;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk.utils.FileUtils;
@@ -60,7 +61,7 @@ public class Audit extends Model {
   public static final List<String> auditTypeNames = new ArrayList<>();
   static {
     auditTypeNames.add("mobile-audit");
-    auditTypeNames.add("mobile-connectivity-audit");
+    auditTypeNames.add(AuditMobileConnectivityLog.TYPE);
   }
 
   public static int count() {
@@ -90,7 +91,7 @@ public class Audit extends Model {
    */
   public static void add(final JSONAudit jsonAudit, final String tagType) {
     try {
-      LvgAsyncTask task = new LvgAsyncTask<Object>(() -> {
+      new LvgAsyncTask<Object>(() -> {
         Audit audit = new Audit();
         audit.timestamp = new Date();
         audit.json = gson.toJson(jsonAudit, REFLECT_TYPE);
@@ -100,8 +101,7 @@ public class Audit extends Model {
             + jsonAudit.getEventType() + ":" + jsonAudit.getObjectId() + " : "
             + audit.json);
         return null;
-      });
-      task.execute();
+      }).execute();
     } catch
         (Exception e) {
       Log.e(TAG + " error new record: " + e.getMessage());

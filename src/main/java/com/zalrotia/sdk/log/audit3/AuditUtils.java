@@ -29,7 +29,6 @@ import restmodule.deeplink.NoteViewObject;
 import restmodule.deeplink.SelfServiceObject;
 import restmodule.models.Session;
 import restmodule.models.profile.UserProfile;
-import restmodule.models.ticket.Ticket;
 
 public class AuditUtils {
   private static final String TAG = "AUDIT! Utils!";
@@ -101,8 +100,7 @@ public class AuditUtils {
     Calendar c = Calendar.getInstance();
     DateFormat gmtFormat = new SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-    TimeZone gmtTime = TimeZone.getTimeZone("gmt");
-    gmtFormat.setTimeZone(gmtTime);
+    gmtFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
     return gmtFormat.format(c.getTime());
   }
 
@@ -177,22 +175,19 @@ public class AuditUtils {
           break;
         }
         case "note_view": {
-          NoteViewObject noteViewObject = (NoteViewObject)
-              baseDeeplink.createObject(NoteViewObject.class);
+          NoteViewObject noteViewObject = baseDeeplink.createObject(NoteViewObject.class);
           ticketId = noteViewObject.getTicketID();
           break;
         }
         case "self_service": {
-          SelfServiceObject object = (SelfServiceObject) baseDeeplink
-              .createObject(SelfServiceObject.class);
-          if (object.getTickets() != null && object.getTickets().size() == 1) {
-            ticketId = ((Ticket) object.getTickets().get(0)).getId();
+          SelfServiceObject selfServiceObject = baseDeeplink.createObject(SelfServiceObject.class);
+          if (selfServiceObject.getTickets() != null && selfServiceObject.getTickets().size() == 1) {
+            ticketId = selfServiceObject.getTickets().get(0).getId();
           }
           break;
         }
         case "checkin": {
-          AutoCheckInObject autoCheckInObject = (AutoCheckInObject)
-              baseDeeplink.createObject(AutoCheckInObject.class);
+          AutoCheckInObject autoCheckInObject = baseDeeplink.createObject(AutoCheckInObject.class);
           ticketId = autoCheckInObject.getTicketId();
           break;
         }

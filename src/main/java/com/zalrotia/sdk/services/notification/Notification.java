@@ -47,8 +47,7 @@ public class Notification {
      * Build is an inner class, so a Notification instance is created only to enclose it.
      */
     public static Build getInstance() {
-        Notification not = new Notification();
-        return not.getBuilder();
+        return new Notification().getBuilder();
     }
 
     public Build getBuilder() {
@@ -102,7 +101,7 @@ public class Notification {
         private boolean isAutoCancel = true;
         private boolean isLightsEnabled = false;
         private boolean isVibrationEnabled = false;
-        private boolean isOutgoing = false;
+        private boolean isOngoing = false;
         private boolean isBigTitle;
 
         //oreo changes
@@ -134,8 +133,8 @@ public class Notification {
             return this;
         }
 
-        public Build setOutgoing(boolean outgoing) {
-            isOutgoing = outgoing;
+        public Build setOngoing(boolean ongoing) {
+            isOngoing = ongoing;
             return this;
         }
 
@@ -228,8 +227,7 @@ public class Notification {
                 return;
             }
 
-            android.app.Notification notify = build();
-            mNotificationManager.notify(notifyId, notify);
+            mNotificationManager.notify(notifyId, build());
         }
 
         /**
@@ -275,9 +273,8 @@ public class Notification {
             notifyBuilder.setDefaults(android.app.Notification.DEFAULT_LIGHTS);
             notifyBuilder.setContentText(message);
             notifyBuilder.setAutoCancel(isAutoCancel);
-            // isOutgoing drives the ongoing flag: true keeps the notification from being swiped
-            // away.
-            notifyBuilder.setOngoing(isOutgoing);
+            // isOngoing true keeps the notification from being swiped away.
+            notifyBuilder.setOngoing(isOngoing);
             notifyBuilder.setVibrate(isVibrationEnabled ? vibratePattern : null);
 
             if (ticker != null) {

@@ -138,7 +138,7 @@ public class NotificationByCmd {
                 .setLargeIcon(getDefaultIcon())
                 .setVibrationEnabled(false)
                 .setPlaySound(false)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(false)
                 .setLightEnabled(false)
                 .setPendingIntent(pendingIntent)
@@ -158,7 +158,7 @@ public class NotificationByCmd {
                 .setSmallIcon(R.drawable.call_hangup_press_img)
                 .setVibrationEnabled(true)
                 .setPlaySound(true)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(true)
                 .setLightEnabled(true)
                 .setNotifyId(Notification.ID_DEFAULT)
@@ -181,7 +181,7 @@ public class NotificationByCmd {
                 .setLargeIcon(getDefaultIcon())
                 .setVibrationEnabled(false)
                 .setPlaySound(false)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(false)
                 .setLightEnabled(false)
                 .setPendingIntent(intent)
@@ -206,9 +206,7 @@ public class NotificationByCmd {
         // Brings an already running instance of the activity to the front instead of starting a
         // second one.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent pendingIntent = PendingIntent.getActivity(LvgApplication.getContext(), NotificationByCmd.NOTIFICATION_REQUEST_CODE, activityIntent, flags);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(LvgApplication.getContext(), NotificationByCmd.NOTIFICATION_REQUEST_CODE, activityIntent, flags);
     }
 
     /**
@@ -234,7 +232,7 @@ public class NotificationByCmd {
                 .setLargeIcon(getDefaultIcon())
                 .setVibrationEnabled(false)
                 .setPlaySound(false)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(false)
                 .setLightEnabled(false)
                 .setPendingIntent(NotificationByCmd.preparePendingIntent(CommonSingleton.getInstance().getLvgConf().getSplashActivityClass()))
@@ -259,7 +257,7 @@ public class NotificationByCmd {
                 .setPendingIntent(pendingIntent)
                 .setVibrationEnabled(false)
                 .setPlaySound(false)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(false)
                 .setLightEnabled(false)
                 .showNotify();
@@ -282,7 +280,7 @@ public class NotificationByCmd {
                 .setLargeIcon(getDefaultIcon())
                 .setVibrationEnabled(false)
                 .setPlaySound(false)
-                .setOutgoing(true)
+                .setOngoing(true)
                 .setAutoCancel(false)
                 .setLightEnabled(false)
                 .build();
