@@ -148,8 +148,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
     @Override
     protected void onResume() {
         super.onResume();
-        LvgLocationManager locationManager = LvgLocationManager.getInstance();
-        locationManager.registryLocationUpdates(this);
+        LvgLocationManager.getInstance().registryLocationUpdates(this);
         // Makes the singleton's result, so the snapshots counted below reach the caller.
         CommonSingleton.getInstance().streamActivityOpen();
     }
@@ -229,8 +228,7 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
             super.onBackPressed();
             return;
         }
-        final Intent returnIntent = activityResult.putResultToIntent(new Intent(getApplicationContext(), returnActivity));
-        this.startActivity(returnIntent);
+        this.startActivity(activityResult.putResultToIntent(new Intent(getApplicationContext(), returnActivity)));
         returnActivity = null;
         finish();
     }

@@ -111,7 +111,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
     /**
      * Bound to the main looper and used only for the delayed auto-start.
      */
-    private final Handler startStream = new Handler(LvgApplication.getContext().getMainLooper());
+    private final Handler startStreamHandler = new Handler(LvgApplication.getContext().getMainLooper());
     private PhoneEventHelper phoneEventHelper;
     private TextView tvTimer;
     private boolean isScannningModeEnabled;
@@ -390,7 +390,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             btnRecord.setOnClickListener(null);
             onStartedStream();
             disableStreamButtons(true);
-            startStream.postDelayed(() -> {
+            startStreamHandler.postDelayed(() -> {
                 CommonSingleton.getInstance().setNeedStartStreamForAR(false);
                 btnRecord.setOnClickListener(this::startRecordClicked);
                 startRecordClicked(null);
@@ -404,7 +404,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
         super.onPause();
 
         // Drops any pending auto-start so it never fires after a pause.
-        startStream.removeCallbacksAndMessages(null);
+        startStreamHandler.removeCallbacksAndMessages(null);
         CommonSingleton.getInstance().setManualStoppedRecord(false);
         // Read back in onResume to decide whether to finish.
         pausedDuringCall = WebRTCBaseCall.getInstance().isCallActive();
@@ -474,8 +474,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
                                         @Override
                                         public void success(final DeepLinkUrlResponse resp, final Response response)
                                         {
-                                            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(resp.getUrl()));
-                                            startActivity(intent);
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(resp.getUrl())));
                                         }
 
                                         @Override
@@ -510,8 +509,7 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1025: screen record permission request
-        if (1025 == requestCode) {
+        if (ArPresenter.REQUEST_SCREEN_CAPTURE == requestCode) {
             if (mPresenter != null) {
                 mPresenter.permissionRequestResult(requestCode, resultCode, data);
                 if (Activity.RESULT_OK != resultCode) {
@@ -746,12 +744,9 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
         }
     }
 
-    /**
-     * EventBus dispatches by parameter type, so this second onEventToggleStream overload handles
-     * EventStartStream. The streaming flag is cleared before the record action is invoked.
-     */
+    /** The streaming flag is cleared before the record action is invoked. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventToggleStream(EventStartStream event)
+    public void onEventStartStream(EventStartStream event)
     {
         if (mPresenter != null) {
             CommonSingleton.getInstance().setStreaming(false);
@@ -821,15 +816,13 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
 
             case STARTING_STREAM:
                 onStartingStream();
-                String msg = isOnline() ? "Stream Starting..." : "Recording Started...";
-                showMessageWithDelay(msg);
+                showMessageWithDelay(isOnline() ? "Stream Starting..." : "Recording Started...");
                 break;
 
             case STOPPING_STREAM:
                 onStoppingStream();
                 hideTimerBox();
-                msg = isOnline() ? "Stopping Stream..." : "Recording Stopped...";
-                showMessageWithDelay(msg);
+                showMessageWithDelay(isOnline() ? "Stopping Stream..." : "Recording Stopped...");
                 break;
         }
     }
@@ -1266,12 +1259,11 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        View mCenterView = arHelpRecyclerView
+                        View centerView = arHelpRecyclerView
                                 .findChildViewUnder(getScreenSize().getWidth() / 2, getScreenSize().getHeight() / 2);
                         RecyclerView.LayoutManager layoutManager = arHelpRecyclerView.getLayoutManager();
-                        if (mCenterView != null && layoutManager != null) {
-                            int pos = layoutManager.getPosition(mCenterView);
-                            arHelpRecyclerView.smoothScrollToPosition(pos);
+                        if (centerView != null && layoutManager != null) {
+                            arHelpRecyclerView.smoothScrollToPosition(layoutManager.getPosition(centerView));
                         }
                     }
                 }

@@ -61,7 +61,7 @@ public class ArPresenter implements LifecycleObserver {
 
     private static final String TAG = "ArPresenter";
     /** Screen-capture permission request; the result comes back through permissionRequestResult. */
-    private static final int REQUEST_SCREEN_CAPTURE = 1025;
+    static final int REQUEST_SCREEN_CAPTURE = 1025;
     private static final String AIM_LINE_ID = "ar_aim_line";
     /** Closest depth in front of the camera (m) that is drawn; lines are cut there. */
     private static final float NEAR = 0.05f;

@@ -125,9 +125,9 @@ public class VideoConfiguration {
 
     /**
      * Returns a copy of the default configuration; the given string is ignored.
-     * @param str The quality, in string form
+     * @param quality The quality, in string form
      */
-    public static VideoConfiguration parseQuality(String str) {
+    public static VideoConfiguration parseQuality(String quality) {
         return DEFAULT_VIDEO_QUALITY.clone();
     }
 
