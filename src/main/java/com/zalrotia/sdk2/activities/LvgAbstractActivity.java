@@ -93,7 +93,7 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
     private static final String TAG = LvgAbstractActivity.class.getSimpleName();
     private static final String BUNDLE_IS_SPINNER_SHOWN = "bundleSpinnerShown";
     private static final String BUNDLE_HASH_CODE = "bundleHashCode";
-    private ProgressDialog confDialog;
+    private ProgressDialog progressDialog;
     protected String hashCode;
     protected boolean isCallManualDecline = false;
 
@@ -319,17 +319,17 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
         // The previous dialog is dismissed first, so at most one progress dialog is showing.
         dismissProgressDialog();
 
-        confDialog = new ProgressDialog(this);
-        confDialog.setCancelable(false);
-        confDialog.setMessage(message);
-        confDialog.setCanceledOnTouchOutside(false);
-        confDialog.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(message);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
     }
 
     protected void dismissProgressDialog() {
-        if (confDialog != null && confDialog.isShowing()) {
-            confDialog.dismiss();
-            confDialog = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 

@@ -100,9 +100,9 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity impl
     private static final int REQUEST_SETTINGS = 4;
     private static final int REQUEST_DETAILS = 12;
     private static final int REQUEST_REFRESH = 301;
-    private static final int REQUEST_REPORT_DETAILS = 302;
-    private static final int REQUEST_PICK_PHOTO = 1007;
-    private static final int REQUEST_PICK_VIDEO = 1008;
+    protected static final int REQUEST_REPORT_DETAILS = 302;
+    protected static final int REQUEST_PICK_PHOTO = 1007;
+    protected static final int REQUEST_PICK_VIDEO = 1008;
     private static final int REQUEST_EDIT_CLAIM = 1009;
     private static final int REQUEST_STREAM = 300;
     private static final String GOOGLE_PHOTOS = "com.google.android.apps.photos";

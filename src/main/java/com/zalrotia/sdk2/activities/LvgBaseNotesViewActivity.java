@@ -81,10 +81,10 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
 
         adapter = provideAdapter();
 
-        notesRefreshList = (LvgRefreshList) findViewById(R.id.notes_list);
+        notesRefreshList = findViewById(R.id.notes_list);
         notesRefreshList.setAdapter(adapter);
 
-        final EditText etMessage = (EditText) findViewById(R.id.etMessage);
+        final EditText etMessage = findViewById(R.id.etMessage);
         findViewById(R.id.ivSend).setOnClickListener(view -> {
             String noteText = etMessage.getText().toString().trim();
             if (!TextUtils.isEmpty(noteText)) {

@@ -83,7 +83,7 @@ public abstract class LvgCallActivity extends LvgAbstractActivity implements Web
     protected PendingIntent preparePendingIntent(Class activityClass) {
         // From API 23, the PendingIntent is built immutable; Android 12 and later reject one built
         // without a mutability flag.
-        int flags = Build.VERSION.SDK_INT >= 23
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -120,7 +120,7 @@ public abstract class LvgCallActivity extends LvgAbstractActivity implements Web
         );
     }
 
-    protected void updateSO(ImageView imageView, TextView textView){
+    protected void updateAudioOutput(ImageView imageView, TextView textView){
         AudioManager manager = (AudioManager) LvgApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         // A wired headset wins. A Bluetooth headset counts only while SCO audio is actually routed
         // to it.
@@ -150,7 +150,7 @@ public abstract class LvgCallActivity extends LvgAbstractActivity implements Web
                         .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
                         .setUserProfile(userProfile)
                         .setPictureTag(pictureTag)
-                        .addFlag(1)
+                        .addFlag(StreamActivityConf.FLAG_IS_OPENED_BY_CALL_SCREEN)
                         .setSpeedTestVisibility(ApplicationType.getApplicationType() == 5 ? View.GONE : View.VISIBLE)
                         .build()
                 ,
@@ -161,12 +161,12 @@ public abstract class LvgCallActivity extends LvgAbstractActivity implements Web
         showAlert(null, getString(R.string.no_internet_connection), true);
     }
 
-    protected static void toLog(String str) {
-        Log.d(TAG + " WebRTC " + str);
+    protected static void toLog(String message) {
+        Log.d(TAG + " WebRTC " + message);
     }
 
-    protected static void toErrorLog(String str) {
-        Log.e(TAG + " WebRTC " + str);
+    protected static void toErrorLog(String message) {
+        Log.e(TAG + " WebRTC " + message);
     }
 
     protected void setDebugMicAsEnabled(boolean isEnabled) {

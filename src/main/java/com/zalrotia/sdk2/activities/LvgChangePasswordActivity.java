@@ -84,8 +84,7 @@ public class LvgChangePasswordActivity extends LvgBaseChangePasswordActivity {
                     onBackPressed();
                 }
             });
-            Typeface font = Typeface.createFromAsset(getAssets(), getString(R.string.typeface_avenir_next_ltpro_demi));
-            tvBtnBack.setTypeface(font);
+            tvBtnBack.setTypeface(Typeface.createFromAsset(getAssets(), getString(R.string.typeface_avenir_next_ltpro_demi)));
         }
     }
 }

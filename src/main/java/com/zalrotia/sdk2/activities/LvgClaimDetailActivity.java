@@ -126,25 +126,25 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
     }
 
     private void initUi() {
-        reportFab = (FloatingActionButton) findViewById(R.id.reportFab);
-        fabRecordLiveVideo = (FloatingActionButton) findViewById(R.id.beginLiveCollaborationFab);
-        menuBlackBackground = (ImageView) findViewById(R.id.menuBlackBackground);
-        fabPhotoAndVideo = (FloatingActionButton) findViewById(R.id.streamFab);
+        reportFab = findViewById(R.id.reportFab);
+        fabRecordLiveVideo = findViewById(R.id.beginLiveCollaborationFab);
+        menuBlackBackground = findViewById(R.id.menuBlackBackground);
+        fabPhotoAndVideo = findViewById(R.id.streamFab);
         // Click handlers read the activated flag. An inactive button shows the disabled alert
         // instead of acting. updateUi later resets this flag from the claim's capture mode.
         fabPhotoAndVideo.setActivated(true);
         fabRecordLiveVideo.setActivated(true);
 
         // The flag hides the widget; if the server setting can't be read, the widget is shown.
-        boolean useDarkTheme;
+        boolean widgetDisabled;
         try {
-            useDarkTheme = CommonSingleton.getInstance().getServerSetting().isStatisticWidgetDisabled();
+            widgetDisabled = CommonSingleton.getInstance().getServerSetting().isStatisticWidgetDisabled();
         } catch (Exception e) {
             e.printStackTrace();
-            useDarkTheme = false;
+            widgetDisabled = false;
         }
 
-        statisticWidgetView = new StatisticWidgetView(getWindow().getDecorView().getRootView(), "short_view", useDarkTheme);
+        statisticWidgetView = new StatisticWidgetView(getWindow().getDecorView().getRootView(), "short_view", widgetDisabled);
         statisticWidgetView.setOnClickListener(v -> onStatisticWidgetClicked());
     }
 
@@ -180,18 +180,18 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
         reportFab.setOnClickListener(v -> {
             // True when offline report mode is off. Only then does a missing connection block the
             // report.
-            boolean isOffile = !ReportSettingsStore.isOfflineModeEnabled();
+            boolean offlineModeDisabled = !ReportSettingsStore.isOfflineModeEnabled();
 
-            if (noInternet() && isOffile) {
+            if (noInternet() && offlineModeDisabled) {
                 LvgDialogs.showErrorAlert(LvgClaimDetailActivity.this, "internet_alert",
                         getString(R.string.internet_connection_required), getString(R.string.report_internet_alert), null);
                 return;
             }
 
-            // The response arrives in dataHasUpdated with code 302, which continues in
+            // The response arrives in dataHasUpdated with REQUEST_REPORT_DETAILS, which continues in
             // prepareToGenerateReport.
             showSpinnerDialog();
-            getNet().getTicketDetails(new NetMetaData(302, hashCode), claimId);
+            getNet().getTicketDetails(new NetMetaData(REQUEST_REPORT_DETAILS, hashCode), claimId);
         });
 
         // Consumes every touch so views behind the open menu don't react.
@@ -324,9 +324,9 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
                         });
 
             } else {
-                // Nothing is queued, so ticket details are fetched again with code 302. This
+                // Nothing is queued, so ticket details are fetched again with REQUEST_REPORT_DETAILS. This
                 // reruns prepareToGenerateReport on fresh data.
-                getNet().getTicketDetails(new NetMetaData(302, hashCode), claimId);
+                getNet().getTicketDetails(new NetMetaData(REQUEST_REPORT_DETAILS, hashCode), claimId);
                 showSpinnerDialog();
             }
         } else {
@@ -386,7 +386,7 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
             String mediaTag = ClaimStatus.getPictureTagByClaimDetail(claimDetailed);
             String dialogTitle = "";
             // Positions follow the order of the items list. Position 2 exists only when the Google
-            // Photos entry was appended. 1007 is used for photos and 1008 for videos.
+            // Photos entry was appended.
             LvgDialogs.showChooseMediaSourceDialog(this, dialogTitle, videoDialogItems,
                     (dialog, positionItem) -> {
                         switch (positionItem) {
@@ -397,7 +397,7 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
                                 uploadVideos(mediaTag);
                                 break;
                             case 2:
-                                selectContentFromGooglePhotos(1008);
+                                selectContentFromGooglePhotos(REQUEST_PICK_VIDEO);
                                 break;
                         }
                     });
@@ -433,7 +433,7 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
                         uploadPhotos(mediaTag);
                         break;
                     case 2:
-                        selectContentFromGooglePhotos(1007);
+                        selectContentFromGooglePhotos(REQUEST_PICK_PHOTO);
                         break;
                 }
             });
@@ -599,9 +599,8 @@ public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity implement
     @Override
     protected void dataHasUpdated(int requestCode) {
         switch (requestCode) {
-            // 302 is the code the report button and onlineReportStart use for their ticket-details
-            // request.
-            case 302:
+            // the code the report button and onlineReportStart use for their ticket-details request
+            case REQUEST_REPORT_DETAILS:
                 prepareToGenerateReport();
                 break;
         }

@@ -114,7 +114,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateSO(ivAudio, tvAudio);
+        updateAudioOutput(ivAudio, tvAudio);
     }
 
     private void hangUp() {
@@ -162,7 +162,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHeadsetState(EventHeadsetState event) {
-        updateSO(ivAudio, tvAudio);
+        updateAudioOutput(ivAudio, tvAudio);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -3,7 +3,6 @@ package com.zalrotia.sdk2.activities;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -69,15 +68,11 @@ public class LvgSyncActivity extends LvgToolbarActivity {
     private void setCurrentTime(TextView textView) {
         if (textView == null) return;
 
-        final String dateTimeStr = DateUtilities.getCurrentDateTimeAsString("MM/dd/yyyy");
-        textView.setText(dateTimeStr);
+        textView.setText(DateUtilities.getCurrentDateTimeAsString("MM/dd/yyyy"));
     }
 
     private void initUi() {
-        final View decorView = getWindow().getDecorView();
-        final View rootView = decorView.getRootView();
-
-        statisticWidgetView = new StatisticWidgetView(rootView, "long_view", CommonSingleton.getInstance().getServerSetting().isStatisticWidgetDisabled());
+        statisticWidgetView = new StatisticWidgetView(getWindow().getDecorView().getRootView(), "long_view", CommonSingleton.getInstance().getServerSetting().isStatisticWidgetDisabled());
         statisticWidgetView.setOnClickListener(view -> onStatisticWidgetClicked());
     }
 
@@ -144,8 +139,7 @@ public class LvgSyncActivity extends LvgToolbarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.lvg_sync_menu, menu);
+        getMenuInflater().inflate(R.menu.lvg_sync_menu, menu);
         // The menu is inflated before super runs, so items added by the superclass come after it.
         return super.onCreateOptionsMenu(menu);
     }

@@ -38,7 +38,6 @@ public class LvgSyncFilesActivity extends LvgToolbarActivity {
         if (textView == null) return;
 
         // Only month, day and year are shown, though the view is named for date and time.
-        final String dateTimeStr = DateUtilities.getCurrentDateTimeAsString("MM/dd/yyyy");
-        textView.setText(dateTimeStr);
+        textView.setText(DateUtilities.getCurrentDateTimeAsString("MM/dd/yyyy"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -115,18 +116,18 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
     /**
      * Only the list is replaced; a claim stored by an earlier start is kept.
      */
-    public static void starter(final AppCompatActivity context, final List<Video> _video) {
+    public static void starter(final AppCompatActivity context, final List<Video> videos) {
         Intent intent = new Intent(context, LvgVideoViewActivity.class);
 
-        videoList = _video;
+        videoList = videos;
         context.startActivity(intent);
     }
 
-    public static void starter(final AppCompatActivity context, final TicketDetailed claim, final List<Video> _video) {
+    public static void starter(final AppCompatActivity context, final TicketDetailed claim, final List<Video> videos) {
         Intent intent = new Intent(context, LvgVideoViewActivity.class);
 
         LvgVideoViewActivity.claim = claim;
-        videoList = _video;
+        videoList = videos;
         context.startActivity(intent);
     }
 
@@ -187,15 +188,15 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
                 claimNameTv = findViewById(R.id.claimName);
                 progress = findViewById(R.id.progress_txt);
                 ListView mListView = findViewById(R.id.list_view);
-                TextView claimName = findViewById(R.id.customerN);
+                TextView customerName = findViewById(R.id.customerN);
                 TextView syncTv = findViewById(R.id.sync_tv);
 
-                TypefaceUtils.setTypeface(R.string.helveticaneue_roman, dateTv, claimName, progress, syncTv);
+                TypefaceUtils.setTypeface(R.string.helveticaneue_roman, dateTv, customerName, progress, syncTv);
                 if (claim != null) {
                     mAdapter = new VideoViewsAdapter(videoList, claim.getDisplayName());
                     mListView.setAdapter(mAdapter);
                     mListView.setOnItemClickListener(adapterClickListener);
-                    claimName.setText(TextFormatterUtils.customerDisplayedName(claim.getCustomer()));
+                    customerName.setText(TextFormatterUtils.customerDisplayedName(claim.getCustomer()));
                 }
             }
 
@@ -479,24 +480,24 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
         Log.d(TAG, "playInternalVideo -> " + videoPath);
 
         Uri videoUri = Uri.fromFile(new File(videoPath));
-        DataSpec dataSpec1 = new DataSpec(videoUri);
+        DataSpec dataSpec = new DataSpec(videoUri);
 
         // The file is opened and closed once here, and a failure is only printed. The factory
         // below hands this same instance to the player on every request.
         final FileDataSource fileDataSource = new FileDataSource();
         try {
-            fileDataSource.open(dataSpec1);
+            fileDataSource.open(dataSpec);
             fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
-        DataSource.Factory factory1 = new DataSource.Factory() {
+        DataSource.Factory dataSourceFactory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
                 return fileDataSource;
             }
         };
-        MediaSource audioSource = new ProgressiveMediaSource.Factory(factory1).createMediaSource(videoUri);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
 
         boolean haveStartPosition = startWindow != C.INDEX_UNSET;
 
@@ -504,7 +505,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
             mExoPlayer.seekTo(startWindow, startTimePosition);
         }
 
-        mExoPlayer.prepare(audioSource, !haveStartPosition, false);
+        mExoPlayer.prepare(mediaSource, !haveStartPosition, false);
         mExoPlayer.setPlayWhenReady(true);
         mExoPlayer.addListener(getPlayerEventListener());
     }
@@ -630,7 +631,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
         // Up to API 23 the view is resumed here and paused in onPause. Later versions do this in
         // onStart and onStop, so playback continues while the activity is visible but not focused,
         // as in multi-window. It is also resumed here whenever no player exists.
-        if (Util.SDK_INT <= 23 || mExoPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mExoPlayer == null) {
             if (mExoPlayerView != null) {
                 mExoPlayerView.onResume();
             }
@@ -647,7 +648,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
     public void onPause() {
         // Kept for the next resume, which plays the video again from here.
         updateStartTimePosition();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (mExoPlayerView != null) {
                 mExoPlayerView.onPause();
             }
@@ -663,7 +664,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
     @Override
     public void onStop() {
         // Counterpart of onStart for API 24 and above; up to 23 this happens in onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (mExoPlayerView != null) {
                 mExoPlayerView.onPause();
             }
@@ -679,7 +680,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23 && mExoPlayerView != null) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M && mExoPlayerView != null) {
             mExoPlayerView.onResume();
         }
     }
@@ -688,8 +689,8 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
         return claim;
     }
 
-    public void setClaim(TicketDetailed _claim) {
-        claim = _claim;
+    public void setClaim(TicketDetailed claim) {
+        LvgVideoViewActivity.claim = claim;
     }
 
     @Override
@@ -738,7 +739,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
 
         List<UploadFiles> uploadFiles = selectUploadFilesFromDatabase();
 
-        int completeUploadFiles = 0;
+        int uploadingVideoCount = 0;
 
         for (Video v : videoList) {
             // Every video starts at 100, and only those matched to a pending upload get a lower
@@ -755,14 +756,14 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
                     // Percent of the file sent so far: an offset of 25 in a 100 byte file gives
                     // 25. Multiplying before dividing keeps the result from truncating to 0.
                     v.setUploadProgress((int) ((uf.getOffset() * 100L) / uf.getFileSize()));
-                    completeUploadFiles++;
+                    uploadingVideoCount++;
                 }
             }
         }
 
         // Videos matched to a pending upload count as unfinished, so this is the share of videos
         // not matched. With 4 videos and 1 matched, 100 - 100/4 gives 75.
-        int totalProgress = 100 - (int) ((completeUploadFiles * 100) / videoList.size());
+        int totalProgress = 100 - (uploadingVideoCount * 100) / videoList.size();
         progress.setText(totalProgress + " " + getString(R.string.percent));
 
         if (mAdapter != null) mAdapter.notifyDataSetChanged();
