@@ -53,19 +53,19 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                 // get the custom fields from the ticket detail
                 HashMap<String, String> valuesMap = CustomFields.parseCustomFields(LvgNewClaimActivity.ticketDetail);
                 // iterate for all custom fields and change the values
-                for (CustomFields v : CustomFields.getResources()) {
-                    EditText viewById = engageObjectsNewClaimActivity.findViewById(v.getViewTextId());
-                    if (viewById != null) {
-                        TypefaceUtils.setTypeface(R.string.roboto_light, viewById);
-                        String key = v.getKey();
+                for (CustomFields field : CustomFields.getResources()) {
+                    EditText input = engageObjectsNewClaimActivity.findViewById(field.getViewTextId());
+                    if (input != null) {
+                        TypefaceUtils.setTypeface(R.string.roboto_light, input);
+                        String key = field.getKey();
                         // Values may arrive under the plain key or the wrapped form, for example
                         // "make" or "ticket[custom_fields][make]". An empty plain value falls back
                         // to the wrapped one. If both are empty, the input keeps its current text.
-                        String oldKey = "ticket[custom_fields][" + v.getKey() + "]";
+                        String oldKey = "ticket[custom_fields][" + field.getKey() + "]";
                         if (!TextUtils.isEmpty(valuesMap.get(key))) {
-                            viewById.setText(valuesMap.get(key));
+                            input.setText(valuesMap.get(key));
                         } else if (!TextUtils.isEmpty(valuesMap.get(oldKey))) {
-                            viewById.setText(valuesMap.get(oldKey));
+                            input.setText(valuesMap.get(oldKey));
                         }
                     }
                 }
@@ -137,14 +137,14 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                     NetEvent netEvent = (NetEvent) parameters.get("net_event");
                     int requestId = netEvent.getMetaData().getRequestId();
                     if (requestId == 12 || requestId == 301 || (requestId >= 8 && requestId <= 10) || requestId == 302) {
-                        Ticket obj = (Ticket) netEvent.getPayload();
+                        Ticket ticket = (Ticket) netEvent.getPayload();
                         // show the title name using TextFormatterUtils.ticketName(ticket) or in this case generation like #Claim/#Job
-                        claimDetailActivity.setTitle(createTicketName(obj));
-                        HashMap<String, String> customFields = CustomFields.parseCustomFields(obj);
+                        claimDetailActivity.setTitle(createTicketName(ticket));
+                        HashMap<String, String> customFields = CustomFields.parseCustomFields(ticket);
                         // fill the make / model / registration label
                         // inspect if Map() contains make key
                         String make;
-                        // Unlike onResume, a plain key that is present but empty does not fall
+                        // Unlike onCreate, a plain key that is present but empty does not fall
                         // back to the wrapped key. It yields an empty part.
                         if (customFields.containsKey(Constants.CustomFieldsConstants.MAKE.getKey()))
                             make = customFields.get(Constants.CustomFieldsConstants.MAKE.getKey());
@@ -168,9 +168,9 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                         // build the make / model / registration text
                         String makeModel = stringWithSpace(make) + stringWithSpace(model) + stringWithSpace(rego);
 
-                        TextView address = claimDetailActivity.findViewById(R.id.make_model_registration);
-                        address.setText(makeModel);
-                        address.setVisibility(TextUtils.isEmpty(makeModel) ? View.GONE : View.VISIBLE);
+                        TextView tvMakeModelRegistration = claimDetailActivity.findViewById(R.id.make_model_registration);
+                        tvMakeModelRegistration.setText(makeModel);
+                        tvMakeModelRegistration.setVisibility(TextUtils.isEmpty(makeModel) ? View.GONE : View.VISIBLE);
 
                         // Holds the map key to read, not the name itself.
                         String customerName;
@@ -184,7 +184,7 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                             String name = stringWithSpace(customFields.get(customerName));
                             // An empty or "null" company name falls back to the customer's first
                             // and last name, or to nothing without a customer.
-                            tvCustomerN2.setText(TextUtils.isEmpty(name) ? customerWithSpaces(obj.getCustomer()) : name);
+                            tvCustomerN2.setText(TextUtils.isEmpty(name) ? customerWithSpaces(ticket.getCustomer()) : name);
                         }
                     }
                 }
@@ -197,14 +197,14 @@ public class RemoteController implements RemoteControl.IRemoteControl {
         // check if ItemViewHolder is instanceof holder
         if (holder instanceof LvgTicketAdapter.ItemViewHolder) {
             // get the reference value
-            LvgTicketAdapter.ItemViewHolder lvgTicketAdapter = (LvgTicketAdapter.ItemViewHolder) holder;
+            LvgTicketAdapter.ItemViewHolder ticketHolder = (LvgTicketAdapter.ItemViewHolder) holder;
             // Runs on every bind of a recycled holder, so every view touched here must be set
             // again for each ticket.
             if (object != null && object.containsKey("ticket")) {
                 // get the ticket
                 Ticket ticket = (Ticket) object.get("ticket");
                 // change the number label as TextFormatterUtils.ticketName(ticket) or as in this example with #Claim or #Job
-                lvgTicketAdapter.getTvNumber().setText(createTicketName(ticket));
+                ticketHolder.getTvNumber().setText(createTicketName(ticket));
                 // get the custom fields from the ticket
                 HashMap<String, String> customFields = CustomFields.parseCustomFields(ticket);
                 // inspect if Map() contains make key
@@ -230,16 +230,16 @@ public class RemoteController implements RemoteControl.IRemoteControl {
                     rego = customFields.get("ticket[custom_fields][" + Constants.CustomFieldsConstants.REGISTRATION.getKey() + "]");
                 // build the make / model / registration text
                 String makeModel = stringWithSpace(make) + stringWithSpace(model) + stringWithSpace(rego);
-                TextView address = lvgTicketAdapter.getView().findViewById(R.id.make_model_registration);
-                address.setVisibility(TextUtils.isEmpty(makeModel) ? View.GONE : View.VISIBLE);
-                address.setText(makeModel);
+                TextView tvMakeModelRegistration = ticketHolder.getView().findViewById(R.id.make_model_registration);
+                tvMakeModelRegistration.setVisibility(TextUtils.isEmpty(makeModel) ? View.GONE : View.VISIBLE);
+                tvMakeModelRegistration.setText(makeModel);
 
                 String customerName;
                 if (customFields.containsKey(Constants.CustomFieldsConstants.COMPANY_NAME.getKey()))
                     customerName = Constants.CustomFieldsConstants.COMPANY_NAME.getKey();
                 else
                     customerName = "ticket[custom_fields][" + Constants.CustomFieldsConstants.COMPANY_NAME.getKey() + "]";
-                TextView tvCompanyName = lvgTicketAdapter.getView().findViewById(R.id.tvCompanyName);
+                TextView tvCompanyName = ticketHolder.getView().findViewById(R.id.tvCompanyName);
                 // Cleared first so that a recycled holder does not keep the previous ticket's
                 // company name when this ticket has no company key.
                 tvCompanyName.setText("");
@@ -273,19 +273,19 @@ public class RemoteController implements RemoteControl.IRemoteControl {
      * #uid". A non-empty external record id appends " | Job #id ". For example uid "123" and
      * record "J9" give "Claim #123 | Job #J9 ". A null ticket gives "".
      */
-    private String createTicketName(Ticket obj) {
-        if (obj == null) return "";
+    private String createTicketName(Ticket ticket) {
+        if (ticket == null) return "";
         String claimNumber = "";
         String name;
-        name = TextFormatterUtils.ticketName(obj);
-        if (obj.getCustomer() != null && !TextUtils.isEmpty(obj.getCustomer().getAccountUid())) {
-            claimNumber = "Claim #" + obj.getCustomer().getAccountUid();
+        name = TextFormatterUtils.ticketName(ticket);
+        if (ticket.getCustomer() != null && !TextUtils.isEmpty(ticket.getCustomer().getAccountUid())) {
+            claimNumber = "Claim #" + ticket.getCustomer().getAccountUid();
         }
         if (!TextUtils.isEmpty(claimNumber))
             name = claimNumber;
-        if (TextUtils.isEmpty(obj.getExternalSystemRecordId())) return name;
+        if (TextUtils.isEmpty(ticket.getExternalSystemRecordId())) return name;
 
-        String job = stringWithSpace(obj.getExternalSystemRecordId());
+        String job = stringWithSpace(ticket.getExternalSystemRecordId());
         // A record id of "null" becomes "" here, so no job suffix is added.
         if (!TextUtils.isEmpty(job)) {
             job = "Job #" + job;

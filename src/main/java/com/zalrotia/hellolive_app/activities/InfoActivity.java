@@ -181,7 +181,7 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
         if (privacyStart != -1) {
             spannable.setSpan(new ForegroundColorSpan(mLinkColor),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new BackgroundColorSpan(0x00000000),
+            spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new TextClickListener(HELLO_FILE_PRIVACY),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -190,7 +190,7 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
         if (termStart != -1) {
             spannable.setSpan(new ForegroundColorSpan(mLinkColor),
                     termStart, termStart + term.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new BackgroundColorSpan(0x00000000),
+            spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT),
                     termStart, termStart + term.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new TextClickListener(HELLO_FILE_TERMS),
                     termStart, termStart + term.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -224,7 +224,7 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
         if (termsStart != -1) {
             spannable.setSpan(new ForegroundColorSpan(mLinkColor),
                     termsStart, termsStart + terms.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new BackgroundColorSpan(0x00000000),
+            spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT),
                     termsStart, termsStart + terms.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new TextClickListener("http://www.vendor.example/terms"),
                     termsStart, termsStart + terms.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -233,7 +233,7 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
         if (privacyStart != -1) {
             spannable.setSpan(new ForegroundColorSpan(mLinkColor),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new BackgroundColorSpan(0x00000000),
+            spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new TextClickListener("http://www.vendor.example/privacy"),
                     privacyStart, privacyStart + privacy.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -242,7 +242,7 @@ public class InfoActivity extends LvgBaseDisclaimerActivity {
         if (noticeStart != -1) {
             spannable.setSpan(new ForegroundColorSpan(mLinkColor),
                     noticeStart, noticeStart + notice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(new BackgroundColorSpan(0x00000000),
+            spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT),
                     noticeStart, noticeStart + notice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new TextClickListener("http://www.vendor.example/privacy"),
                     noticeStart, noticeStart + notice.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

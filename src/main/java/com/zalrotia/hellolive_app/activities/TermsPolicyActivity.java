@@ -17,10 +17,10 @@ public class TermsPolicyActivity extends LvgTermsPolicyActivity {
      * own activity. A null title or file just leaves that extra out.
      */
     public static Intent getTermsPolicyIntent(String title, String file) {
-        Intent tdReader = new Intent(LvgApplication.getContext(), TermsPolicyActivity.class);
-        if (title != null) tdReader.putExtra("TITLE_SCREEN_KEY", title);
-        if (file != null) tdReader.putExtra("FILE_KEY", file);
-        return tdReader;
+        Intent intent = new Intent(LvgApplication.getContext(), TermsPolicyActivity.class);
+        if (title != null) intent.putExtra("TITLE_SCREEN_KEY", title);
+        if (file != null) intent.putExtra("FILE_KEY", file);
+        return intent;
     }
 
 

@@ -42,7 +42,7 @@ public class LvgContactsAdapter extends RecyclerView.Adapter<LvgContactsAdapter.
 
     /**
      * The call buttons' colour: true draws them enabled, false grey. LvgClaimDetailActivity passes
-     * true exactly where its phoneCall lets the call through (GAPS E.13); a grey button still
+     * true exactly where its phoneCall lets the call through; a grey button still
      * calls phoneCall, which then shows why calls are off.
      */
     public void setVoipButtonColor(boolean enabled) {

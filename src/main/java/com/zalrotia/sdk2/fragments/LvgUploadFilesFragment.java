@@ -90,8 +90,8 @@ public class LvgUploadFilesFragment extends BaseFragment implements LvgUploadFil
             lv.setAdapter(adapter);
         }
 
-        View newClaim = view.findViewById(R.id.new_claim_box);
-        newClaim.setOnClickListener(e ->{
+        View syncNow = view.findViewById(R.id.new_claim_box);
+        syncNow.setOnClickListener(e ->{
             LvgUploadJobService.startImmediately(TAG);
             Toast.makeText(
                     getContext(),
@@ -184,8 +184,7 @@ public class LvgUploadFilesFragment extends BaseFragment implements LvgUploadFil
             }
         } else if (model instanceof PhotoFiles) {
             PhotoFiles photoFiles = (PhotoFiles) model;
-            Photo p = Photo.createPhotoFromOnlineShapshot(photoFiles);
-            openPhoto(p);
+            openPhoto(Photo.createPhotoFromOnlineShapshot(photoFiles));
         }
     }
 
@@ -198,8 +197,7 @@ public class LvgUploadFilesFragment extends BaseFragment implements LvgUploadFil
     }
 
     private void openPhoto(UploadFiles uploadFiles) {
-        Photo p = Photo.createPhotoFromUploadFile(uploadFiles);
-        openPhoto(p);
+        openPhoto(Photo.createPhotoFromUploadFile(uploadFiles));
     }
 
     /**
@@ -207,20 +205,20 @@ public class LvgUploadFilesFragment extends BaseFragment implements LvgUploadFil
      * a Photo. A row is skipped if it has no local file id or if its id equals the tapped photo's,
      * so the tapped photo appears once.
      */
-    private void openPhoto(Photo p) {
+    private void openPhoto(Photo tappedPhoto) {
         ArrayList<Photo> photoList = new ArrayList<>();
-        photoList.add(p);
-        Photo tmpPhoto = null;
+        photoList.add(tappedPhoto);
+        Photo rowPhoto = null;
         List<Model> models = selectUploadFiles();
         for (Model m : models) {
             if (m instanceof UploadFiles) {
-                tmpPhoto = Photo.createPhotoFromUploadFile((UploadFiles) m);
+                rowPhoto = Photo.createPhotoFromUploadFile((UploadFiles) m);
             } else if (m instanceof PhotoFiles) {
-                tmpPhoto = Photo.createPhotoFromOnlineShapshot((PhotoFiles) m);
+                rowPhoto = Photo.createPhotoFromOnlineShapshot((PhotoFiles) m);
             }
-            if (tmpPhoto != null && tmpPhoto.getLocalFileId() != null) {
-                if (!tmpPhoto.getLocalFileId().equals(p.getLocalFileId())) {
-                    photoList.add(tmpPhoto);
+            if (rowPhoto != null && rowPhoto.getLocalFileId() != null) {
+                if (!rowPhoto.getLocalFileId().equals(tappedPhoto.getLocalFileId())) {
+                    photoList.add(rowPhoto);
                 }
             }
         }

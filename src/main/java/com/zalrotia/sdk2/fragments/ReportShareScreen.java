@@ -122,10 +122,10 @@ public class ReportShareScreen extends Fragment  implements ReportDownloadHelper
         // The spinner stays up until a PDF is shown or an alert replaces it.
         activity.showSpinner(true);
 
-        onPostResume();
+        pollReportResult();
     }
 
-    private void onPostResume() {
+    private void pollReportResult() {
         // Polls every 500 ms. The check is > 60, so after 61 polls (about 30 s) it stops with a
         // server error.
         if (reportResultAttempt > 60) {
@@ -140,7 +140,7 @@ public class ReportShareScreen extends Fragment  implements ReportDownloadHelper
             repeatHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onPostResume();
+                            pollReportResult();
                         }
                     }, 500
             );
@@ -154,8 +154,7 @@ public class ReportShareScreen extends Fragment  implements ReportDownloadHelper
             if(getPresenter().pdfFilePath != null) {
                 showPdf(getPresenter().pdfFilePath);
             } else {
-                int resultId = getPresenter().reportResult.resultId;
-                ReportDownloadHelper.getInstance(this).getCurrentReport(resultId);
+                ReportDownloadHelper.getInstance(this).getCurrentReport(getPresenter().reportResult.resultId);
             }
         }
     }
@@ -233,7 +232,7 @@ public class ReportShareScreen extends Fragment  implements ReportDownloadHelper
                     repeatHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onPostResume();
+                                    pollReportResult();
                                 }
                             }, REPEAT_DELAY
                     );

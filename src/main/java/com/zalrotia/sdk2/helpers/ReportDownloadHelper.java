@@ -120,7 +120,7 @@ public class ReportDownloadHelper {
     }
 
     /**
-     * The path goes into the presenter first, where Share and the outside viewer read it (E.8).
+     * The path goes into the presenter first, where Share and the outside viewer read it.
      */
     private void pdfReady(String path) {
         ReportPresenter.getInstance().pdfFilePath = path;

@@ -76,8 +76,7 @@ public class CustomFields extends BaseModel {
 		if (customFieldsConfig != null) {
 			Type type = new TypeToken<CustomFields[]>() {
 			}.getType();
-			String s = gson.toJson(array, type);
-			customFieldsConfig.setRawResources(s);
+			customFieldsConfig.setRawResources(gson.toJson(array, type));
 		}
 	}
 
@@ -135,11 +134,11 @@ public class CustomFields extends BaseModel {
 		}
 		Type type = new TypeToken<HashMap<String, String>>() {
 		}.getType();
-		String s = gson.toJson(customFields, type);
+		String json = gson.toJson(customFields, type);
 		// Stored back as an untyped Object parsed from the merged JSON, not as the HashMap itself.
 		Type objectType = new TypeToken<Object>() {
 		}.getType();
-		ticket.setCustomFields(gson.fromJson(s, objectType));
+		ticket.setCustomFields(gson.fromJson(json, objectType));
 	}
 
 	/**
@@ -161,10 +160,10 @@ public class CustomFields extends BaseModel {
 		}
 		Type type = new TypeToken<HashMap<String, String>>() {
 		}.getType();
-		String s = gson.toJson(customFields, type);
+		String json = gson.toJson(customFields, type);
 		Type objectType = new TypeToken<Object>() {
 		}.getType();
-		ticket.setCustomFields(gson.fromJson(s, objectType));
+		ticket.setCustomFields(gson.fromJson(json, objectType));
 	}
 
 	public static Map<String, String> convertObjectToMap(Object object) {
@@ -184,8 +183,8 @@ public class CustomFields extends BaseModel {
 		try {
 			Type type = new TypeToken<HashMap<String, String>>() {
 			}.getType();
-			String s = gson.toJson(object);
-			HashMap<String, String> map = gson.fromJson(s, type);
+			String json = gson.toJson(object);
+			HashMap<String, String> map = gson.fromJson(json, type);
 			final String filter = "ticket[custom_fields]";
 			Map<String, String> result = new HashMap<>();
 			for (Map.Entry<String, String> entry: map.entrySet()) {
@@ -200,12 +199,10 @@ public class CustomFields extends BaseModel {
 				}
 				result.put(key, value);
 			}
-			Type type1 = new TypeToken<HashMap<String, String>>() {
-			}.getType();
-			String s1 = gson.toJson(result, type1);
+			String cleanedJson = gson.toJson(result, type);
 			Type objectType = new TypeToken<Object>() {
 			}.getType();
-			return gson.fromJson(s1, objectType);
+			return gson.fromJson(cleanedJson, objectType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
