@@ -1291,13 +1291,13 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
     }
 
     /**
-     * The back button always follows isCan. In scanning mode the other controls and the timer stay
-     * hidden whatever isCan is.
+     * The back button always follows canShow. In scanning mode the other controls and the timer stay
+     * hidden whatever canShow is.
      */
     @Override
-    public void canShowInterface(boolean isCan)
+    public void canShowInterface(boolean canShow)
     {
-        btnBack.setVisibility(isCan ? View.VISIBLE : View.GONE);
+        btnBack.setVisibility(canShow ? View.VISIBLE : View.GONE);
         if (isScannningModeEnabled) {
             helpLogo.setVisibility(View.GONE);
             btnFocus.setVisibility(View.GONE);
@@ -1305,10 +1305,10 @@ public class ArActivity extends LvgAbstractActivity implements ArPresenter.ArPre
             topBarBlock.setVisibility(View.GONE);
             hideTimerBox();
         } else {
-            helpLogo.setVisibility(isCan ? View.VISIBLE : View.GONE);
-            btnFocus.setVisibility(isCan ? View.VISIBLE : View.GONE);
-            btnCancelAll.setVisibility(isCan ? View.VISIBLE : View.GONE);
-            topBarBlock.setVisibility(isCan ? View.VISIBLE : View.GONE);
+            helpLogo.setVisibility(canShow ? View.VISIBLE : View.GONE);
+            btnFocus.setVisibility(canShow ? View.VISIBLE : View.GONE);
+            btnCancelAll.setVisibility(canShow ? View.VISIBLE : View.GONE);
+            topBarBlock.setVisibility(canShow ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -123,7 +123,7 @@ public class ArPresenter implements LifecycleObserver {
 
         void showOrHidePlaneDiscovery(boolean isShown);
 
-        void canShowInterface(boolean isCan);
+        void canShowInterface(boolean canShow);
 
         void needToDestroyActivity();
 
