@@ -65,7 +65,7 @@ public final class ApiServer {
             this.contentType = contentType == null ? "" : contentType;
         }
 
-        String p(String name) {
+        String param(String name) {
             List<String> v = params.get(name);
             return v == null || v.isEmpty() ? null : v.get(0);
         }
@@ -76,15 +76,15 @@ public final class ApiServer {
 
         /** The parameter; 422 when missing or blank. */
         String need(String name) {
-            if (p(name) == null || p(name).isBlank()) {
+            if (param(name) == null || param(name).isBlank()) {
                 throw Store.invalid("The parameter \"" + name + "\" is required.");
             }
-            return p(name);
+            return param(name);
         }
 
-        int intP(String name, int def) {
+        int intParam(String name, int def) {
             try {
-                return p(name) == null ? def : Integer.parseInt(p(name).trim());
+                return param(name) == null ? def : Integer.parseInt(param(name).trim());
             } catch (NumberFormatException e) {
                 throw Store.invalid("The parameter \"" + name + "\" must be a number.");
             }

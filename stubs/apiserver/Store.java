@@ -199,8 +199,8 @@ final class Store {
     }
 
     private JsonObject checkCredentials(ApiServer.Req r) {
-        JsonObject u = userByEmail(r.p("email"));
-        if (u == null || !str(u, "password").equals(r.p("password"))) {
+        JsonObject u = userByEmail(r.param("email"));
+        if (u == null || !str(u, "password").equals(r.param("password"))) {
             throw new ApiError(422, "invalid_credentials", "Invalid email or password.");
         }
         return u;
@@ -228,7 +228,7 @@ final class Store {
 
     JsonObject changePassword(ApiServer.Req r) {
         JsonObject u = checkCredentials(r);
-        String pw = r.p("new_password");
+        String pw = r.param("new_password");
         if (pw == null || pw.length() < 8 || !pw.matches(".*\\d.*")) {
             throw new ApiError(422, "password_requirements", "The new password does not meet the requirements.",
                     "requirements", REQUIREMENTS);
@@ -240,7 +240,7 @@ final class Store {
     }
 
     JsonObject passwordReset(ApiServer.Req r) {
-        JsonObject u = found(userByEmail(r.p("email")), "User");
+        JsonObject u = found(userByEmail(r.param("email")), "User");
         u.addProperty("password_reset_requested_at", now());
         return obj("message", "Password reset instructions were sent to " + str(u, "email") + ".");
     }
@@ -257,13 +257,13 @@ final class Store {
     /** Tenant settings, merged with a user's overrides for table=user&id=N. */
     JsonObject settings(ApiServer.Req r) {
         JsonObject s = settings.deepCopy();
-        if (r.p("table") == null && r.p("id") == null) {
+        if (r.param("table") == null && r.param("id") == null) {
             return s;
         }
-        if (!"user".equals(r.p("table"))) {
-            throw invalid("Unknown settings table: " + r.p("table"));
+        if (!"user".equals(r.param("table"))) {
+            throw invalid("Unknown settings table: " + r.param("table"));
         }
-        JsonObject u = found(users.get(r.intP("id", -1)), "User");
+        JsonObject u = found(users.get(r.intParam("id", -1)), "User");
         if (set(u, "settings")) {
             u.getAsJsonObject("settings").entrySet().forEach(e -> s.add(e.getKey(), e.getValue()));
         }
@@ -271,7 +271,7 @@ final class Store {
     }
 
     JsonObject endpoint(ApiServer.Req r) {
-        String name = r.p("enterprise".equals(r.seg(1)) ? "domain" : "company");
+        String name = r.param("enterprise".equals(r.seg(1)) ? "domain" : "company");
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("endpoints").getAsJsonObject(r.seg(1)).entrySet()) {
             if (name != null && e.getKey().equalsIgnoreCase(name.trim())) {
                 return obj("url", e.getValue());
@@ -281,7 +281,7 @@ final class Store {
     }
 
     JsonObject error(ApiServer.Req r) {
-        errors.add(obj("level", r.p("level"), "message", r.p("message"), "stacktrace", r.p("stacktrace"), "received_at", now()));
+        errors.add(obj("level", r.param("level"), "message", r.param("message"), "stacktrace", r.param("stacktrace"), "received_at", now()));
         return new JsonObject();
     }
 
@@ -311,8 +311,8 @@ final class Store {
     }
 
     JsonObject setAvailability(ApiServer.Req r) {
-        double[] at = location(r.p("location"));
-        int period = r.intP("period", 0);
+        double[] at = location(r.param("location"));
+        int period = r.intParam("period", 0);
         if (at == null || period <= 0) {
             throw invalid("A location and a positive period are required.");
         }
@@ -377,17 +377,17 @@ final class Store {
 
     /** The per_page/offset slice; offset counts items. */
     private static <T> List<T> page(List<T> list, ApiServer.Req r) {
-        int from = Math.min(list.size(), Math.max(0, r.intP("offset", 0)));
-        return new ArrayList<>(list.subList(from, Math.min(list.size(), from + Math.max(1, r.intP("per_page", 20)))));
+        int from = Math.min(list.size(), Math.max(0, r.intParam("offset", 0)));
+        return new ArrayList<>(list.subList(from, Math.min(list.size(), from + Math.max(1, r.intParam("per_page", 20)))));
     }
 
     JsonArray tickets(ApiServer.Req r) {
         List<JsonObject> list = tenantTickets(r.user);
-        if (r.p("priority") != null) {
-            int p = r.intP("priority", 0);
+        if (r.param("priority") != null) {
+            int p = r.intParam("priority", 0);
             list.removeIf(t -> !set(t, "priority") || t.get("priority").getAsInt() != p);
         }
-        if ("PRIORITY".equalsIgnoreCase(r.p("sort"))) {
+        if ("PRIORITY".equalsIgnoreCase(r.param("sort"))) {
             list.sort(Comparator.comparingInt((JsonObject t) -> set(t, "priority") ? t.get("priority").getAsInt() : Integer.MAX_VALUE)
                     .thenComparing(newestFirst()));
         }
@@ -415,8 +415,8 @@ final class Store {
 
     JsonObject createTicket(ApiServer.Req r) {
         int id = nextTicket++;
-        String contact = r.p("contact_name") == null ? "" : r.p("contact_name").trim();
-        String field = r.p("field_name") == null ? "" : r.p("field_name").trim();
+        String contact = r.param("contact_name") == null ? "" : r.param("contact_name").trim();
+        String field = r.param("field_name") == null ? "" : r.param("field_name").trim();
         String[] names = contact.split("\\s+", 2);
         JsonObject fields = new JsonObject();
         r.params.forEach((k, v) -> {
@@ -425,14 +425,14 @@ final class Store {
                 fields.addProperty(m.group(1), v.get(0));
             }
         });
-        double[] at = location(r.p("location"));
+        double[] at = location(r.param("location"));
         JsonObject t = obj("id", id, "tenant_id", r.user.get("tenant_id"),
                 "display_name", !field.isEmpty() ? field : !contact.isEmpty() ? contact : settings.get("ticket_label").getAsString() + " " + id,
                 "customer", obj("first_name", names[0], "last_name", names.length > 1 ? names[1] : "", "account_uid", "CLM-" + id),
-                "custom_fields", fields, "external_system_record_id", r.p("external_system_record_id"), "created_at", now(), "assigned_to", id(r.user), "assigned_at", now(),
-                "video_capture", "both", "source_tag", r.p("source_tag"), "job_notes", r.p("job_notes"),
-                "contact", obj("name", r.p("contact_name"), "phone", r.p("contact_phone"), "email", r.p("contact_email")),
-                "address", obj("address", r.p("address"), "city", r.p("city"), "state", r.p("state"), "zip", r.p("zip")),
+                "custom_fields", fields, "external_system_record_id", r.param("external_system_record_id"), "created_at", now(), "assigned_to", id(r.user), "assigned_at", now(),
+                "video_capture", "both", "source_tag", r.param("source_tag"), "job_notes", r.param("job_notes"),
+                "contact", obj("name", r.param("contact_name"), "phone", r.param("contact_phone"), "email", r.param("contact_email")),
+                "address", obj("address", r.param("address"), "city", r.param("city"), "state", r.param("state"), "zip", r.param("zip")),
                 "latitude", at == null ? null : at[0], "longitude", at == null ? null : at[1], "restrictions", new JsonObject(),
                 "photos", new JsonArray(), "videos", new JsonArray(), "attachments", new JsonArray());
         tickets.put(id, t);
@@ -472,7 +472,7 @@ final class Store {
 
     JsonObject arrival(ApiServer.Req r) {
         JsonObject t = transition(r, "arrived_at", "assignment_accepted_at", "Arrival needs an accepted assignment, once.");
-        double[] at = location(r.p("location"));
+        double[] at = location(r.param("location"));
         if (at != null) {
             t.addProperty("arrival_latitude", at[0]);
             t.addProperty("arrival_longitude", at[1]);
@@ -522,7 +522,7 @@ final class Store {
         List<JsonObject> page = page(all, r);
         JsonArray data = new JsonArray();
         page.forEach(n -> data.add(noteJson(n)));
-        return obj("data", data, "is_end", Math.max(0, r.intP("offset", 0)) + page.size() >= all.size());
+        return obj("data", data, "is_end", Math.max(0, r.intParam("offset", 0)) + page.size() >= all.size());
     }
 
     JsonObject createNote(ApiServer.Req r) {
@@ -550,7 +550,7 @@ final class Store {
         }
         JsonArray a = new JsonArray();
         for (String e : emails) {
-            JsonObject s = obj("id", nextId++, "email", e.trim(), "message", r.p("message"), "created_at", now(), "ticket_id", ticketId);
+            JsonObject s = obj("id", nextId++, "email", e.trim(), "message", r.param("message"), "created_at", now(), "ticket_id", ticketId);
             shares.put(id(s), s);
             a.add(pick(s, "id", "email", "message", "created_at"));
         }
@@ -603,7 +603,7 @@ final class Store {
             lines.add("  " + q + ": " + str(a, "answer"));
         }
         int id = nextId++;
-        reports.put(id, obj("result_id", id, "ticket_id", id(t), "user_id", r.contentType.contains("json") ? r.json().get("user_id") : r.p("user_id"),
+        reports.put(id, obj("result_id", id, "ticket_id", id(t), "user_id", r.contentType.contains("json") ? r.json().get("user_id") : r.param("user_id"),
                 "created_at", now(), "file", nextFile));
         files.put(nextFile++, new Blob(Pdf.write(lines), "application/pdf"));
         return obj("result_id", id, "status", "ready");
@@ -634,17 +634,17 @@ final class Store {
         if (file == null) {
             throw invalid("A \"file\" part is required.");
         }
-        String type = r.p("mime_type") != null ? r.p("mime_type") : file.type != null ? file.type : "application/octet-stream";
+        String type = r.param("mime_type") != null ? r.param("mime_type") : file.type != null ? file.type : "application/octet-stream";
         String url = base + "api/v2/files/" + nextFile;
         files.put(nextFile++, new Blob(file.data, type));
-        String created = r.p("created_at");
+        String created = r.param("created_at");
         if (created != null && created.matches("\\d+")) {
             long v = Long.parseLong(created);
             created = date(v < 100_000_000_000L ? v * 1000 : v);
         }
         String name = file.filename == null ? "" : file.filename;
-        String uuid = r.p("uuid") != null ? r.p("uuid") : UUID.randomUUID().toString();
-        JsonObject o = obj("id", nextId++, "title", r.p("title") != null ? r.p("title") : name, "tag", r.p("tag"),
+        String uuid = r.param("uuid") != null ? r.param("uuid") : UUID.randomUUID().toString();
+        JsonObject o = obj("id", nextId++, "title", r.param("title") != null ? r.param("title") : name, "tag", r.param("tag"),
                 "created_at", now(), "content_created_at", created);
         merge(o, "photos".equals(kind) ? obj("uuid_hash", uuid, "content", obj("url", url, "view", obj("small", obj("url", url))))
                 : "videos".equals(kind) ? obj("uuid_hash", uuid, "content", obj("playback", obj("hls_url", url)))
@@ -716,7 +716,7 @@ final class Store {
         if (c == null || c.get("user_id").getAsInt() != id(r.user)) {
             throw notFound("Call");
         }
-        int state = r.intP("state", 0);
+        int state = r.intParam("state", 0);
         if (c.get("state").getAsInt() != 1 || (state != 2 && state != 3)) {
             throw new ApiError(422, "invalid_transition", "Only a waiting call can be answered (2) or declined (3).");
         }

@@ -172,7 +172,7 @@ public class ArPresenterTest {
         }
 
         @Override
-        public void canShowInterface(boolean isCan) {
+        public void canShowInterface(boolean canShow) {
         }
 
         @Override

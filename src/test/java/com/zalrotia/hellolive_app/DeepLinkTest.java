@@ -1,6 +1,7 @@
 package com.zalrotia.hellolive_app;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -32,10 +33,10 @@ public class DeepLinkTest {
                 Uri.parse("https://live.insurer.example/link?action=ticket_view&json=%7B%22id%22%3A1001%7D"));
 
         Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
-        Intent splash = shadowOf((android.app.Application) LvgApplication.getContext()).getNextStartedActivity();
+        Intent splash = shadowOf((Application) LvgApplication.getContext()).getNextStartedActivity();
         Robolectric.buildActivity(classOf(splash), splash).setup();
         TestServer.await(() -> true);
-        Intent claim = shadowOf((android.app.Application) LvgApplication.getContext()).getNextStartedActivity();
+        Intent claim = shadowOf((Application) LvgApplication.getContext()).getNextStartedActivity();
 
         assertEquals(LvgClaimDetailActivity.class.getName(), claim.getComponent().getClassName());
         assertEquals(1001, claim.getIntExtra("claimIdBundle", 0));

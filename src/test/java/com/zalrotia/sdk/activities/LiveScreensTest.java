@@ -182,7 +182,7 @@ public class LiveScreensTest {
     public void nothingRingsWithVoipOff() throws Exception {
         server.portal("call", 1001);
         Robolectric.buildActivity(LvgMainActivity.class).setup();
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, waitingCalls().size()); // still waiting: HelloLive never asked
         assertTrue(VoipController.getCallState() != 1 && ShadowDialog.getLatestDialog() == null);
     }

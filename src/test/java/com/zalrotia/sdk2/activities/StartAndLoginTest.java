@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -141,7 +142,7 @@ public class StartAndLoginTest {
         TestServer.await(() -> dialogText().contains("Invalid email or password."));
         assertNull(SessionPrefs.getSession());
 
-        Activity auth = logIn("expired@insurer.example", "OldPassw0rd");
+        logIn("expired@insurer.example", "OldPassw0rd");
         TestServer.await(() -> dialogText().contains("Password expired"));
         pressOk();
         Activity change = follow();
@@ -291,8 +292,6 @@ public class StartAndLoginTest {
         return auth;
     }
 
-    /** The next screen opened (waiting for it), shown over the current one, which stops. */
-    @SuppressWarnings("unchecked")
     /** The claims screen, with its fetch of the claims assigned to me done at once. */
     private void showClaimsFetchingAtOnce() {
         RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
@@ -303,6 +302,8 @@ public class StartAndLoginTest {
         }
     }
 
+    /** The next screen opened (waiting for it), shown over the current one, which stops. */
+    @SuppressWarnings("unchecked")
     private Activity follow() throws Exception {
         TestServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -332,7 +333,7 @@ public class StartAndLoginTest {
     }
 
     private static Location fix(double latitude, double longitude) {
-        Location location = new Location("gps");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         return location;
