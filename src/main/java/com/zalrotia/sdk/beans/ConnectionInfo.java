@@ -6,7 +6,7 @@ package com.zalrotia.sdk.beans;
 public class ConnectionInfo {
 
     /**
-     * Network type name, for example "WIFI" or "MOBILE"; null when there is no connection.
+     * Network type name, for example "WIFI" or "MOBILE"; "NONE" when there is no connection.
      */
     private final String mTypeNetwork;
 

@@ -67,7 +67,7 @@ public class CommonSingleton {
         private volatile int networkType = -1;
 
         /**
-         * @param typeName ConnectivityManager type name such as "WIFI" or "MOBILE"; null when
+         * @param typeName ConnectivityManager type name such as "WIFI" or "MOBILE"; "NONE" when
          *                 offline
          */
         public void setCurrentNetworkType(String typeName) {

@@ -149,15 +149,15 @@ public class PhotoFiles extends Model {
     }
 
     /**
-     * Appends a tag. Null or empty tags, and tags already present, are ignored.
-     */
-    /**
      * The photo's tags, comma separated; null when it has none.
      */
     public String getTags() {
         return tags;
     }
 
+    /**
+     * Appends a tag. Null or empty tags, and tags already present, are ignored.
+     */
     public void addPhotoTag(String tag) {
         if (tag == null || tag.isEmpty()) {
             return;

@@ -36,8 +36,6 @@ public class SynchronizedFiles extends UploadFiles{
         SynchronizedFiles synchronizedFile = new SynchronizedFiles();
         // The source's id goes into uploadFileLocalId; this row gets its own id when saved.
         synchronizedFile.setUploadFileLocalId(uploadFile.getId());
-
-        synchronizedFile.setUploadFileLocalId(uploadFile.getId());
         synchronizedFile.setType(uploadFile.getType());
         synchronizedFile.setClaims(uploadFile.getClaims());
         synchronizedFile.setDemonstration(uploadFile.getDemonstration());
