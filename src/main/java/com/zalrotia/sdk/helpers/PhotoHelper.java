@@ -240,46 +240,13 @@ public class PhotoHelper {
 
             if (mdata == null) throw new SaveSnapshotFileDataIsNull();
 
-            int compressionLevel = callCompression(CommonSingleton.getInstance().getCompressLevel());
-            Bitmap gauge = null;
-
-            // flag for pitch/roll gauge
-            if (CommonSingleton.getInstance().isPitchGauge() && activity != null) {
-                View mPitchGaugeView = activity.findViewById(R.id.pitch_gauge_view);
-                if (mPitchGaugeView != null) {
-                    try {
-                        mPitchGaugeView.setDrawingCacheEnabled(true);
-                        Bitmap gaugeCache = mPitchGaugeView.getDrawingCache(true);
-                        gauge = Bitmap.createBitmap(gaugeCache);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        ErrorHandler.getInstance().setError(e, null);
-                    } finally {
-                        mPitchGaugeView.setDrawingCacheEnabled(false);
-                    }
-                }
-            }
-
-            File path = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE);
-            if (path == null) throw new SaveSnapshotFilePathIsNull();
-
             Bitmap photo = BitmapFactory.decodeByteArray(mdata, 0, mdata.length, new BitmapFactory.Options());
             // decodeByteArray returns null for data it cannot decode, which is turned into an
             // error here instead of failing later at getWidth.
             if (photo == null) throw new SaveSnapshotFileBitmapIsNull();
 
-            // crop
-            if (gauge != null) {
-                if (gauge.getWidth()!=photo.getWidth() || gauge.getHeight()!=photo.getHeight())
-                    gauge = ScalingUtils.createScaledBitmap(gauge, photo.getWidth(), photo.getHeight(), ScalingUtils.ScalingLogic.CROP);
-                photo = overlay(photo, gauge);
-                releaseBitmap(gauge);
-            }
-
-            String data = saveFile(path, photo, compressionLevel);
-
-            setExifMetaData(path);
-            return data;
+            // The decoded picture is this method's own, so saveFile may recycle it.
+            return saveSnapshotFile(activity, photo);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorHandler.getInstance().setError(e, null);
